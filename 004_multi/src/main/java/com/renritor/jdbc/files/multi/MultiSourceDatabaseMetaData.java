@@ -1,0 +1,52 @@
+package com.renritor.jdbc.files.multi;
+
+import com.renritor.jdbc.files.FFPropertiesFactory;
+import com.renritor.jdbc.files.api.FFConnection;
+import com.renritor.jdbc.files.api.FFDatabaseMetaData;
+import com.renritor.jdbc.files.database.FFDatabase;
+
+import java.sql.SQLException;
+
+/**
+ * Reports a fixed driver and product identity. The version values here are literals, not the
+ * MultiSourceJdbcDriver version constants, so they must be kept in step by hand.
+ */
+public class MultiSourceDatabaseMetaData extends FFDatabaseMetaData {
+    public MultiSourceDatabaseMetaData(
+            FFConnection connection,
+            String connectionURL,
+            FFDatabase database,
+            FFPropertiesFactory<MultiSourceProperties> propertiesLoader) {
+        super(connection, connectionURL, database, propertiesLoader);
+    }
+
+    @Override
+    public String getDriverName() throws SQLException {
+        return MultiSourceJdbcDriver.DRIVER_NAME;
+    }
+
+    @Override
+    public String getDriverVersion() throws SQLException {
+        return "1.0";
+    }
+
+    @Override
+    public int getDriverMajorVersion() {
+        return 1;
+    }
+
+    @Override
+    public int getDriverMinorVersion() {
+        return 0;
+    }
+
+    @Override
+    public String getDatabaseProductName() throws SQLException {
+        return "DBeaver MultiSource File JDBC";
+    }
+
+    @Override
+    public String getDatabaseProductVersion() throws SQLException {
+        return "1";
+    }
+}

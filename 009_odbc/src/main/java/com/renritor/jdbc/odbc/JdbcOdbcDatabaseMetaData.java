@@ -1,0 +1,1488 @@
+package com.renritor.jdbc.odbc;
+
+import com.renritor.jdbc.base.CachedJdbcResultSet;
+import com.renritor.jdbc.base.CachedJdbcResultSetMetaData;
+import com.renritor.jdbc.base.ColumnInfo;
+import com.renritor.jdbc.model.AbstractJdbcDatabaseMetaData;
+import com.renritor.jdbc.odbc.bridge.OdbcLibrary;
+import com.renritor.jdbc.odbc.bridge.util.JnaUtil;
+import com.renritor.jdbc.odbc.bridge.util.OdbcUtil;
+import com.sun.jna.Memory;
+import com.sun.jna.ptr.ShortByReference;
+
+import java.sql.Connection;
+import java.sql.JDBCType;
+import java.sql.ResultSet;
+import java.sql.RowIdLifetime;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.StringJoiner;
+
+import org.jkiss.utils.Pair;
+
+/**
+ * Answers JDBC metadata questions for an ODBC connection. Most answers are read from the driver's
+ * info call on every invocation, and nothing is cached here.
+ */
+public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcOdbcConnection> {
+    /**
+     * Used only as the source of the bridge's own version numbers.
+     */
+    private final JdbcOdbcBridgeDriver driver = new JdbcOdbcBridgeDriver();
+
+    public JdbcOdbcDatabaseMetaData(JdbcOdbcConnection connection, String url) {
+        super(connection, url);
+    }
+
+    @Override
+    public boolean allProceduresAreCallable() throws SQLException {
+        return getInfoBoolean((short) 20);
+    }
+
+    @Override
+    public boolean allTablesAreSelectable() throws SQLException {
+        return getInfoBoolean((short) 19);
+    }
+
+    @Override
+    public String getUserName() throws SQLException {
+        return getInfoString((short) 47);
+    }
+
+    @Override
+    public boolean isReadOnly() throws SQLException {
+        return getInfoBoolean((short) 25);
+    }
+
+    /**
+     * These four methods read the same info item and each compares it with a different value, so
+     * at most one of them can be true.
+     */
+    @Override
+    public boolean nullsAreSortedHigh() throws SQLException {
+        return getInfoShort((short) 85) == 0;
+    }
+
+    @Override
+    public boolean nullsAreSortedLow() throws SQLException {
+        return getInfoShort((short) 85) == 1;
+    }
+
+    @Override
+    public boolean nullsAreSortedAtStart() throws SQLException {
+        return getInfoShort((short) 85) == 2;
+    }
+
+    @Override
+    public boolean nullsAreSortedAtEnd() throws SQLException {
+        return getInfoShort((short) 85) == 4;
+    }
+
+    @Override
+    public String getDatabaseProductName() throws SQLException {
+        return getInfoString((short) 17);
+    }
+
+    @Override
+    public String getDatabaseProductVersion() throws SQLException {
+        return getInfoString((short) 18);
+    }
+
+    /**
+     * The bridge name comes first, followed by the ODBC driver's own name in parentheses.
+     */
+    @Override
+    public String getDriverName() throws SQLException {
+        return String.format("%s (%s)", "DBeaver JDBC-ODBC Bridge", getInfoString((short) 6));
+    }
+
+    /**
+     * The bridge's major.minor.micro comes first, then the ODBC driver's version string in
+     * parentheses.
+     */
+    @Override
+    public String getDriverVersion() throws SQLException {
+        return String.format("%d.%d.%d (%s)", driver.getMajorVersion(), driver.getMinorVersion(), driver.getMicroVersion(), getInfoString((short) 7));
+    }
+
+    @Override
+    public int getDriverMajorVersion() {
+        return driver.getMajorVersion();
+    }
+
+    @Override
+    public int getDriverMinorVersion() {
+        return driver.getMinorVersion();
+    }
+
+    @Override
+    public boolean usesLocalFiles() throws SQLException {
+        return getInfoShort((short) 84) == 2;
+    }
+
+    @Override
+    public boolean usesLocalFilePerTable() throws SQLException {
+        return getInfoShort((short) 84) == 1;
+    }
+
+    /**
+     * These four methods share one info item and test distinct values, so at most one of them is
+     * true at a time.
+     */
+    @Override
+    public boolean supportsMixedCaseIdentifiers() throws SQLException {
+        return getInfoShort((short) 28) == 3;
+    }
+
+    @Override
+    public boolean storesUpperCaseIdentifiers() throws SQLException {
+        return getInfoShort((short) 28) == 1;
+    }
+
+    @Override
+    public boolean storesLowerCaseIdentifiers() throws SQLException {
+        return getInfoShort((short) 28) == 2;
+    }
+
+    @Override
+    public boolean storesMixedCaseIdentifiers() throws SQLException {
+        return getInfoShort((short) 28) == 4;
+    }
+
+    /**
+     * The quoted-identifier counterparts share a separate info item, and again at most one of the
+     * four is true.
+     */
+    @Override
+    public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException {
+        return getInfoShort((short) 93) == 3;
+    }
+
+    @Override
+    public boolean storesUpperCaseQuotedIdentifiers() throws SQLException {
+        return getInfoShort((short) 93) == 1;
+    }
+
+    @Override
+    public boolean storesLowerCaseQuotedIdentifiers() throws SQLException {
+        return getInfoShort((short) 93) == 2;
+    }
+
+    @Override
+    public boolean storesMixedCaseQuotedIdentifiers() throws SQLException {
+        return getInfoShort((short) 93) == 4;
+    }
+
+    @Override
+    public String getIdentifierQuoteString() throws SQLException {
+        return getInfoString((short) 29);
+    }
+
+    @Override
+    public String getSQLKeywords() throws SQLException {
+        return getInfoString((short) 89);
+    }
+
+    /**
+     * Each set bit of the info mask adds one function name, in the fixed order below. For example,
+     * a mask of 0x5 gives "ABS,ASIN", and a mask of 0 gives "".
+     */
+    @Override
+    public String getNumericFunctions() throws SQLException {
+        int info = getInfoInt((short) 49);
+        StringJoiner out = new StringJoiner(",");
+        if ((info & 1) != 0) out.add("ABS");
+        if ((info & 2) != 0) out.add("ACOS");
+        if ((info & 4) != 0) out.add("ASIN");
+        if ((info & 8) != 0) out.add("ATAN");
+        if ((info & 0x10) != 0) out.add("ATAN2");
+        if ((info & 0x20) != 0) out.add("CEILING");
+        if ((info & 0x40) != 0) out.add("COS");
+        if ((info & 0x80) != 0) out.add("COT");
+        if ((info & 0x100) != 0) out.add("EXP");
+        if ((info & 0x200) != 0) out.add("FLOOR");
+        if ((info & 0x400) != 0) out.add("LOG");
+        if ((info & 0x800) != 0) out.add("MOD");
+        if ((info & 0x1000) != 0) out.add("SIGN");
+        if ((info & 0x2000) != 0) out.add("SIN");
+        if ((info & 0x4000) != 0) out.add("SQRT");
+        if ((info & 0x8000) != 0) out.add("TAN");
+        if ((info & 0x10000) != 0) out.add("PI");
+        if ((info & 0x20000) != 0) out.add("RAND");
+        if ((info & 0x40000) != 0) out.add("DEGREES");
+        if ((info & 0x80000) != 0) out.add("LOG10");
+        if ((info & 0x100000) != 0) out.add("POWER");
+        if ((info & 0x200000) != 0) out.add("RADIANS");
+        if ((info & 0x400000) != 0) out.add("ROUND");
+        if ((info & 0x800000) != 0) out.add("TRUNCATE");
+        return out.toString();
+    }
+
+    /**
+     * Same bit-to-name scheme as getNumericFunctions. A mask of 0 yields "".
+     */
+    @Override
+    public String getStringFunctions() throws SQLException {
+        int info = getInfoInt((short) 50);
+        StringJoiner out = new StringJoiner(",");
+        if ((info & 1) != 0) out.add("CONCAT");
+        if ((info & 2) != 0) out.add("INSERT");
+        if ((info & 4) != 0) out.add("LEFT");
+        if ((info & 8) != 0) out.add("LTRIM");
+        if ((info & 0x10) != 0) out.add("LENGTH");
+        if ((info & 0x20) != 0) out.add("LOCATE");
+        if ((info & 0x40) != 0) out.add("LCASE");
+        if ((info & 0x80) != 0) out.add("REPEAT");
+        if ((info & 0x100) != 0) out.add("REPLACE");
+        if ((info & 0x200) != 0) out.add("RIGHT");
+        if ((info & 0x400) != 0) out.add("RTRIM");
+        if ((info & 0x800) != 0) out.add("SUBSTRING");
+        if ((info & 0x1000) != 0) out.add("UCASE");
+        if ((info & 0x2000) != 0) out.add("ASCII");
+        if ((info & 0x4000) != 0) out.add("CHAR");
+        if ((info & 0x8000) != 0) out.add("DIFFERENCE");
+        if ((info & 0x10000) != 0) out.add("LOCATE_2");
+        if ((info & 0x20000) != 0) out.add("SOUNDEX");
+        if ((info & 0x40000) != 0) out.add("SPACE");
+        if ((info & 0x80000) != 0) out.add("BIT_LENGTH");
+        if ((info & 0x100000) != 0) out.add("CHAR_LENGTH");
+        if ((info & 0x200000) != 0) out.add("CHARACTER_LENGTH");
+        if ((info & 0x400000) != 0) out.add("OCTET_LENGTH");
+        if ((info & 0x800000) != 0) out.add("POSITION");
+        return out.toString();
+    }
+
+    /**
+     * Only the low three bits are examined, and any higher bits are ignored.
+     */
+    @Override
+    public String getSystemFunctions() throws SQLException {
+        int info = getInfoInt((short) 51);
+        StringJoiner out = new StringJoiner(",");
+        if ((info & 1) != 0) out.add("USERNAME");
+        if ((info & 2) != 0) out.add("DBNAME");
+        if ((info & 4) != 0) out.add("IFNULL");
+        return out.toString();
+    }
+
+    /**
+     * Same bit-to-name scheme as getNumericFunctions. Bits above 0x100000 are ignored.
+     */
+    @Override
+    public String getTimeDateFunctions() throws SQLException {
+        int info = getInfoInt((short) 52);
+        StringJoiner out = new StringJoiner(",");
+        if ((info & 1) != 0) out.add("NOW");
+        if ((info & 2) != 0) out.add("CURDATE");
+        if ((info & 4) != 0) out.add("DAYOFMONTH");
+        if ((info & 8) != 0) out.add("DAYOFWEEK");
+        if ((info & 0x10) != 0) out.add("DAYOFYEAR");
+        if ((info & 0x20) != 0) out.add("MONTH");
+        if ((info & 0x40) != 0) out.add("QUARTER");
+        if ((info & 0x80) != 0) out.add("WEEK");
+        if ((info & 0x100) != 0) out.add("YEAR");
+        if ((info & 0x200) != 0) out.add("CURTIME");
+        if ((info & 0x400) != 0) out.add("HOUR");
+        if ((info & 0x800) != 0) out.add("MINUTE");
+        if ((info & 0x1000) != 0) out.add("SECOND");
+        if ((info & 0x2000) != 0) out.add("TIMESTAMPADD");
+        if ((info & 0x4000) != 0) out.add("TIMESTAMPDIFF");
+        if ((info & 0x8000) != 0) out.add("DAYNAME");
+        if ((info & 0x10000) != 0) out.add("MONTHNAME");
+        if ((info & 0x20000) != 0) out.add("CURRENT_DATE");
+        if ((info & 0x40000) != 0) out.add("CURRENT_TIME");
+        if ((info & 0x80000) != 0) out.add("CURRENT_TIMESTAMP");
+        if ((info & 0x100000) != 0) out.add("EXTRACT");
+        return out.toString();
+    }
+
+    @Override
+    public String getSearchStringEscape() throws SQLException {
+        return getInfoString((short) 14);
+    }
+
+    @Override
+    public String getExtraNameCharacters() throws SQLException {
+        return getInfoString((short) 94);
+    }
+
+    @Override
+    public boolean supportsAlterTableWithAddColumn() throws SQLException {
+        // Bits 1 and 2 of the same mask answer add-column and drop-column support.
+        return (getInfoInt((short) 86) & 1) != 0;
+    }
+
+    @Override
+    public boolean supportsAlterTableWithDropColumn() throws SQLException {
+        return (getInfoInt((short) 86) & 2) != 0;
+    }
+
+    @Override
+    public boolean supportsColumnAliasing() throws SQLException {
+        return getInfoBoolean((short) 87);
+    }
+
+    @Override
+    public boolean nullPlusNonNullIsNull() throws SQLException {
+        return getInfoShort((short) 22) == 0;
+    }
+
+    /**
+     * Tests only the lowest bit of the info mask.
+     */
+    @Override
+    public boolean supportsConvert() throws SQLException {
+        return (getInfoInt((short) 48) & 1) > 0;
+    }
+
+    /**
+     * Maps the JDBC source type to the info item that lists its conversions, and the target type
+     * to one bit of that item. If either type has no mapping, this returns false without asking
+     * the driver. For example, CHAR to INTEGER reads item 56 and tests bit 8.
+     */
+    @Override
+    public boolean supportsConvert(int fromType, int toType) throws SQLException {
+        // ODBC info type describing the conversions available from the source type
+        short from;
+        switch (fromType) {
+            case Types.BIGINT: from = 53; break;
+            case Types.BINARY: from = 54; break;
+            case Types.BIT: from = 55; break;
+            case Types.CHAR: from = 56; break;
+            case Types.DATE: from = 57; break;
+            case Types.DECIMAL: from = 58; break;
+            case Types.DOUBLE: from = 59; break;
+            case Types.FLOAT: from = 60; break;
+            case Types.INTEGER: from = 61; break;
+            case Types.LONGVARBINARY: from = 71; break;
+            case Types.LONGVARCHAR: from = 62; break;
+            case Types.NUMERIC: from = 63; break;
+            case Types.REAL: from = 64; break;
+            case Types.SMALLINT: from = 65; break;
+            case Types.TIME: from = 66; break;
+            case Types.TIMESTAMP: from = 67; break;
+            case Types.TINYINT: from = 68; break;
+            case Types.VARBINARY: from = 69; break;
+            case Types.VARCHAR: from = 70; break;
+            default: return false;
+        }
+        // bit flag of the target type within that info value
+        int to;
+        switch (toType) {
+            case Types.BIGINT: to = 16384; break;
+            case Types.BINARY: to = 1024; break;
+            case Types.BIT: to = 4096; break;
+            case Types.CHAR: to = 1; break;
+            case Types.DATE: to = 32768; break;
+            case Types.DECIMAL: to = 4; break;
+            case Types.DOUBLE: to = 128; break;
+            case Types.FLOAT: to = 32; break;
+            case Types.INTEGER: to = 8; break;
+            case Types.LONGVARBINARY: to = 262144; break;
+            case Types.LONGVARCHAR: to = 512; break;
+            case Types.NUMERIC: to = 2; break;
+            case Types.REAL: to = 64; break;
+            case Types.SMALLINT: to = 16; break;
+            case Types.TIME: to = 65536; break;
+            case Types.TIMESTAMP: to = 131072; break;
+            case Types.TINYINT: to = 8192; break;
+            case Types.VARBINARY: to = 2048; break;
+            case Types.VARCHAR: to = 256; break;
+            default: return false;
+        }
+        return (getInfoInt(from) & to) != 0;
+    }
+
+    @Override
+    public boolean supportsTableCorrelationNames() throws SQLException {
+        return getInfoShort((short) 74) != 0;
+    }
+
+    @Override
+    public boolean supportsDifferentTableCorrelationNames() throws SQLException {
+        return getInfoShort((short) 74) != 1;
+    }
+
+    @Override
+    public boolean supportsExpressionsInOrderBy() throws SQLException {
+        return getInfoBoolean((short) 27);
+    }
+
+    @Override
+    public boolean supportsOrderByUnrelated() throws SQLException {
+        return !getInfoBoolean((short) 90);
+    }
+
+    @Override
+    public boolean supportsGroupBy() throws SQLException {
+        return getInfoShort((short) 88) != 0;
+    }
+
+    @Override
+    public boolean supportsGroupByUnrelated() throws SQLException {
+        return getInfoShort((short) 88) == 3;
+    }
+
+    @Override
+    public boolean supportsGroupByBeyondSelect() throws SQLException {
+        return getInfoShort((short) 88) == 2;
+    }
+
+    @Override
+    public boolean supportsLikeEscapeClause() throws SQLException {
+        return getInfoBoolean((short) 113);
+    }
+
+    @Override
+    public boolean supportsMultipleResultSets() throws SQLException {
+        return getInfoBoolean((short) 36);
+    }
+
+    @Override
+    public boolean supportsMultipleTransactions() throws SQLException {
+        return getInfoBoolean((short) 37);
+    }
+
+    @Override
+    public boolean supportsNonNullableColumns() throws SQLException {
+        return getInfoShort((short) 75) == 1;
+    }
+
+    /**
+     * The grammar levels nest: values 0 to 2 count as minimum, 1 to 2 as core, and only 2 as
+     * extended.
+     */
+    @Override
+    public boolean supportsMinimumSQLGrammar() throws SQLException {
+        switch (getInfoShort((short) 15)) {
+            case 0:
+            case 1:
+            case 2:
+                return true;
+            default: return false;
+        }
+    }
+
+    @Override
+    public boolean supportsCoreSQLGrammar() throws SQLException {
+        switch (getInfoShort((short) 15)) {
+            case 1:
+            case 2:
+                return true;
+            default: return false;
+        }
+    }
+
+    @Override
+    public boolean supportsExtendedSQLGrammar() throws SQLException {
+        return getInfoShort((short) 15) == 2;
+    }
+
+    /**
+     * Bits 1, 4 and 8 of one mask answer the entry, intermediate and full levels.
+     */
+    @Override
+    public boolean supportsANSI92EntryLevelSQL() throws SQLException {
+        return (getInfoInt((short) 118) & 1) != 0;
+    }
+
+    @Override
+    public boolean supportsANSI92IntermediateSQL() throws SQLException {
+        return (getInfoInt((short) 118) & 4) != 0;
+    }
+
+    @Override
+    public boolean supportsANSI92FullSQL() throws SQLException {
+        return (getInfoInt((short) 118) & 8) != 0;
+    }
+
+    @Override
+    public boolean supportsIntegrityEnhancementFacility() throws SQLException {
+        return getInfoBoolean((short) 73);
+    }
+
+    /**
+     * The driver answers with a single letter. Only the three letters listed count, and any other
+     * text, including "", gives false.
+     */
+    @Override
+    public boolean supportsOuterJoins() throws SQLException {
+        switch (getInfoString((short) 38)) {
+            case "Y": // Yes
+            case "N": // No
+            case "F": // Full
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public boolean supportsFullOuterJoins() throws SQLException {
+        return "F".equals(getInfoString((short) 38));
+    }
+
+    @Override
+    public boolean supportsLimitedOuterJoins() throws SQLException {
+        return "N".equals(getInfoString((short) 38));
+    }
+
+    @Override
+    public String getSchemaTerm() throws SQLException {
+        return getInfoString((short) 39);
+    }
+
+    @Override
+    public String getProcedureTerm() throws SQLException {
+        return getInfoString((short) 40);
+    }
+
+    @Override
+    public String getCatalogTerm() throws SQLException {
+        return getInfoString((short) 42);
+    }
+
+    @Override
+    public boolean isCatalogAtStart() throws SQLException {
+        return getInfoShort((short) 114) == 1;
+    }
+
+    @Override
+    public String getCatalogSeparator() throws SQLException {
+        return getInfoString((short) 41);
+    }
+
+    /**
+     * Each bit of this mask answers one place where schema names may appear: 1, 2, 4, 8 and 0x10.
+     */
+    @Override
+    public boolean supportsSchemasInDataManipulation() throws SQLException {
+        return (getInfoInt((short) 91) & 1) != 0;
+    }
+
+    @Override
+    public boolean supportsSchemasInProcedureCalls() throws SQLException {
+        return (getInfoInt((short) 91) & 2) != 0;
+    }
+
+    @Override
+    public boolean supportsSchemasInTableDefinitions() throws SQLException {
+        return (getInfoInt((short) 91) & 4) != 0;
+    }
+
+    @Override
+    public boolean supportsSchemasInIndexDefinitions() throws SQLException {
+        return (getInfoInt((short) 91) & 8) != 0;
+    }
+
+    @Override
+    public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException {
+        return (getInfoInt((short) 91) & 0x10) != 0;
+    }
+
+    /**
+     * The same five bits, read from the catalog-usage info item.
+     */
+    @Override
+    public boolean supportsCatalogsInDataManipulation() throws SQLException {
+        return (getInfoInt((short) 92) & 1) != 0;
+    }
+
+    @Override
+    public boolean supportsCatalogsInProcedureCalls() throws SQLException {
+        return (getInfoInt((short) 92) & 2) != 0;
+    }
+
+    @Override
+    public boolean supportsCatalogsInTableDefinitions() throws SQLException {
+        return (getInfoInt((short) 92) & 4) != 0;
+    }
+
+    @Override
+    public boolean supportsCatalogsInIndexDefinitions() throws SQLException {
+        return (getInfoInt((short) 92) & 8) != 0;
+    }
+
+    @Override
+    public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException {
+        return (getInfoInt((short) 92) & 0x10) != 0;
+    }
+
+    /**
+     * Bits 1, 2 and 4 of one mask answer positioned delete, positioned update and
+     * select-for-update.
+     */
+    @Override
+    public boolean supportsPositionedDelete() throws SQLException {
+        return (getInfoInt((short) 80) & 1) != 0;
+    }
+
+    @Override
+    public boolean supportsPositionedUpdate() throws SQLException {
+        return (getInfoInt((short) 80) & 2) != 0;
+    }
+
+    @Override
+    public boolean supportsSelectForUpdate() throws SQLException {
+        return (getInfoInt((short) 80) & 4) != 0;
+    }
+
+    @Override
+    public boolean supportsStoredProcedures() throws SQLException {
+        return getInfoBoolean((short) 21);
+    }
+
+    /**
+     * Bits 1 to 0x10 of one mask cover the subquery forms, in the order of the methods below.
+     */
+    @Override
+    public boolean supportsSubqueriesInComparisons() throws SQLException {
+        return (getInfoInt((short) 95) & 1) != 0;
+    }
+
+    @Override
+    public boolean supportsSubqueriesInExists() throws SQLException {
+        return (getInfoInt((short) 95) & 2) != 0;
+    }
+
+    @Override
+    public boolean supportsSubqueriesInIns() throws SQLException {
+        return (getInfoInt((short) 95) & 4) != 0;
+    }
+
+    @Override
+    public boolean supportsSubqueriesInQuantifieds() throws SQLException {
+        return (getInfoInt((short) 95) & 8) != 0;
+    }
+
+    @Override
+    public boolean supportsCorrelatedSubqueries() throws SQLException {
+        return (getInfoInt((short) 95) & 0x10) != 0;
+    }
+
+    /**
+     * Bit 1 answers UNION, and bit 2 answers UNION ALL.
+     */
+    @Override
+    public boolean supportsUnion() throws SQLException {
+        return (getInfoInt((short) 96) & 1) != 0;
+    }
+
+    @Override
+    public boolean supportsUnionAll() throws SQLException {
+        return (getInfoInt((short) 96) & 2) != 0;
+    }
+
+    /**
+     * Cursors survive a commit only for value 2, while statements survive for any non-zero value.
+     * So whenever the cursor check is true, the statement check is true as well.
+     */
+    @Override
+    public boolean supportsOpenCursorsAcrossCommit() throws SQLException {
+        return getInfoShort((short) 23) == 2;
+    }
+
+    @Override
+    public boolean supportsOpenCursorsAcrossRollback() throws SQLException {
+        return getInfoShort((short) 24) == 2;
+    }
+
+    @Override
+    public boolean supportsOpenStatementsAcrossCommit() throws SQLException {
+        return getInfoShort((short) 23) != 0;
+    }
+
+    @Override
+    public boolean supportsOpenStatementsAcrossRollback() throws SQLException {
+        return getInfoShort((short) 24) != 0;
+    }
+
+    @Override
+    public int getMaxBinaryLiteralLength() throws SQLException {
+        return getInfoInt((short) 112);
+    }
+
+    @Override
+    public int getMaxCharLiteralLength() throws SQLException {
+        return getInfoInt((short) 108);
+    }
+
+    /**
+     * The getMax* values below come through getInfoShort, so they are unsigned and never exceed
+     * 65535.
+     */
+    @Override
+    public int getMaxColumnNameLength() throws SQLException {
+        return getInfoShort((short) 30);
+    }
+
+    @Override
+    public int getMaxColumnsInGroupBy() throws SQLException {
+        return getInfoShort((short) 97);
+    }
+
+    @Override
+    public int getMaxColumnsInIndex() throws SQLException {
+        return getInfoShort((short) 98);
+    }
+
+    @Override
+    public int getMaxColumnsInOrderBy() throws SQLException {
+        return getInfoShort((short) 99);
+    }
+
+    @Override
+    public int getMaxColumnsInSelect() throws SQLException {
+        return getInfoShort((short) 100);
+    }
+
+    @Override
+    public int getMaxColumnsInTable() throws SQLException {
+        return getInfoShort((short) 101);
+    }
+
+    @Override
+    public int getMaxConnections() throws SQLException {
+        return getInfoShort((short) 0);
+    }
+
+    @Override
+    public int getMaxCursorNameLength() throws SQLException {
+        return getInfoShort((short) 31);
+    }
+
+    @Override
+    public int getMaxIndexLength() throws SQLException {
+        return getInfoShort((short) 102);
+    }
+
+    @Override
+    public int getMaxSchemaNameLength() throws SQLException {
+        return getInfoShort((short) 32);
+    }
+
+    @Override
+    public int getMaxProcedureNameLength() throws SQLException {
+        return getInfoShort((short) 33);
+    }
+
+    @Override
+    public int getMaxCatalogNameLength() throws SQLException {
+        return getInfoShort((short) 34);
+    }
+
+    @Override
+    public int getMaxRowSize() throws SQLException {
+        return getInfoShort((short) 104);
+    }
+
+    @Override
+    public boolean doesMaxRowSizeIncludeBlobs() throws SQLException {
+        return getInfoBoolean((short) 103);
+    }
+
+    @Override
+    public int getMaxStatementLength() throws SQLException {
+        return getInfoShort((short) 105);
+    }
+
+    @Override
+    public int getMaxStatements() throws SQLException {
+        return getInfoShort((short) 1);
+    }
+
+    @Override
+    public int getMaxTableNameLength() throws SQLException {
+        return getInfoShort((short) 35);
+    }
+
+    @Override
+    public int getMaxTablesInSelect() throws SQLException {
+        return getInfoShort((short) 106);
+    }
+
+    @Override
+    public int getMaxUserNameLength() throws SQLException {
+        return getInfoShort((short) 107);
+    }
+
+    @Override
+    public int getDefaultTransactionIsolation() throws SQLException {
+        return getInfoInt((short) 26);
+    }
+
+    @Override
+    public boolean supportsTransactions() throws SQLException {
+        return getInfoShort((short) 46) != 0;
+    }
+
+    /**
+     * The JDBC level constant is used directly as a bit mask against the driver's answer.
+     */
+    @Override
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException {
+        return (getInfoInt((short) 72) & level) != 0;
+    }
+
+    @Override
+    public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException {
+        return getInfoShort((short) 46) != 2;
+    }
+
+    @Override
+    public boolean supportsDataManipulationTransactionsOnly() throws SQLException {
+        return getInfoShort((short) 46) != 1;
+    }
+
+    @Override
+    public boolean dataDefinitionCausesTransactionCommit() throws SQLException {
+        return getInfoShort((short) 46) != 3;
+    }
+
+    @Override
+    public boolean dataDefinitionIgnoredInTransactions() throws SQLException {
+        return getInfoShort((short) 46) != 4;
+    }
+
+    /**
+     * Functions are listed through the procedure catalog call, so the rows and columns are those
+     * of getProcedures.
+     */
+    @Override
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
+        return getProcedures(catalog, schemaPattern, functionNamePattern);
+    }
+
+    /**
+     * Delegates in the same way, so the columns are those of getProcedureColumns.
+     */
+    @Override
+    public ResultSet getFunctionColumns(
+        String catalog,
+        String schemaPattern,
+        String functionNamePattern,
+        String columnNamePattern
+    ) throws SQLException {
+        return getProcedureColumns(catalog, schemaPattern, functionNamePattern, columnNamePattern);
+    }
+
+    /**
+     * Each catalog call below opens a new statement, runs the driver call on its handle, and
+     * checks the return code against that handle before wrapping the statement as a result set.
+     */
+    @Override
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
+        JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
+        OdbcLibrary.INSTANCE.SQLProceduresW(
+            statement.getHandle(),
+            catalog, (short) -3,
+            schemaPattern, (short) -3,
+            procedureNamePattern, (short) -3
+        ).check(statement.getHandle());
+        return statement.createResultSet(true);
+    }
+
+    @Override
+    public ResultSet getProcedureColumns(
+        String catalog,
+        String schemaPattern,
+        String procedureNamePattern,
+        String columnNamePattern
+    ) throws SQLException {
+        JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
+        OdbcLibrary.INSTANCE.SQLProcedureColumnsW(
+            statement.getHandle(),
+            catalog, (short) -3,
+            schemaPattern, (short) -3,
+            procedureNamePattern, (short) -3,
+            columnNamePattern, (short) -3
+        ).check(statement.getHandle());
+        return statement.createResultSet(true);
+    }
+
+    @Override
+    public JdbcOdbcResultSet getTables(
+        String catalog,
+        String schemaPattern,
+        String tableNamePattern,
+        String[] types
+    ) throws SQLException {
+        return prepareGetTables(catalog, schemaPattern, tableNamePattern, types).createResultSet(true);
+    }
+
+    @Override
+    public ResultSet getColumns(
+        String catalog,
+        String schemaPattern,
+        String tableNamePattern,
+        String columnNamePattern
+    ) throws SQLException {
+        JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
+        OdbcLibrary.INSTANCE.SQLColumnsW(
+            statement.getHandle(),
+            catalog, (short) -3,
+            schemaPattern, (short) -3,
+            tableNamePattern, (short) -3,
+            columnNamePattern, (short) -3
+        ).check(statement.getHandle());
+        return statement.createResultSet(true);
+    }
+
+    @Override
+    public ResultSet getSchemas() throws SQLException {
+        // An empty catalog and table name with a "%" schema asks the driver to list schemas only.
+        JdbcOdbcStatement statement = prepareGetTables("", "%", "", null);
+        JdbcOdbcResultSetMetaData metadata = new JdbcOdbcResultSetMetaData(
+            statement,
+            Map.of("TABLE_CAT", "TABLE_CATALOG"),
+            new int[] { 2, 1 }
+        );
+        return statement.createResultSet(metadata, true);
+    }
+
+    @Override
+    public ResultSet getCatalogs() throws SQLException {
+        // A "%" catalog with empty schema and table names asks the driver to list catalogs only,
+        // and only the first column is kept.
+        JdbcOdbcStatement statement = prepareGetTables("%", "", "", null);
+        JdbcOdbcResultSetMetaData metadata = new JdbcOdbcResultSetMetaData(
+            statement,
+            null,
+            new int[] { 1 }
+        );
+        return statement.createResultSet(metadata, true);
+    }
+
+    @Override
+    public ResultSet getTableTypes() throws SQLException {
+        // Null catalog and schema with a "%" table name asks for the table types, and only the
+        // fourth column is kept.
+        JdbcOdbcStatement statement = prepareGetTables(null, null, "%", null);
+        JdbcOdbcResultSetMetaData metadata = new JdbcOdbcResultSetMetaData(
+            statement,
+            null,
+            new int[] { 4 }
+        );
+        return statement.createResultSet(metadata, true);
+    }
+
+    @Override
+    public ResultSet getColumnPrivileges(
+        String catalog,
+        String schema,
+        String table,
+        String columnNamePattern
+    ) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public ResultSet getTablePrivileges(
+        String catalog,
+        String schemaPattern,
+        String tableNamePattern
+    ) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public ResultSet getBestRowIdentifier(
+        String catalog,
+        String schema,
+        String table,
+        int scope,
+        boolean nullable
+    ) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+        JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
+        OdbcLibrary.INSTANCE.SQLPrimaryKeysW(
+            statement.getHandle(),
+            catalog, (short) -3,
+            schema, (short) -3,
+            table, (short) -3
+        ).check(statement.getHandle());
+        return statement.createResultSet(true);
+    }
+
+    /**
+     * Imported keys fill only the foreign-table side and leave the parent side null. Exported keys
+     * do the reverse.
+     */
+    @Override
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
+        return getCrossReference(null, null, null, catalog, schema, table);
+    }
+
+    @Override
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
+        return getCrossReference(catalog, schema, table, null, null, null);
+    }
+
+    @Override
+    public ResultSet getCrossReference(
+        String parentCatalog,
+        String parentSchema,
+        String parentTable,
+        String foreignCatalog,
+        String foreignSchema,
+        String foreignTable
+    ) throws SQLException {
+        JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
+        OdbcLibrary.INSTANCE.SQLForeignKeysW(
+            statement.getHandle(),
+            parentCatalog, (short) -3,
+            parentSchema, (short) -3,
+            parentTable, (short) -3,
+            foreignCatalog, (short) -3,
+            foreignSchema, (short) -3,
+            foreignTable, (short) -3
+        ).check(statement.getHandle());
+        return statement.createResultSet(true);
+    }
+
+    /**
+     * The driver's COLUMN_SIZE column is exposed under JDBC's getTypeInfo name PRECISION.
+     */
+    @Override
+    public ResultSet getTypeInfo() throws SQLException {
+        JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
+        OdbcLibrary.INSTANCE.SQLGetTypeInfoW(
+            statement.getHandle(),
+            (short) 0
+        ).check(statement.getHandle());
+        JdbcOdbcResultSetMetaData metadata = new JdbcOdbcResultSetMetaData(
+            statement,
+            Map.of("COLUMN_SIZE", "PRECISION"),
+            null
+        );
+        return statement.createResultSet(metadata, true);
+    }
+
+    /**
+     * The two flags are sent with opposite senses: unique=true sends 1, but approximate=true sends
+     * 0.
+     */
+    @Override
+    public ResultSet getIndexInfo(
+        String catalog,
+        String schema,
+        String table,
+        boolean unique,
+        boolean approximate
+    ) throws SQLException {
+        JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
+        OdbcLibrary.INSTANCE.SQLStatisticsW(
+            statement.getHandle(),
+            catalog, (short) -3,
+            schema, (short) -3,
+            table, (short) -3,
+            unique ? (short) 1 : (short) 0,
+            approximate ? (short) 0 : (short) 1
+        ).check(statement.getHandle());
+        return statement.createResultSet(true);
+    }
+
+    @Override
+    public boolean supportsResultSetType(int type) throws SQLException {
+        // Only forward-only result sets are reported as supported. Scrollable types give false.
+        if (type == ResultSet.TYPE_FORWARD_ONLY) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException {
+        return false;
+    }
+
+    @Override
+    public boolean ownUpdatesAreVisible(int type) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public boolean ownDeletesAreVisible(int type) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public boolean ownInsertsAreVisible(int type) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public boolean othersUpdatesAreVisible(int type) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public boolean othersDeletesAreVisible(int type) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public boolean othersInsertsAreVisible(int type) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public boolean updatesAreDetected(int type) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public boolean deletesAreDetected(int type) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public boolean insertsAreDetected(int type) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public boolean supportsBatchUpdates() throws SQLException {
+        throw OdbcUtil.notSupported();
+    }
+
+    @Override
+    public ResultSet getUDTs(
+        String catalog,
+        String schemaPattern,
+        String typeNamePattern,
+        int[] types
+    ) throws SQLException {
+        throw OdbcUtil.notSupported();
+    }
+
+    @Override
+    public Connection getConnection() throws SQLException {
+        return connection;
+    }
+
+    @Override
+    public boolean supportsSavepoints() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsNamedParameters() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsMultipleOpenResults() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsGetGeneratedKeys() {
+        return false;
+    }
+
+    @Override
+    public ResultSet getSuperTypes(
+        String catalog,
+        String schemaPattern,
+        String typeNamePattern
+    ) throws SQLException {
+        throw OdbcUtil.notSupported();
+    }
+
+    @Override
+    public ResultSet getSuperTables(
+        String catalog,
+        String schemaPattern,
+        String tableNamePattern
+    ) throws SQLException {
+        throw OdbcUtil.notSupported();
+    }
+
+    @Override
+    public ResultSet getAttributes(
+        String catalog,
+        String schemaPattern,
+        String typeNamePattern,
+        String attributeNamePattern
+    ) throws SQLException {
+        throw OdbcUtil.notSupported();
+    }
+
+    /**
+     * Closing cursors at commit is always reported as supported. Holding them depends on the
+     * driver's commit behaviour, and any other holdability value gives false.
+     */
+    @Override
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException {
+        switch (holdability) {
+            case ResultSet.HOLD_CURSORS_OVER_COMMIT:
+                return supportsOpenCursorsAcrossCommit();
+            case ResultSet.CLOSE_CURSORS_AT_COMMIT:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Only the values 1 and 2 are mapped. Any other value, 0 included, throws instead of picking a
+     * default.
+     */
+    @Override
+    public int getResultSetHoldability() throws SQLException {
+        switch (getInfoShort((short) 23)) {
+            case 1:
+                return ResultSet.CLOSE_CURSORS_AT_COMMIT;
+            case 2:
+                return ResultSet.HOLD_CURSORS_OVER_COMMIT;
+        }
+        throw new SQLException("holdability is not supported");
+    }
+
+    /**
+     * Both version methods reparse the product version string on every call.
+     */
+    @Override
+    public int getDatabaseMajorVersion() throws SQLException {
+        int[] segments = getDatabaseVersionSegments();
+        if (segments != null) {
+            return segments[0];
+        }
+        // Reached when the product version has fewer than two dot-separated parts.
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public int getDatabaseMinorVersion() throws SQLException {
+        int[] segments = getDatabaseVersionSegments();
+        if (segments != null) {
+            return segments[1];
+        }
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public int getJDBCMajorVersion() {
+        return 4;
+    }
+
+    @Override
+    public int getJDBCMinorVersion() {
+        return 2;
+    }
+
+    @Override
+    public int getSQLStateType() {
+        return sqlStateXOpen;
+    }
+
+    @Override
+    public boolean locatorsUpdateCopy() throws SQLException {
+        throw OdbcUtil.notSupported();
+    }
+
+    @Override
+    public boolean supportsStatementPooling() throws SQLException {
+        throw OdbcUtil.notSupported();
+    }
+
+    @Override
+    public RowIdLifetime getRowIdLifetime() throws SQLException {
+        throw OdbcUtil.notSupported();
+    }
+
+    /**
+     * Builds the schema list by scanning every table the driver reports, so a schema that holds no
+     * tables never appears.
+     */
+    @Override
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+        // The set drops repeated catalog/schema pairs, since each table repeats its pair. Rows
+        // come out in hash order, not sorted.
+        HashSet<Pair<String, String>> pairs = new HashSet<>();
+        // The table listing is closed here, and the returned result is built only from the
+        // collected pairs.
+        try (JdbcOdbcResultSet resultSet = getTables(null, null, null, null)) {
+            while (resultSet.next()) {
+                String catalogName = resultSet.getString(1);
+                if (!JdbcOdbcUtils.matchesName(catalog, catalogName)) {
+                    continue;
+                }
+                String schemaName = resultSet.getString(2);
+                if (!JdbcOdbcUtils.matchesPattern(schemaPattern, schemaName)) {
+                    continue;
+                }
+                pairs.add(new Pair<>(catalogName, schemaName));
+            }
+        }
+        // Column order follows JDBC's getSchemas layout: TABLE_SCHEM first, then TABLE_CATALOG,
+        // each read from the pair.
+        ColumnInfo<Object>[] columns = new ColumnInfo[] {
+            new ColumnInfo<>(
+                "TABLE_SCHEM",
+                JDBCType.VARCHAR,
+                pair -> ((Pair<String, String>) pair).getSecond()
+            ),
+            new ColumnInfo<>(
+                "TABLE_CATALOG",
+                JDBCType.VARCHAR,
+                pair -> ((Pair<String, String>) pair).getFirst()
+            )
+        };
+        return new CachedJdbcResultSet(
+            null,
+            new CachedJdbcResultSetMetaData(null, columns),
+            pairs.toArray()
+            );
+    }
+
+    @Override
+    public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException {
+        throw OdbcUtil.notSupported();
+    }
+
+    @Override
+    public boolean autoCommitFailureClosesAllResultSets() throws SQLException {
+        throw OdbcUtil.notSupported();
+    }
+
+    @Override
+    public ResultSet getClientInfoProperties() throws SQLException {
+        throw OdbcUtil.notSupported();
+    }
+
+    @Override
+    public ResultSet getPseudoColumns(
+        String catalog,
+        String schemaPattern,
+        String tableNamePattern,
+        String columnNamePattern
+    ) throws SQLException {
+        throw OdbcUtil.notImplemented();
+    }
+
+    @Override
+    public boolean generatedKeyAlwaysReturned() {
+        return false;
+    }
+
+    /**
+     * Runs the driver's table listing on a fresh statement and returns that statement so callers
+     * can wrap it with their own column layout. Types are joined with commas: {"TABLE", "VIEW"} is
+     * sent as "TABLE,VIEW", and a null array is sent as null.
+     */
+    private JdbcOdbcStatement prepareGetTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
+        JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
+        OdbcLibrary.INSTANCE.SQLTablesW(
+            statement.getHandle(),
+            catalog, (short) -3,
+            schemaPattern, (short) -3,
+            tableNamePattern, (short) -3,
+            types != null ? String.join(",", types) : null, (short) -3
+        ).check(statement.getHandle());
+        return statement;
+    }
+
+    /**
+     * Splits the product version on dots, at most three parts, and keeps only the first two. For
+     * example, "15.4.2-beta" gives {15, 4}, with "2-beta" never parsed. A version with no dot,
+     * such as "12", gives null. A non-numeric first or second part, such as "10.2a", makes
+     * Integer.parseInt throw NumberFormatException.
+     */
+    private int[] getDatabaseVersionSegments() throws SQLException {
+        String version = getDatabaseProductVersion();
+        String[] segments = version.split("\\.", 3);
+        if (segments.length >= 2) {
+            return new int[] { Integer.parseInt(segments[0]), Integer.parseInt(segments[1]) };
+        }
+        return null;
+    }
+
+    /**
+     * Reads a string-valued info item in two calls: the first passes no buffer and only learns the
+     * length, and the second fetches the text into a native buffer of that size.
+     */
+    private String getInfoString(short type) throws SQLException {
+        // First call only queries the length of the value
+        ShortByReference lengthRef = new ShortByReference();
+        OdbcLibrary.INSTANCE.SQLGetInfoW(
+            connection.getHandle(),
+            type,
+            null,
+            (short) 0,
+            lengthRef
+        ).check(connection.getHandle());
+        int length = lengthRef.getValue();
+        // A zero length returns "" without the second call, so an empty answer never allocates
+        // native memory.
+        if (length == 0) {
+            return "";
+        }
+        // Room is made for one extra character so the value can be terminated. For example, a
+        // length of 10 with a 2-byte wide char gives (10 + 1) * 2 = 22 bytes. The buffer is native
+        // memory and is freed when the try block exits.
+        try (Memory string = new Memory((long) (length + 1) * JnaUtil.wcharSize())) {
+            OdbcLibrary.INSTANCE.SQLGetInfoW(
+                connection.getHandle(),
+                type,
+                string,
+                (short) length,
+                null
+            ).check(connection.getHandle());
+            return JnaUtil.getWideString(string, 0);
+        }
+    }
+
+    /**
+     * Reads a 4-byte info item into a native buffer that is freed on exit. The buffer size is
+     * passed so the driver knows how much it may write.
+     */
+    private int getInfoInt(short type) throws SQLException {
+        try (Memory result = new Memory(Integer.BYTES)) {
+            OdbcLibrary.INSTANCE.SQLGetInfoW(
+                connection.getHandle(),
+                type,
+                result,
+                (short) result.size(),
+                null
+            ).check(connection.getHandle());
+            return result.getInt(0);
+        }
+    }
+
+    /**
+     * Reads a 2-byte info item. Masking with 0xFFFF makes it unsigned, so a raw value of -1 comes
+     * back as 65535 rather than a negative count, and results always fall in 0..65535.
+     */
+    private int getInfoShort(short type) throws SQLException {
+        try (Memory result = new Memory(Short.BYTES)) {
+            OdbcLibrary.INSTANCE.SQLGetInfoW(
+                connection.getHandle(),
+                type,
+                result,
+                (short) result.size(),
+                null
+            ).check(connection.getHandle());
+            return result.getShort(0) & 0xFFFF;
+        }
+    }
+
+    /**
+     * Only an exact "Y" counts as true. "N", "" and any other text give false.
+     */
+    private boolean getInfoBoolean(short type) throws SQLException {
+        return "Y".equals(getInfoString(type));
+    }
+}

@@ -1,0 +1,243 @@
+package com.renritor.jdbc.odbc;
+
+import com.renritor.jdbc.model.AbstractJdbcResultSetMetaData;
+import com.renritor.jdbc.odbc.bridge.OdbcLibrary;
+import com.renritor.jdbc.odbc.bridge.util.JnaUtil;
+import com.sun.jna.Memory;
+import com.sun.jna.ptr.LongByReference;
+import com.sun.jna.ptr.ShortByReference;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.IntStream;
+
+/**
+ * Column metadata read with SQLColAttributeW. columns maps each 1-based JDBC index to a driver
+ * column number, so a subset or reordering of the driver's columns can be exposed. aliases rename
+ * columns in getColumnName only.
+ */
+public class JdbcOdbcResultSetMetaData extends AbstractJdbcResultSetMetaData<JdbcOdbcStatement> {
+
+    private final Map<String, String> aliases;
+    private final Map<String, Integer> names;
+    private final Map<String, Integer> labels;
+    private final int[] columns;
+
+    public JdbcOdbcResultSetMetaData(JdbcOdbcStatement statement, Map<String, String> aliases, int[] columns) throws SQLException {
+        super(statement);
+
+        // Without an explicit list, every driver column is exposed in order; three result columns
+        // give {1, 2, 3}.
+        if (columns == null) {
+            ShortByReference countRef = new ShortByReference();
+            OdbcLibrary.INSTANCE.SQLNumResultCols(statement.getHandle(), countRef).check(statement.getHandle());
+            columns = IntStream.rangeClosed(1, countRef.getValue()).toArray();
+        }
+
+        this.aliases = aliases;
+        this.columns = columns;
+        this.names = new HashMap<>();
+        this.labels = new HashMap<>();
+
+        // Keys are upper-cased with Locale.ROOT so lookups ignore case regardless of the default
+        // locale. With duplicate names the later column wins. The stored value is the driver
+        // column number, which equals the JDBC index only when columns is 1..N.
+        for (int column : columns) {
+            // SQL_DESC_NAME
+            names.put(getStringAttribute(statement, column, (short) 1011).toUpperCase(Locale.ROOT), column);
+            // SQL_DESC_LABEL
+            labels.put(getStringAttribute(statement, column, (short) 18).toUpperCase(Locale.ROOT), column);
+        }
+    }
+
+    @Override
+    public int getColumnCount() {
+        return columns.length;
+    }
+
+    @Override
+    public String getColumnLabel(int column) throws SQLException {
+        return getStringAttribute(statement, getColumnIndex(column), (short) 18);
+    }
+
+    @Override
+    public String getColumnName(int column) throws SQLException {
+        String name = getStringAttribute(statement, getColumnIndex(column), (short) 1011);
+        // Aliases are matched against the name exactly as the driver reports it, not upper-cased.
+        return aliases != null ? aliases.getOrDefault(name, name) : name;
+    }
+
+    @Override
+    public int getColumnDisplaySize(int column) throws SQLException {
+        // SQL_DESC_LENGTH
+        return getNumericAttribute(statement, getColumnIndex(column), (short) 1003);
+    }
+
+    @Override
+    public int getPrecision(int column) throws SQLException {
+        // SQL_DESC_PRECISION
+        return getNumericAttribute(statement, getColumnIndex(column), (short) 1005);
+    }
+
+    @Override
+    public int getScale(int column) throws SQLException {
+        // SQL_DESC_SCALE
+        return getNumericAttribute(statement, getColumnIndex(column), (short) 1006);
+    }
+
+    @Override
+    public int getColumnType(int column) throws SQLException {
+        // SQL_DESC_CONCISE_TYPE
+        return getNumericAttribute(statement, getColumnIndex(column), (short) 2);
+    }
+
+    @Override
+    public String getColumnTypeName(int column) throws SQLException {
+        // SQL_DESC_TYPE_NAME
+        return getStringAttribute(statement, getColumnIndex(column), (short) 14);
+    }
+
+    @Override
+    public String getCatalogName(int column) throws SQLException {
+        // SQL_DESC_CATALOG_NAME
+        return getStringAttribute(statement, getColumnIndex(column), (short) 17);
+    }
+
+    @Override
+    public String getSchemaName(int column) throws SQLException {
+        // SQL_DESC_SCHEMA_NAME
+        return getStringAttribute(statement, getColumnIndex(column), (short) 16);
+    }
+
+    @Override
+    public String getTableName(int column) throws SQLException {
+        // SQL_DESC_TABLE_NAME
+        return getStringAttribute(statement, getColumnIndex(column), (short) 15);
+    }
+
+    @Override
+    public boolean isAutoIncrement(int column) throws SQLException {
+        // SQL_DESC_AUTO_UNIQUE_VALUE
+        return getBooleanAttribute(statement, getColumnIndex(column), (short) 11);
+    }
+
+    @Override
+    public boolean isCaseSensitive(int column) throws SQLException {
+        // SQL_DESC_CASE_SENSITIVE
+        return getBooleanAttribute(statement, getColumnIndex(column), (short) 12);
+    }
+
+    @Override
+    public boolean isSearchable(int column) throws SQLException {
+        // SQL_DESC_SEARCHABLE
+        return getBooleanAttribute(statement, getColumnIndex(column), (short) 13);
+    }
+
+    @Override
+    public boolean isCurrency(int column) throws SQLException {
+        // SQL_DESC_FIXED_PREC_SCALE
+        return getBooleanAttribute(statement, getColumnIndex(column), (short) 9);
+    }
+
+    @Override
+    public int isNullable(int column) throws SQLException {
+        // SQL_DESC_NULLABLE
+        return getBooleanAttribute(statement, getColumnIndex(column), (short) 1008) ?
+            java.sql.ResultSetMetaData.columnNullable :
+            java.sql.ResultSetMetaData.columnNoNulls;
+    }
+
+    @Override
+    public boolean isSigned(int column) throws SQLException {
+        // SQL_DESC_UNSIGNED
+        return !getBooleanAttribute(statement, getColumnIndex(column), (short) 8);
+    }
+
+    @Override
+    public boolean isReadOnly(int column) throws SQLException {
+        // SQL_DESC_UPDATABLE
+        return !getBooleanAttribute(statement, getColumnIndex(column), (short) 10);
+    }
+
+    @Override
+    public boolean isWritable(int column) throws SQLException {
+        // SQL_DESC_UPDATABLE
+        return getBooleanAttribute(statement, getColumnIndex(column), (short) 10);
+    }
+
+    @Override
+    public boolean isDefinitelyWritable(int column) throws SQLException {
+        return isWritable(column);
+    }
+
+    public int findColumn(String columnLabel) throws SQLException {
+        // Get index by label
+        String label = columnLabel.toUpperCase(Locale.ROOT);
+        // A label match takes precedence over a name match.
+        Integer index = labels.get(label);
+
+        // Get index by column name
+        if (index == null) {
+            index = names.get(label);
+        }
+
+        if (index == null) {
+            throw new SQLException("Column '" + columnLabel + "' is not present in the result set meta data");
+        }
+
+        return index;
+    }
+
+    /**
+     * Translates a 1-based JDBC index into the driver column number.
+     */
+    private int getColumnIndex(int index) throws SQLException {
+        if (index <= 0 || index > columns.length) {
+            throw new SQLException("Column " + index + " out of bounds [1, " + columns.length + "]");
+        }
+        return columns[index - 1];
+    }
+
+    private String getStringAttribute(JdbcOdbcStatement stmt, int column, short attribute) throws SQLException {
+        stmt.ensureOpen();
+
+        // Attribute text is read into a fixed 1024-byte buffer, and longer values are truncated by
+        // the driver.
+        try (Memory buffer = new Memory(1024)) {
+            OdbcLibrary.INSTANCE.SQLColAttributeW(
+                stmt.getHandle(),
+                (short) column,
+                attribute,
+                buffer,
+                (short) (buffer.size() - 1),
+                null,
+                null)
+                .check(stmt.getHandle());
+            return JnaUtil.getWideString(buffer, 0);
+        }
+    }
+
+    private int getNumericAttribute(JdbcOdbcStatement stmt, int column, short attribute) throws SQLException {
+        stmt.ensureOpen();
+
+        LongByReference value = new LongByReference();
+        OdbcLibrary.INSTANCE.SQLColAttributeW(
+            stmt.getHandle(),
+            (short) column,
+            attribute,
+            null,
+            (short) 0,
+            null,
+            value)
+            .check(stmt.getHandle());
+        // The attribute is read as a 64-bit value and narrowed to int.
+        return (int) value.getValue();
+    }
+
+    private boolean getBooleanAttribute(JdbcOdbcStatement stmt, int column, short attribute) throws SQLException {
+        // Only exactly 1 counts as true.
+        return getNumericAttribute(stmt, column, attribute) == 1;
+    }
+}
