@@ -35,10 +35,11 @@ public final class CouchbaseDriver extends AbstractJdbcDriver {
 
   @Override
   public Connection connect(String url, Properties info) throws SQLException {
+    // A foreign URL is not ours: return null so DriverManager asks the next driver.
     if (acceptsURL(url)) {
       return connectImpl(url, info);
     }
-    throw new SQLException("URL doesn't match " + URL_PATTERN);
+    return null;
   }
 
   protected Connection connectImpl(String url, Properties info) throws SQLException {
