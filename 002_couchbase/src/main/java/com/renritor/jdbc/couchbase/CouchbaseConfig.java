@@ -203,7 +203,8 @@ final class CouchbaseConfig {
 	}
 
 	private static String bracketIpv6(String host) {
-		return host.indexOf(':') >= 0 ? '[' + host + ']' : host;
+		// URI.getHost already keeps the brackets of an IPv6 literal, e.g. "[::1]".
+		return host.indexOf(':') >= 0 && !host.startsWith("[") ? '[' + host + ']' : host;
 	}
 
 	private static String emptyToNull(String value) {

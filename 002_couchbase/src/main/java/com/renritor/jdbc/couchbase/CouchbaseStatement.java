@@ -603,8 +603,8 @@ final class CouchbaseStatement extends AbstractJdbcStatement<CouchbaseConnection
     }
 
     @Override
-    public boolean getMoreResults() {
-        return false;
+    public boolean getMoreResults() throws SQLException {
+        return getMoreResults(CLOSE_CURRENT_RESULT);
     }
 
     /**
