@@ -64,8 +64,8 @@ final class GoogleSheetsClient implements GoogleSheetsService {
     private volatile boolean closed;
 
     GoogleSheetsClient(GoogleSheetsConfig config) {
-        this(config, new NetHttpTransport(), "https://www.googleapis.com/",
-                "https://sheets.googleapis.com/");
+        this(config, new NetHttpTransport(), config.rootUrl != null ? config.rootUrl : "https://www.googleapis.com/",
+                config.rootUrl != null ? config.rootUrl : "https://sheets.googleapis.com/");
     }
 
     GoogleSheetsClient(GoogleSheetsConfig config, HttpTransport transport,

@@ -14,6 +14,7 @@ final class GoogleSheetsConfig {
     static final String SAMPLE_ROWS = "sampleRows";
     static final String FETCH_ROWS = "fetchRows";
     static final String DRIVE_ID = "driveId";
+    static final String ROOT_URL = "rootUrl";
 
     final int connectTimeout;
     final int readTimeout;
@@ -22,6 +23,8 @@ final class GoogleSheetsConfig {
     final int sampleRows;
     final int fetchRows;
     final String driveId;
+    /** API root for both Drive and Sheets; null keeps Google's own roots. */
+    final String rootUrl;
     private final String accessToken;
 
     private GoogleSheetsConfig(String accessToken, int connectTimeout, int readTimeout, int maxRetries,
@@ -35,6 +38,7 @@ final class GoogleSheetsConfig {
         sampleRows = integer(values, SAMPLE_ROWS, 100, 1, 10_000);
         fetchRows = integer(values, FETCH_ROWS, 1000, 1, 10_000);
         driveId = values.getProperty(DRIVE_ID);
+        rootUrl = values.getProperty(ROOT_URL);
         // An absent driveId stays null and is allowed. A present but blank value such as "  " is
         // rejected.
         if (driveId != null && driveId.isBlank()) {

@@ -82,7 +82,9 @@ public final class GoogleSheetsDriver extends AbstractJdbcDriver {
                         "Rows sampled for column metadata (1–10000)"),
                 property("fetchRows", "1000", false,
                         "Maximum rows in each range read (1–10000)"),
-                property("driveId", null, false, "Optional shared drive ID for discovery")
+                property("driveId", null, false, "Optional shared drive ID for discovery"),
+                property("rootUrl", null, false,
+                        "API root URL for both Drive and Sheets; unset uses Google's endpoints")
         };
     }
 

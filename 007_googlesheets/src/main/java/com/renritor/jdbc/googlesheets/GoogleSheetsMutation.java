@@ -81,7 +81,7 @@ final class GoogleSheetsMutation implements GoogleSheetsCommand {
                 if (expression instanceof ParenthesedExpressionList<?> row) values.add(new ArrayList<>(row)); else throw unsupported();
             }
             Insert normalized = new Insert().withTable(simpleTable(target)).withColumns(ins.getColumns())
-                    .withSelect(new Values().withExpressions(expressions));
+                    .withSelect(new Values().withExpressions((ExpressionList<Expression>) expressions));
             strict = normalized;
         } else throw unsupported();
         // Any clause beyond the supported subset changes the rendered SQL and is rejected

@@ -106,7 +106,7 @@ final class D1Config {
     }
 
     private static ParsedUrl parseUrl(String url, Properties supplied) throws SQLException {
-        if (!url.startsWith(D1Driver.URL_PREFIX)) {
+        if (!url.regionMatches(true, 0, D1Driver.URL_PREFIX, 0, D1Driver.URL_PREFIX.length())) {
             throw new SQLException("Invalid Cloudflare D1 JDBC URL: " + url);
         }
 
