@@ -1,0 +1,15 @@
+/*
+ * Stands in for the host tool that loads the 001_model plug-in (plain part only), written from the plug-in's calls.
+ */
+package org.jkiss.dbeaver.ext.doris.model;
+
+import org.jkiss.dbeaver.ext.generic.model.GenericStructContainer;
+import org.jkiss.dbeaver.ext.generic.model.GenericTableBase;
+import org.jkiss.dbeaver.model.exec.jdbc.JDBCResultSet;
+
+public class DorisView extends GenericTableBase {
+
+    public DorisView(GenericStructContainer container, String viewName, String tableType, JDBCResultSet dbResult) {
+        super(container, viewName, tableType, dbResult);
+    }
+}

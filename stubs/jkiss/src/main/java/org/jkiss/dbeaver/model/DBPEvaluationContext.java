@@ -1,0 +1,11 @@
+/*
+ * Stands in for the host tool that loads the 001_model plug-in (plain part only), written from the plug-in's calls.
+ */
+package org.jkiss.dbeaver.model;
+
+/**
+ * Where a name is used; DDL means statement text sent to the server.
+ */
+public enum DBPEvaluationContext {
+    DDL
+}

@@ -1,0 +1,11 @@
+/*
+ * Stands in for the host tool that loads the 001_model plug-in (plain part only), written from the plug-in's calls.
+ */
+package org.jkiss.dbeaver.model.struct.rdb;
+
+public enum DBSIndexType {
+    CLUSTERED,
+    HASHED,
+    STATISTIC,
+    OTHER
+}
