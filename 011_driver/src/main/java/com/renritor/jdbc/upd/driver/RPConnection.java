@@ -247,8 +247,8 @@ public class RPConnection extends AbstractJdbcConnection
     @Override
     public Clob createClob() throws SQLException {
         // LOB and XML objects are built locally without a server round trip. Clob, NClob and
-        // SQLXML start with null content, while Blob starts with an empty byte array.
-        return new UPDClob(null);
+        // Blob start empty, SQLXML with null content.
+        return new UPDClob("");
     }
 
     @Override
@@ -258,7 +258,7 @@ public class RPConnection extends AbstractJdbcConnection
 
     @Override
     public NClob createNClob() throws SQLException {
-        return new UPDClob(null);
+        return new UPDClob("");
     }
 
     @Override

@@ -91,6 +91,10 @@ public class RPResultSet extends AbstractJdbcResultSet<RPStatement, RPResultSetM
         return index;
     }
 
+    UPDResultSet getResult() {
+        return result;
+    }
+
     private Object[] getCurrentRow() throws UPDException {
         List<Object[]> rows = result.getRows();
         // Below 1 means next() was never called. Above the row count means next() already returned

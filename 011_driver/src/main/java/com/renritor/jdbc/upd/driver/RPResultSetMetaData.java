@@ -81,12 +81,14 @@ public class RPResultSetMetaData
 
     @Override
     public int getPrecision(int column) throws SQLException {
-        return metaData.getColumn(column).getPrecision();
+        Integer precision = metaData.getColumn(column).getPrecision();
+        return precision == null ? 0 : precision;
     }
 
     @Override
     public int getScale(int column) throws SQLException {
-        return metaData.getColumn(column).getScale();
+        Integer scale = metaData.getColumn(column).getScale();
+        return scale == null ? 0 : scale;
     }
 
     @Override

@@ -30,7 +30,8 @@ public class RPStatement extends AbstractJdbcStatement<RPConnection> {
      */
     protected UPDExecutionResult executionResult;
     /**
-     * Created on the first getResultSet call and returned unchanged on later calls.
+     * Created on the first getResultSet call after each execute and returned unchanged on later
+     * calls.
      */
     protected RPResultSet resultSet;
 
@@ -290,7 +291,8 @@ public class RPStatement extends AbstractJdbcStatement<RPConnection> {
     @Override
     public int getMaxRows() throws SQLException {
         // These settings change statementInput and take effect only on the next execute.
-        return statementInput.getMaxRows();
+        Integer maxRows = statementInput.getMaxRows();
+        return maxRows == null ? 0 : maxRows;
     }
 
     @Override
@@ -315,7 +317,7 @@ public class RPStatement extends AbstractJdbcStatement<RPConnection> {
             throw new UPDException("Query didn't return result set");
         }
 
-        if (resultSet == null) {
+        if (resultSet == null || resultSet.getResult() != executionResult.getResultSet()) {
             resultSet = new RPResultSet(this, executionResult.getResultSet());
         }
         return resultSet;
@@ -340,6 +342,10 @@ public class RPStatement extends AbstractJdbcStatement<RPConnection> {
     @Override
     public boolean getMoreResults() throws SQLException {
         // Each execution yields at most one result, so there is never a further result to move to.
+        // Moving on leaves no current result: the update count then reads -1, as JDBC callers expect.
+        if (executionResult != null) {
+            executionResult = new UPDExecutionResult();
+        }
         return false;
     }
 
@@ -351,7 +357,8 @@ public class RPStatement extends AbstractJdbcStatement<RPConnection> {
 
     @Override
     public int getFetchDirection() throws SQLException {
-        return statementInput.getFetchDirection();
+        Integer fetchDirection = statementInput.getFetchDirection();
+        return fetchDirection == null ? ResultSet.FETCH_FORWARD : fetchDirection;
     }
 
     @Override
@@ -361,27 +368,31 @@ public class RPStatement extends AbstractJdbcStatement<RPConnection> {
 
     @Override
     public int getFetchSize() throws SQLException {
-        return statementInput.getFetchSize();
+        Integer fetchSize = statementInput.getFetchSize();
+        return fetchSize == null ? 0 : fetchSize;
     }
 
     @Override
     public int getResultSetConcurrency() throws SQLException {
-        return statementInput.getResultSetConcurrency();
+        Integer concurrency = statementInput.getResultSetConcurrency();
+        return concurrency == null ? ResultSet.CONCUR_READ_ONLY : concurrency;
     }
 
     @Override
     public int getResultSetType() throws SQLException {
-        return statementInput.getResultSetType();
+        Integer type = statementInput.getResultSetType();
+        return type == null ? ResultSet.TYPE_FORWARD_ONLY : type;
     }
 
     @Override
     public boolean getMoreResults(int current) throws SQLException {
-        return false;
+        return getMoreResults();
     }
 
     @Override
     public int getResultSetHoldability() throws SQLException {
-        return statementInput.getResultSetHoldability();
+        Integer holdability = statementInput.getResultSetHoldability();
+        return holdability == null ? connection.getHoldability() : holdability;
     }
 
     @Override

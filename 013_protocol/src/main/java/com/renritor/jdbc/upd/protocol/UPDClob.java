@@ -74,17 +74,17 @@ public class UPDClob implements Clob, NClob {
 
     /**
      * Overwrites len chars starting at pos: "abcdef" with setString(2, "XY") becomes "aXYdef" and
-     * 2 is returned. pos must fall inside the current text.
+     * 2 is returned. pos may be at most one past the end; text running past the end extends it.
      */
     @Override
     public int setString(long pos, String str, int offset, int len) throws SQLException {
-        if (pos < 1 || pos > data.length()) {
+        if (pos < 1 || pos > data.length() + 1) {
             throw new SQLException("Position out of bounds");
         }
         if (offset < 0 || len < 0 || offset + len > str.length()) {
             throw new SQLException("Offset or length out of bounds");
         }
-        String newData = data.substring(0, (int) pos - 1) + str.substring(offset, offset + len) + data.substring((int) pos - 1 + len);
+        String newData = data.substring(0, (int) pos - 1) + str.substring(offset, offset + len) + data.substring(Math.min(data.length(), (int) pos - 1 + len));
         this.data = newData;
         return len;
     }

@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -127,16 +128,19 @@ public final class UPDUtils {
             return ((SQLXML) value).getString();
         } else if (value instanceof Struct) {
             return GSON.toJson(UPDStruct.from((Struct) value));
+        } else if (value instanceof UPDValueDateTime dateTime) {
+            // The calendar's time zone gives the wall-clock value that is sent.
+            return toStringPresentation(toCalendarValue(dateTime));
         } else if (value instanceof UPDValueReader) {
             return ((UPDValueReader) value).readString();
         } else if (value instanceof UPDValueStream stream) {
             UPDValueStream.Type t = stream.getType();
-            // Only BINARY and BLOB streams are read and Base64-encoded here; reading consumes the
-            // stream.
+            // BINARY and BLOB streams are read and Base64-encoded, ASCII and UNICODE (Java UTF-8)
+            // streams are read as text; reading consumes the stream.
             if (t == UPDValueStream.Type.BINARY || t == UPDValueStream.Type.BLOB) {
                 return Base64.encode(stream.readBytes());
             }
-            return value.toString();
+            return new String(stream.readBytes(), t == UPDValueStream.Type.ASCII ? StandardCharsets.US_ASCII : StandardCharsets.UTF_8);
         } else if (value instanceof Object[]) {
             return GSON.toJson(value);
         } else if (value instanceof Map) {
@@ -144,6 +148,27 @@ public final class UPDUtils {
         } else {
             return value.toString();
         }
+    }
+
+    /**
+     * The date, time or timestamp as read on the value's calendar, e.g. 00:00 UTC read in a
+     * UTC+2 calendar is 02:00. A null calendar keeps the value as it is.
+     */
+    private static java.util.Date toCalendarValue(UPDValueDateTime dateTime) {
+        java.util.Date value = dateTime.getValue();
+        if (value == null || dateTime.getCalendar() == null) {
+            return value;
+        }
+        LocalDateTime local = LocalDateTime.ofInstant(
+            Instant.ofEpochMilli(value.getTime()), dateTime.getCalendar().getTimeZone().toZoneId());
+        if (value instanceof Date) {
+            return Date.valueOf(local.toLocalDate());
+        } else if (value instanceof Time) {
+            return Time.valueOf(local.toLocalTime());
+        } else if (value instanceof Timestamp timestamp) {
+            return Timestamp.valueOf(local.withNano(timestamp.getNanos()));
+        }
+        return value;
     }
 
     /**
@@ -192,6 +217,8 @@ public final class UPDUtils {
             return Types.BLOB;
         } else if (Clob.class.isAssignableFrom(valueClass)) {
             return Types.CLOB;
+        } else if (valueClass == UPDValueDateTime.class) {
+            return inferType(((UPDValueDateTime) param).getValue());
         } else if (valueClass == UPDValueReader.class) {
             return Types.LONGVARCHAR;
         } else if (valueClass == byte[].class) {

@@ -46,7 +46,13 @@ public class LpClientBuilder implements ClientBuilder {
         // The handshake must finish before the channel is returned, because only its response sets
         // the session id. Until then the poll thread idles, and a failed handshake makes connect
         // throw.
-        transport.send(LpTransport.HANDSHAKE);
+        try {
+            transport.send(LpTransport.HANDSHAKE);
+        } catch (IOException | RuntimeException e) {
+            // The transport's poll thread is already running; stop it.
+            transport.close();
+            throw e;
+        }
         return new RpcChannelImpl(transport);
     }
 

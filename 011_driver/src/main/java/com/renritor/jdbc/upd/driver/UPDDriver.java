@@ -1,13 +1,14 @@
 package com.renritor.jdbc.upd.driver;
 
 import com.renritor.jdbc.model.DriverPropertyInfoBuilder;
-import com.renritor.jdbc.upd.driver.rpc.WsRpcClientBuilder;
+import com.renritor.jdbc.upd.driver.rpc.RpcClientBuilder;
+import com.renritor.jdbc.upd.driver.ws.WsClientBuilder;
 import com.renritor.jdbc.upd.protocol.UPDConstants;
 import com.renritor.jdbc.upd.protocol.UPDEndpoint;
 import com.renritor.jdbc.upd.protocol.UPDException;
 import com.renritor.jdbc.upd.protocol.UPDProtocol;
+import com.renritor.jdbc.upd.protocol.UPDUtils;
 
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
@@ -30,7 +31,7 @@ import org.jkiss.utils.CommonUtils;
  * JDBC driver that forwards connections to a remote server over websocket RPC. It registers itself
  * with DriverManager when the class is loaded.
  */
-public class UPDDriver implements Driver {
+public class UPDDriver extends BaseProxyDriver {
 
     static final Logger parentLogger = Logger.getLogger("com.renritor.jdbc.upd.driver.driver");
 
@@ -46,6 +47,9 @@ public class UPDDriver implements Driver {
     
     @Override
     public RPConnection connect(String url, Properties info) throws SQLException {
+        if (info == null) {
+            info = new Properties();
+        }
         Matcher matcher = UPDConstants.CONNECTION_URL_PATTERN.matcher(url);
         if (!matcher.matches()) {
             throw new UPDException("Invalid connection URL: " + url + ".\nExpected URL format: " + UPDConstants.CONNECTION_URL_EXAMPLE);
@@ -107,7 +111,7 @@ public class UPDDriver implements Driver {
         // If building the connection fails, the already opened server connection is closed before
         // rethrowing, so it is not left open.
         try {
-            return new RPConnection(this, protocol, endpoint, serverProperties, driverProperties);
+            return new RPConnection(this, protocol, UPDUtils.saveToMap(endpoint), serverProperties, driverProperties);
         } catch (Throwable e) {
             protocol.close();
             throw e;
@@ -131,7 +135,11 @@ public class UPDDriver implements Driver {
         }
         wsUrl.append("/api/").append("ws/upd");
 
-        return WsRpcClientBuilder.createClient(UPDProtocol.class, wsUrl.toString(), serverProperties);
+        String url = wsUrl.toString();
+        return RpcClientBuilder.createClient(UPDProtocol.class, () -> new WsClientBuilder()
+            .url(url)
+            .headers(serverProperties)
+            .timeout(UPDConstants.IDLE_TIMEOUT), url, false);
     }
 
     @Override
@@ -154,7 +162,7 @@ public class UPDDriver implements Driver {
         // Remote properties need a real connection, so one is opened only when a URL and
         // properties are given. Any failure is logged, and the local dbeaver.* properties are
         // still returned.
-        if (!CommonUtils.isEmpty(url) && !info.isEmpty()) {
+        if (!CommonUtils.isEmpty(url) && info != null && !info.isEmpty()) {
             try {
                 try (RPConnection connection = connect(url, info)) {
                     DriverPropertyInfo[] remoteProps = connection.getProtocol().readDriverProperties(connection.getUpdConnection().getId());

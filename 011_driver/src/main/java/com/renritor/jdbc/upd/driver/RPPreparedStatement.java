@@ -32,11 +32,11 @@ import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
@@ -69,11 +69,12 @@ public class RPPreparedStatement extends RPStatement implements PreparedStatemen
      */
     @NotNull
     @Override
-    protected UPDStatementInput createExecuteParameters() {
+    protected UPDStatementInput createExecuteParameters() throws SQLException {
         UPDStatementInput input = super.createExecuteParameters();
-        List<UPDStatementParameter> newParams = parameters.entrySet().stream()
-            .map(entry -> UPDStatementParameter.of(entry.getKey(), entry.getValue()))
-            .collect(Collectors.toList());
+        List<UPDStatementParameter> newParams = new ArrayList<>();
+        for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
+            newParams.add(UPDStatementParameter.of(entry.getKey(), entry.getValue()));
+        }
         statementInput.setParameters(newParams);
         return input;
     }
@@ -187,9 +188,7 @@ public class RPPreparedStatement extends RPStatement implements PreparedStatemen
         // Text is cleared because the server already holds the prepared statement, identified by
         // updStatement's id.
         parameters.setStatementText(null);
-        if (metaData != null) {
-            parameters.setOmitMetadata(true);
-        }
+        parameters.setOmitMetadata(metaData != null);
         this.executionResult = ((RPConnection) connection).getProtocol().executeStatement(
             updStatement.getConnectionId(),
             updStatement.getId(),
@@ -217,9 +216,7 @@ public class RPPreparedStatement extends RPStatement implements PreparedStatemen
 
         UPDStatementInput parameters = createExecuteParameters();
         parameters.setStatementText(null);
-        if (metaData != null) {
-            parameters.setOmitMetadata(true);
-        }
+        parameters.setOmitMetadata(metaData != null);
         this.executionResult = ((RPConnection) connection).getProtocol().executeStatement(
             updStatement.getConnectionId(),
             updStatement.getId(),
