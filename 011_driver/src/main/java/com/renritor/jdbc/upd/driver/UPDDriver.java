@@ -50,6 +50,10 @@ public class UPDDriver extends BaseProxyDriver {
         if (info == null) {
             info = new Properties();
         }
+        // A URL of another scheme is not ours: return null so DriverManager asks the next driver.
+        if (url == null || !url.startsWith("jdbc:dbeaver:upd:")) {
+            return null;
+        }
         Matcher matcher = UPDConstants.CONNECTION_URL_PATTERN.matcher(url);
         if (!matcher.matches()) {
             throw new UPDException("Invalid connection URL: " + url + ".\nExpected URL format: " + UPDConstants.CONNECTION_URL_EXAMPLE);

@@ -97,6 +97,7 @@ class UPDDriverTest {
         assertFalse(driver.acceptsURL("jdbc:dbeaver:upd://host:port/p/ds"));
         SQLException invalid = assertThrows(SQLException.class, () -> driver.connect("jdbc:dbeaver:upd://host", null));
         assertTrue(invalid.getMessage().contains("jdbc:dbeaver:upd://<host>[:<port>]/<projectId>/<dataSource>"));
+        assertNull(driver.connect("jdbc:other:x", null));
         // URL parameters win over properties; non-dbeaver.* properties go to the remote driver (H2 MODE)
         Properties info = credentials("secret");
         info.setProperty("MODE", "Oracle");
