@@ -94,6 +94,10 @@ public class MultiSourceDataSourceScanner
                 public FileVisitResult visitFile(Path file,
                     BasicFileAttributes attrs)
                 {
+                    // With a depth of 1 the walk hands subfolders over as files: they are no data.
+                    if (!attrs.isRegularFile()) {
+                        return FileVisitResult.CONTINUE;
+                    }
 
                     FFFileScanner<Object, FFTableProperties> scanner = null;
                     if (dataFormat == null) {

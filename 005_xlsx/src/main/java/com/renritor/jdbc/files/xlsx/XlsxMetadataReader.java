@@ -91,7 +91,7 @@ public class XlsxMetadataReader implements FFDataFileMetadataReader<XlsxCell, Xl
         if (properties.header()) {
             header = FFMetadataUtils.normalizeColumnNames(
                     Arrays.stream(firstRow)
-                            .map(cell -> cell == null ? "" : String.valueOf(cell.getCellValue()))
+                            .map(cell -> cell == null || cell.getCellValue() == null ? "" : String.valueOf(cell.getCellValue()))
                             .toArray(String[]::new)
             );
         } else {

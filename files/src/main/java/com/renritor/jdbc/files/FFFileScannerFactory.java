@@ -1,0 +1,15 @@
+package com.renritor.jdbc.files;
+
+import com.renritor.jdbc.files.api.FFDataSource;
+import com.renritor.jdbc.files.api.FFProperties;
+import com.renritor.jdbc.files.database.FFTableProperties;
+
+import java.io.IOException;
+import java.util.concurrent.CompletableFuture;
+
+@FunctionalInterface
+public interface FFFileScannerFactory<T, P extends FFTableProperties, J extends FFProperties> {
+
+    FFFileScanner<T, P> createScanner(FFDataSource<J> dataSource, CompletableFuture<Void> connectionClosedFuture)
+            throws IOException;
+}

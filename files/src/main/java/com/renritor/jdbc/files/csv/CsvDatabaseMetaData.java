@@ -1,0 +1,45 @@
+package com.renritor.jdbc.files.csv;
+
+import com.renritor.jdbc.files.FFPropertiesFactory;
+import com.renritor.jdbc.files.api.FFConnection;
+import com.renritor.jdbc.files.api.FFDatabaseMetaData;
+import com.renritor.jdbc.files.database.FFDatabase;
+
+import java.sql.SQLException;
+
+public class CsvDatabaseMetaData extends FFDatabaseMetaData {
+
+    public CsvDatabaseMetaData(FFConnection connection, String url, FFDatabase db, FFPropertiesFactory<?> propertiesFactory) {
+        super(connection, url, db, propertiesFactory);
+    }
+
+    @Override
+    public String getDatabaseProductName() throws SQLException {
+        return "DBeaver CSV JDBC";
+    }
+
+    @Override
+    public String getDatabaseProductVersion() throws SQLException {
+        return "1";
+    }
+
+    @Override
+    public String getDriverName() throws SQLException {
+        return CsvJdbcDriver.DRIVER_NAME;
+    }
+
+    @Override
+    public String getDriverVersion() throws SQLException {
+        return "1.0";
+    }
+
+    @Override
+    public int getDriverMajorVersion() {
+        return CsvJdbcDriver.DRIVER_VERSION_MAJOR;
+    }
+
+    @Override
+    public int getDriverMinorVersion() {
+        return CsvJdbcDriver.DRIVER_VERSION_MINOR;
+    }
+}

@@ -1,0 +1,4 @@
+package com.renritor.jdbc.files.database;
+
+public record FFSchemaName(String name) {
+}
