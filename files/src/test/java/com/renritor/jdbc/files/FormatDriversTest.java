@@ -86,7 +86,7 @@ class FormatDriversTest {
         Files.writeString(dir.resolve("people.csv"), "name;age;since\nAnn;34;2020-01-01\nBob;;2021-02-03\n\"Smith; Cid\";41;\n");
         Files.writeString(dir.resolve("raw.csv"), "1,x\n2,y\n");
         try (Connection connection = connect("jdbc:dbeaver:file:csv:" + dir, "delimiter=;")) {
-            assertEquals("DBeaver CSV JDBC Driver", connection.getMetaData().getDriverName());
+            assertEquals("CSV JDBC Driver", connection.getMetaData().getDriverName());
             assertEquals(List.of("name:VARCHAR", "age:NUMERIC", "since:DATE"), columns(connection, "people"));
             assertEquals(List.of("Smith; Cid|41", "Ann|34", "Bob|null"), rows(connection.createStatement().executeQuery(
                     "SELECT name, age FROM people ORDER BY age DESC NULLS LAST")));
@@ -129,7 +129,7 @@ class FormatDriversTest {
     void parquetSchemaGivesTheColumns() throws Exception {
         writeParquet(dir.resolve("scores.parquet"), new Object[]{1, "Ann", 1.5, 19000}, new Object[]{2, null, 4.0, null});
         try (Connection connection = connect("jdbc:dbeaver:file:parquet:" + dir)) {
-            assertEquals("DBeaver Parquet JDBC", connection.getMetaData().getDatabaseProductName());
+            assertEquals("Parquet JDBC", connection.getMetaData().getDatabaseProductName());
             assertEquals(List.of("id:INTEGER", "name:VARCHAR", "score:DOUBLE", "day:DATE"), columns(connection, "scores"));
             assertEquals(List.of("1|Ann|1.5|2022-01-08", "2|null|4.0|null"),
                     rows(connection.createStatement().executeQuery("SELECT * FROM scores ORDER BY id")));

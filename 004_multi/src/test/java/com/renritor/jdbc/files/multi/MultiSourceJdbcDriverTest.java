@@ -99,7 +99,7 @@ class MultiSourceJdbcDriverTest {
     void eachFileGoesToItsFormatAndTablesJoin() throws Exception {
         writeFiles();
         try (Connection connection = connect("csv.delimiter=;")) {
-            assertEquals("DBeaver MultiSource File JDBC Driver", connection.getMetaData().getDriverName());
+            assertEquals(MultiSourceJdbcDriver.DRIVER_NAME, connection.getMetaData().getDriverName());
             assertEquals(List.of("PUBLIC.cities", "PUBLIC.items", "PUBLIC.lines", "PUBLIC.orders", "PUBLIC.staff_Staff"),
                     tables(connection));
             assertNull(connection.getWarnings());

@@ -19,7 +19,7 @@ public class XlsxDatabaseMetaData extends FFDatabaseMetaData {
 
     @Override
     public String getDatabaseProductName() throws SQLException {
-        return "DBeaver XLSX JDBC";
+        return "XLSX JDBC";
     }
 
     @Override

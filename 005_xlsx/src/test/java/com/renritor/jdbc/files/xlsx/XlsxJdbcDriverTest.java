@@ -111,7 +111,7 @@ class XlsxJdbcDriverTest {
         writeFiles(dir);
         try (Connection connection = connect(dir)) {
             var metaData = connection.getMetaData();
-            assertEquals("DBeaver XLSX JDBC Driver", metaData.getDriverName());
+            assertEquals(XlsxJdbcDriver.DRIVER_NAME, metaData.getDriverName());
             assertEquals(List.of("PUBLIC"), rows(metaData.getSchemas(), 1));
             assertEquals(List.of("PUBLIC|book_Notes", "PUBLIC|book_People", "PUBLIC|old_Sheet1"),
                     rows(metaData.getTables(null, null, "%", null), 2, 3));

@@ -63,7 +63,7 @@ class XmlJdbcDriverTest {
     void eachFileIsATableOfItsRows() throws Exception {
         Files.writeString(dir.resolve("orders.xml"), ORDERS);
         try (Connection connection = connect(dir)) {
-            assertEquals("DBeaver XML JDBC", connection.getMetaData().getDatabaseProductName());
+            assertEquals(XmlJdbcDriver.DRIVER_NAME, connection.getMetaData().getDriverName());
             assertEquals(List.of("PUBLIC|orders|TABLE"), rows(connection.getMetaData().getTables(null, null, null, null))
                     .stream().map(r -> r.substring(5, r.indexOf("|TABLE") + 6)).toList());
             assertEquals(List.of("id:NUMERIC", "paid:BOOLEAN", "customer:VARCHAR", "total:NUMERIC", "shipped:TIMESTAMP",

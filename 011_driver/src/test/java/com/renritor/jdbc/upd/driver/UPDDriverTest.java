@@ -81,7 +81,7 @@ class UPDDriverTest {
         try (Connection connection = connect()) {
             assertFalse(connection.isClosed());
             assertEquals("H2", connection.getMetaData().getDatabaseProductName());
-            assertEquals("DBeaver JDBC Proxy Driver", connection.getMetaData().getDriverName());
+            assertEquals(new UPDDriver().getDriverName(), connection.getMetaData().getDriverName());
         }
         SQLException refused = assertThrows(SQLException.class,
             () -> DriverManager.getConnection(url("x"), credentials("wrong")));

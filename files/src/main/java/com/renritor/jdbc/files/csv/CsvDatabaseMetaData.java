@@ -15,7 +15,7 @@ public class CsvDatabaseMetaData extends FFDatabaseMetaData {
 
     @Override
     public String getDatabaseProductName() throws SQLException {
-        return "DBeaver CSV JDBC";
+        return "CSV JDBC";
     }
 
     @Override

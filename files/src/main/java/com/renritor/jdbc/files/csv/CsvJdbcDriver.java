@@ -24,7 +24,7 @@ import java.util.Properties;
  */
 public class CsvJdbcDriver extends FFJdbcDriver<String, CsvTableProperties, CsvProperties> {
 
-    public static final String DRIVER_NAME = "DBeaver CSV JDBC Driver";
+    public static final String DRIVER_NAME = "CSV JDBC Driver";
     public static final String DRIVER_PREFIX = "jdbc:dbeaver:file:csv:";
     public static final int DRIVER_VERSION_MAJOR = 1;
     public static final int DRIVER_VERSION_MINOR = 0;

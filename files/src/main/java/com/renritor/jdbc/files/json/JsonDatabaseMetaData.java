@@ -15,7 +15,7 @@ public class JsonDatabaseMetaData extends FFDatabaseMetaData {
 
     @Override
     public String getDatabaseProductName() throws SQLException {
-        return "DBeaver JSON JDBC";
+        return "JSON JDBC";
     }
 
     @Override

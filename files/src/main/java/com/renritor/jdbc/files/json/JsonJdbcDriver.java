@@ -24,7 +24,7 @@ import java.util.Properties;
  */
 public class JsonJdbcDriver extends FFJdbcDriver<JsonCell, JsonTableProperties, JsonProperties> {
 
-    public static final String DRIVER_NAME = "DBeaver JSON JDBC Driver";
+    public static final String DRIVER_NAME = "JSON JDBC Driver";
     public static final String DRIVER_PREFIX = "jdbc:dbeaver:file:json:";
     public static final int DRIVER_VERSION_MAJOR = 1;
     public static final int DRIVER_VERSION_MINOR = 0;

@@ -15,7 +15,7 @@ public class ParquetDatabaseMetaData extends FFDatabaseMetaData {
 
     @Override
     public String getDatabaseProductName() throws SQLException {
-        return "DBeaver Parquet JDBC";
+        return "Parquet JDBC";
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.util.Properties;
  */
 public class ParquetJdbcDriver extends FFJdbcDriver<Object, ParquetTableProperties, ParquetProperties> {
 
-    public static final String DRIVER_NAME = "DBeaver Parquet JDBC Driver";
+    public static final String DRIVER_NAME = "Parquet JDBC Driver";
     public static final String DRIVER_PREFIX = "jdbc:dbeaver:file:parquet:";
     public static final int DRIVER_VERSION_MAJOR = 1;
     public static final int DRIVER_VERSION_MINOR = 0;
