@@ -103,10 +103,11 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
         if (length == 0) {
             return "";
         }
-        // One extra wide character is reserved for the terminator. For example, a length of 10
-        // with 2-byte wide chars allocates 22 bytes.
-        try (Memory string = new Memory((long) (length + 1) * JnaUtil.wcharSize())) {
-            OdbcLibrary.INSTANCE.SQLNativeSqlW(getHandle(), sql, -3, string, length, null).check(getHandle());
+        // The length is in characters. One extra wide character is reserved for the terminator and
+        // counted in the buffer length. For example, a length of 10 with 2-byte wide chars passes
+        // 11 and allocates twice 22 bytes, because the SQLite driver writes past the length given.
+        try (Memory string = new Memory((long) (length + 1) * 2 * JnaUtil.wcharSize())) {
+            OdbcLibrary.INSTANCE.SQLNativeSqlW(getHandle(), sql, -3, string, length + 1, null).check(getHandle());
             // Reads exactly length characters, so the result does not depend on the terminator.
             return JnaUtil.getFixedWideString(string, 0L, length);
         }
@@ -289,15 +290,12 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
         if (isClosed()) {
             return;
         }
-        try {
-            // SQLDisconnect must come before the handle is freed.
-            OdbcLibrary.INSTANCE.SQLDisconnect(getHandle()).check(getHandle());
-            resource.close();
-        } finally {
-            // The connection is deregistered even if disconnecting fails, so the shared
-            // environment can still close with the last connection.
-            JdbcOdbcBridgeDriver.disconnect(this);
-        }
+        // SQLDisconnect must come before the handle is freed. If disconnecting fails, its error is
+        // thrown and the connection stays open and registered, so close() can be called again.
+        OdbcLibrary.INSTANCE.SQLDisconnect(getHandle()).check(getHandle());
+        resource.close();
+        // The shared environment closes with the last connection.
+        JdbcOdbcBridgeDriver.disconnect(this);
     }
 
     @Override
@@ -315,8 +313,9 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
         if (length == 0) {
             return "";
         }
-        try (Memory string = new Memory((long) (length + 1) * JnaUtil.wcharSize())) {
-            OdbcLibrary.INSTANCE.SQLGetConnectAttrW(getHandle(), attribute, string, length, null).check(getHandle());
+        // The length is in bytes; one extra wide character leaves room for the terminator.
+        try (Memory string = new Memory((long) length + JnaUtil.wcharSize())) {
+            OdbcLibrary.INSTANCE.SQLGetConnectAttrW(getHandle(), attribute, string, (int) string.size(), null).check(getHandle());
             return JnaUtil.getWideString(string, 0L);
         }
     }

@@ -828,22 +828,22 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException {
-        return getInfoShort((short) 46) != 2;
+        return getInfoShort((short) 46) == 2;
     }
 
     @Override
     public boolean supportsDataManipulationTransactionsOnly() throws SQLException {
-        return getInfoShort((short) 46) != 1;
+        return getInfoShort((short) 46) == 1;
     }
 
     @Override
     public boolean dataDefinitionCausesTransactionCommit() throws SQLException {
-        return getInfoShort((short) 46) != 3;
+        return getInfoShort((short) 46) == 3;
     }
 
     @Override
     public boolean dataDefinitionIgnoredInTransactions() throws SQLException {
-        return getInfoShort((short) 46) != 4;
+        return getInfoShort((short) 46) == 4;
     }
 
     /**
@@ -957,9 +957,9 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public ResultSet getTableTypes() throws SQLException {
-        // Null catalog and schema with a "%" table name asks for the table types, and only the
-        // fourth column is kept.
-        JdbcOdbcStatement statement = prepareGetTables(null, null, "%", null);
+        // Empty catalog, schema and table names with a "%" table type ask for the table types, and
+        // only the fourth column is kept.
+        JdbcOdbcStatement statement = prepareGetTables("", "", "", new String[] { "%" });
         JdbcOdbcResultSetMetaData metadata = new JdbcOdbcResultSetMetaData(
             statement,
             null,
@@ -1070,8 +1070,8 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
     }
 
     /**
-     * The two flags are sent with opposite senses: unique=true sends 1, but approximate=true sends
-     * 0.
+     * Both flags send 0 when true: unique=true sends SQL_INDEX_UNIQUE (0) and approximate=true
+     * sends SQL_QUICK (0).
      */
     @Override
     public ResultSet getIndexInfo(
@@ -1087,7 +1087,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
             catalog, (short) -3,
             schema, (short) -3,
             table, (short) -3,
-            unique ? (short) 1 : (short) 0,
+            unique ? (short) 0 : (short) 1,
             approximate ? (short) 0 : (short) 1
         ).check(statement.getHandle());
         return statement.createResultSet(true);
@@ -1430,15 +1430,15 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
         if (length == 0) {
             return "";
         }
-        // Room is made for one extra character so the value can be terminated. For example, a
-        // length of 10 with a 2-byte wide char gives (10 + 1) * 2 = 22 bytes. The buffer is native
-        // memory and is freed when the try block exits.
-        try (Memory string = new Memory((long) (length + 1) * JnaUtil.wcharSize())) {
+        // The length is in bytes. Room is made for one extra character so the value can be
+        // terminated. For example, a length of 10 bytes with a 2-byte wide char gives 10 + 2 = 12
+        // bytes. The buffer is native memory and is freed when the try block exits.
+        try (Memory string = new Memory((long) length + JnaUtil.wcharSize())) {
             OdbcLibrary.INSTANCE.SQLGetInfoW(
                 connection.getHandle(),
                 type,
                 string,
-                (short) length,
+                (short) string.size(),
                 null
             ).check(connection.getHandle());
             return JnaUtil.getWideString(string, 0);

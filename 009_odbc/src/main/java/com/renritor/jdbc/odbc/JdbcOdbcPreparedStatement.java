@@ -23,11 +23,19 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A prepared statement.
  */
 public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements PreparedStatement {
+
+    /**
+     * The driver reads a bound value and its indicator at execution, so both are kept reachable
+     * here under the parameter index until the index is bound again or the statement goes away.
+     */
+    private final Map<Integer, Object[]> boundBuffers = new HashMap<>();
 
     /**
      * The SQL is prepared once here. Each execute() reruns it with whatever parameters are bound
@@ -75,6 +83,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             resultSet.close();
             resultSet = null;
         }
+        applyMaxRows();
         OdbcStatus rc = OdbcLibrary.INSTANCE.SQLExecute(getHandle());
         // SQL_NO_DATA is not treated as an error
         if (rc.code() != 100) {
@@ -91,19 +100,20 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
     @Override
     public void setNull(int parameterIndex, int sqlType) throws SQLException {
         ensureOpen();
-        // sqlType is passed unchanged as both the C type and the SQL type. There is no data
-        // buffer; the -1 indicator alone marks the value as NULL.
+        // sqlType is passed unchanged as the SQL type, and the C type is SQL_C_DEFAULT. There is no
+        // data buffer; the -1 indicator alone marks the value as NULL.
+        LongByReference indicator = new LongByReference(-1L); // SQL_NULL_DATA
         OdbcLibrary.INSTANCE.SQLBindParameter(
             getHandle(),
             (short) parameterIndex,
             (short) 1, // SQL_PARAM_INPUT
-            (short) sqlType,
+            (short) 99, // SQL_C_DEFAULT
             (short) sqlType,
             0,
             (short) 0,
-            (Pointer) null,
+            keep(parameterIndex, (Pointer) null, indicator),
             0,
-            new LongByReference(-1L) // SQL_NULL_DATA
+            indicator
         ).check(getResource());
     }
 
@@ -119,11 +129,11 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             getHandle(),
             (short) parameterIndex,
             (short) 1,
-            (short) -7,
+            (short) -26, // SQL_C_STINYINT
             (short) 4,
             0,
             (short) 0,
-            new ByteByReference(x),
+            keep(parameterIndex, new ByteByReference(x), null),
             0,
             null
         ).check(getResource());
@@ -140,7 +150,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             (short) 4,
             0,
             (short) 0,
-            new ShortByReference(x),
+            keep(parameterIndex, new ShortByReference(x), null),
             0,
             null
         ).check(getResource());
@@ -158,7 +168,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             (short) 4,
             0,
             (short) 0,
-            new IntByReference(x),
+            keep(parameterIndex, new IntByReference(x), null),
             0,
             null
         ).check(getResource());
@@ -176,7 +186,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             (short) 4,
             0,
             (short) 0,
-            new LongByReference(x),
+            keep(parameterIndex, new LongByReference(x), null),
             0,
             null
         ).check(getResource());
@@ -189,11 +199,11 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             getHandle(),
             (short) parameterIndex,
             (short) 1,
-            (short) 6,
+            (short) 7,
             (short) 3,
             0,
             (short) 0,
-            new FloatByReference(x),
+            keep(parameterIndex, new FloatByReference(x), null),
             0,
             null
         ).check(getResource());
@@ -210,7 +220,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             (short) 3,
             0,
             (short) 0,
-            new DoubleByReference(x),
+            keep(parameterIndex, new DoubleByReference(x), null),
             0,
             null
         ).check(getResource());
@@ -222,6 +232,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         // x must not be null, since x.length() is read. Use setNull for SQL NULL. The value is
         // bound as wide characters with the column size in characters and the buffer size in bytes
         // including the terminator. For example, "abc" with 2-byte wide chars gives 3 and 8.
+        LongByReference indicator = new LongByReference(-3L); // SQL_NTS
         OdbcLibrary.INSTANCE.SQLBindParameter(
             getHandle(),
             (short) parameterIndex,
@@ -230,9 +241,9 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             (short) 12,
             x.length(),
             (short) 0,
-            x,
+            keep(parameterIndex, JnaUtil.toMemory(x), indicator),
             (long) (x.length() + 1) * JnaUtil.wcharSize(),
-            new LongByReference(-3L) // SQL_NTS
+            indicator
         ).check(getResource());
     }
 
@@ -256,7 +267,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             (short) 9,
             0,
             (short) 0,
-            value,
+            keep(parameterIndex, value, null),
             0,
             null
         ).check(getResource());
@@ -280,7 +291,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             (short) 10,
             0,
             (short) 0,
-            value,
+            keep(parameterIndex, value, null),
             0,
             null
         ).check(getResource());
@@ -309,10 +320,15 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             (short) 11,
             0,
             (short) 0,
-            value,
+            keep(parameterIndex, value, null),
             0,
             null
         ).check(getResource());
+    }
+
+    private <T> T keep(int parameterIndex, T value, LongByReference indicator) {
+        boundBuffers.put(parameterIndex, new Object[] { value, indicator });
+        return value;
     }
 
     @Override

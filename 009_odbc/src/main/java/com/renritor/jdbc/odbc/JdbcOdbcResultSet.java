@@ -62,13 +62,6 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
 
         cachedRow = new Object[statement.getColumnCount()];
         this.orphan = orphan;
-
-        // Set maximum rows limit (SQL_ATTR_MAX_ROWS)
-        if (statement.getLargeMaxRows() > 0) {
-            // Only a positive limit is set on the statement; zero or a negative value leaves the
-            // attribute untouched.
-            statement.setAttrLong((short) 1, statement.getLargeMaxRows());
-        }
     }
 
     public JdbcOdbcResultSet(JdbcOdbcStatement statement) throws SQLException {
@@ -173,7 +166,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
 
     @Override
     public float getFloat(int columnIndex) throws SQLException {
-        Float result = getSizedData(columnIndex, 6, Float.class, FloatByReference::new, FloatByReference::getValue);
+        Float result = getSizedData(columnIndex, 7, Float.class, FloatByReference::new, FloatByReference::getValue);
         return result != null ? result : 0;
     }
 
@@ -207,6 +200,12 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
 
     @Override
     public Object getObject(int columnIndex) throws SQLException {
+        Object value = getObjectValue(columnIndex);
+        // The primitive getters give 0 or false for SQL NULL, which getObject reports as null.
+        return wasNull ? null : value;
+    }
+
+    private Object getObjectValue(int columnIndex) throws SQLException {
         int type = metadata.getColumnType(columnIndex);
         switch (type) {
             // BIT becomes true only when the byte equals exactly 1.
@@ -215,7 +214,8 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
             case Types.SMALLINT: return getShort(columnIndex);
             case Types.INTEGER: return getInt(columnIndex);
             case Types.BIGINT: return getLong(columnIndex);
-            case Types.FLOAT: return getFloat(columnIndex);
+            // JDBC FLOAT is double precision, like DOUBLE.
+            case Types.FLOAT:
             case Types.REAL:
             case Types.DOUBLE:
             case Types.NUMERIC:
@@ -326,6 +326,10 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         if (!closed && orphan) {
             // An orphan result set owns its statement, so closing it closes the statement too
             getStatement().close();
+        } else if (!isClosed()) {
+            // The cursor is closed so the statement can run again. Its return code is not
+            // checked: there may be no open cursor left to close.
+            OdbcLibrary.INSTANCE.SQLCloseCursor(statement.getHandle());
         }
         closed = true;
     }
@@ -341,6 +345,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
 
         Object cachedValue = cachedRow[columnIndex - 1];
         if (cachedValue != null) {
+            wasNull = cachedValue == NULL_MARKER;
             if (cachedValue == NULL_MARKER) {
                 return null;
             }
@@ -358,7 +363,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         LongByReference length = new LongByReference();
 
         // Retrieve data
-        OdbcStatus status = OdbcLibrary.INSTANCE.SQLGetData(getStatement().getHandle(), (short) columnIndex, (short) targetType, container, container.size(), length);
+        OdbcStatus status = OdbcLibrary.INSTANCE.SQLGetData(getStatement().getHandle(), (short) metadata.getColumnIndex(columnIndex), (short) targetType, container, container.size(), length);
         status.check(statement.getResource());
 
         // Check whether column value is NULL (SQL_NULL_DATA)
@@ -385,6 +390,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
 
         Object cachedValue = cachedRow[columnIndex - 1];
         if (cachedValue != null) {
+            wasNull = cachedValue == NULL_MARKER;
             if (cachedValue == NULL_MARKER) {
                 return null;
             }
@@ -396,7 +402,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         T container = supplier.get();
 
         LongByReference length = new LongByReference();
-        OdbcStatus status = OdbcLibrary.INSTANCE.SQLGetData(getParent().getHandle(), (short) columnIndex, (short) targetType, container, 0, length);
+        OdbcStatus status = OdbcLibrary.INSTANCE.SQLGetData(getParent().getHandle(), (short) metadata.getColumnIndex(columnIndex), (short) targetType, container, 0, length);
         status.check(getStatement().getResource());
 
         // SQL_NULL_DATA
@@ -433,6 +439,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
 
         Object cachedValue = cachedRow[columnIndex - 1];
         if (cachedValue != null) {
+            wasNull = cachedValue == NULL_MARKER;
             if (cachedValue == NULL_MARKER) {
                 return null;
             }
@@ -449,7 +456,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         try (Memory buffer = new Memory(DATA_BUFFER_SIZE)) {
             // Retrieve data incrementally
             do {
-                status = OdbcLibrary.INSTANCE.SQLGetData(getParent().getHandle(), (short) columnIndex, targetType, buffer, DATA_BUFFER_SIZE, length);
+                status = OdbcLibrary.INSTANCE.SQLGetData(getParent().getHandle(), (short) metadata.getColumnIndex(columnIndex), targetType, buffer, DATA_BUFFER_SIZE, length);
 
                 // SQL_NO_DATA
                 if (status.code() != 100) {

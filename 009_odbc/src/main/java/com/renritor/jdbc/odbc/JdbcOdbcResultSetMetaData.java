@@ -42,13 +42,13 @@ public class JdbcOdbcResultSetMetaData extends AbstractJdbcResultSetMetaData<Jdb
         this.labels = new HashMap<>();
 
         // Keys are upper-cased with Locale.ROOT so lookups ignore case regardless of the default
-        // locale. With duplicate names the later column wins. The stored value is the driver
-        // column number, which equals the JDBC index only when columns is 1..N.
-        for (int column : columns) {
+        // locale. With duplicate names the later column wins. The stored value is the 1-based JDBC
+        // index, which getColumnIndex maps back to the driver column.
+        for (int index = 1; index <= columns.length; index++) {
             // SQL_DESC_NAME
-            names.put(getStringAttribute(statement, column, (short) 1011).toUpperCase(Locale.ROOT), column);
+            names.put(getStringAttribute(statement, columns[index - 1], (short) 1011).toUpperCase(Locale.ROOT), index);
             // SQL_DESC_LABEL
-            labels.put(getStringAttribute(statement, column, (short) 18).toUpperCase(Locale.ROOT), column);
+            labels.put(getStringAttribute(statement, columns[index - 1], (short) 18).toUpperCase(Locale.ROOT), index);
         }
     }
 
@@ -131,8 +131,8 @@ public class JdbcOdbcResultSetMetaData extends AbstractJdbcResultSetMetaData<Jdb
 
     @Override
     public boolean isSearchable(int column) throws SQLException {
-        // SQL_DESC_SEARCHABLE
-        return getBooleanAttribute(statement, getColumnIndex(column), (short) 13);
+        // SQL_DESC_SEARCHABLE: any value but SQL_PRED_NONE (0) allows the column in a WHERE clause
+        return getNumericAttribute(statement, getColumnIndex(column), (short) 13) != 0;
     }
 
     @Override
@@ -193,7 +193,7 @@ public class JdbcOdbcResultSetMetaData extends AbstractJdbcResultSetMetaData<Jdb
     /**
      * Translates a 1-based JDBC index into the driver column number.
      */
-    private int getColumnIndex(int index) throws SQLException {
+    int getColumnIndex(int index) throws SQLException {
         if (index <= 0 || index > columns.length) {
             throw new SQLException("Column " + index + " out of bounds [1, " + columns.length + "]");
         }

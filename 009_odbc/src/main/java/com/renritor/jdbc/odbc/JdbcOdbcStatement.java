@@ -276,6 +276,7 @@ public class JdbcOdbcStatement
             resultSet.close();
             resultSet = null;
         }
+        applyMaxRows();
         OdbcStatus rc =
                 OdbcLibrary.INSTANCE.SQLExecDirectW(getHandle(), sql, -3);
         if (rc.code() != 100) {
@@ -312,6 +313,17 @@ public class JdbcOdbcStatement
             return getUpdateCount();
         } else {
             throw new SQLException("No update count was produced");
+        }
+    }
+
+    /**
+     * Sets the maximum rows limit (SQL_ATTR_MAX_ROWS) before the statement runs. Only a positive
+     * limit is set on the statement; zero or a negative value leaves the attribute untouched.
+     */
+    void applyMaxRows() throws SQLException
+    {
+        if (getLargeMaxRows() > 0) {
+            setAttrLong((short) 1, getLargeMaxRows());
         }
     }
 

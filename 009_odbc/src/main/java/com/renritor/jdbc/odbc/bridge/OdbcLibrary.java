@@ -135,7 +135,7 @@ public interface OdbcLibrary extends Library {
     short SQL_C_USHORT = -17;
     short SQL_C_SLONG = -16;
     short SQL_C_ULONG = -18;
-    short SQL_C_FLOAT = 6;
+    short SQL_C_FLOAT = 7;
     short SQL_C_DOUBLE = 8;
     short SQL_C_BIT = -7;
     short SQL_C_STINYINT = -26;

@@ -1,0 +1,7 @@
+package com.renritor.jdbc.odbc.bridge;
+
+/**
+ * Common root of the objects that wrap ODBC handles.
+ */
+public abstract class OdbcObject {
+}
