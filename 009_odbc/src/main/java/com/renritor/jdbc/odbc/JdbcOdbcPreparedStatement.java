@@ -15,6 +15,7 @@ import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.LongByReference;
 import com.sun.jna.ptr.ShortByReference;
 
+import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,6 +23,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -115,6 +117,41 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             0,
             indicator
         ).check(getResource());
+    }
+
+    /**
+     * Dispatches by value type to the setters of this class: setBigDecimal, setObject(int, Object)
+     * and the other forms the base routes here. A value of another type is sent as its text.
+     */
+    @Override
+    public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+        if (x == null) {
+            setNull(parameterIndex, targetSqlType == Types.OTHER ? Types.VARCHAR : targetSqlType);
+        } else if (x instanceof Boolean value) {
+            setBoolean(parameterIndex, value);
+        } else if (x instanceof Byte value) {
+            setByte(parameterIndex, value);
+        } else if (x instanceof Short value) {
+            setShort(parameterIndex, value);
+        } else if (x instanceof Integer value) {
+            setInt(parameterIndex, value);
+        } else if (x instanceof Long value) {
+            setLong(parameterIndex, value);
+        } else if (x instanceof Float value) {
+            setFloat(parameterIndex, value);
+        } else if (x instanceof Double value) {
+            setDouble(parameterIndex, value);
+        } else if (x instanceof Timestamp value) {
+            setTimestamp(parameterIndex, value, Calendar.getInstance());
+        } else if (x instanceof Time value) {
+            setTime(parameterIndex, value, Calendar.getInstance());
+        } else if (x instanceof Date value) {
+            setDate(parameterIndex, value, Calendar.getInstance());
+        } else if (x instanceof byte[]) {
+            throw OdbcUtil.notSupported("binary parameters");
+        } else {
+            setString(parameterIndex, x instanceof BigDecimal value ? value.toPlainString() : x.toString());
+        }
     }
 
     @Override

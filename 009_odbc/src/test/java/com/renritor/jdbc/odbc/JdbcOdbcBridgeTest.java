@@ -226,8 +226,15 @@ class JdbcOdbcBridgeTest {
                 }
                 insert.setNull(1, Types.INTEGER);
                 insert.setNull(8, Types.VARCHAR);
-                insert.setNull(10, Types.DATE);
+                insert.setDate(10, null);
                 assertEquals(1, insert.executeUpdate());
+                // setObject and the setters the base routes through it reach the typed setters
+                insert.setObject(1, 60);
+                insert.setBigDecimal(7, new java.math.BigDecimal("3.75"));
+                insert.setObject(8, "obj");
+                insert.setObject(10, null);
+                assertEquals(1, insert.executeUpdate());
+                assertThrows(SQLFeatureNotSupportedException.class, () -> insert.setBytes(9, new byte[] {1}));
             }
             try (PreparedStatement select = connection.prepareStatement("select * from p where i >= ? or i is null order by i")) {
                 select.setInt(1, 0);
@@ -252,6 +259,8 @@ class JdbcOdbcBridgeTest {
                         assertEquals("23:59:58", rs.getTime(11).toString());
                         assertEquals(Timestamp.valueOf("2024-02-29 23:59:58.125"), rs.getTimestamp(12));
                     }
+                    assertTrue(rs.next());
+                    assertEquals(60, rs.getInt(1));
                     assertFalse(rs.next());
                 }
                 // run again while the previous cursor is still open, then with a new value
@@ -264,6 +273,11 @@ class JdbcOdbcBridgeTest {
                 assertNull(second.getObject(1));
                 assertTrue(second.next());
                 assertEquals(51, second.getInt(1));
+                assertTrue(second.next());
+                assertEquals(60, second.getInt(1));
+                assertEquals(3.75, second.getDouble(7));
+                assertEquals("obj", second.getString(8));
+                assertNull(second.getDate(10));
                 assertFalse(second.next());
             }
         }

@@ -386,6 +386,10 @@ public abstract class AbstractJdbcStatement<C extends Connection> implements Pre
 
     @Override
     public void setDate(int parameterIndex, Date x) throws SQLException {
+        if (x == null) {
+            setNull(parameterIndex, Types.DATE);
+            return;
+        }
         setDate(parameterIndex, x, Calendar.getInstance());
     }
 
@@ -396,6 +400,10 @@ public abstract class AbstractJdbcStatement<C extends Connection> implements Pre
 
     @Override
     public void setTime(int parameterIndex, Time x) throws SQLException {
+        if (x == null) {
+            setNull(parameterIndex, Types.TIME);
+            return;
+        }
         setTime(parameterIndex, x, Calendar.getInstance());
     }
 
@@ -406,6 +414,10 @@ public abstract class AbstractJdbcStatement<C extends Connection> implements Pre
 
     @Override
     public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
+        if (x == null) {
+            setNull(parameterIndex, Types.TIMESTAMP);
+            return;
+        }
         setTimestamp(parameterIndex, x, Calendar.getInstance());
     }
 
