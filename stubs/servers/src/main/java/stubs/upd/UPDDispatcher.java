@@ -20,7 +20,7 @@ import java.util.Map.Entry;
 import org.jkiss.utils.rest.RpcConstants;
 
 /**
- * Carries out one call of the UPD wire format on a UPDProtocol object. A call is
+ * Stand-in part (not the real product): carries out one call of the UPD wire format on a UPDProtocol object. A call is
  * {"method(ParamTypes)":[args...]}; the reply is the JSON of the return value ("null" for void), or
  * {"error":{"message":..,"sqlState":..,"errorCode":..}} when the call fails.
  */
