@@ -2,7 +2,6 @@ package com.renritor.jdbc.ldap;
 
 import com.renritor.jdbc.model.AbstractJdbcDatabaseMetaData;
 
-import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -104,32 +103,6 @@ final class LdapDatabaseMetaData extends AbstractJdbcDatabaseMetaData<LdapConnec
     @Override
     public boolean isReadOnly() {
         return true;
-    }
-
-    @Override
-    public boolean supportsTransactions() {
-        return false;
-    }
-
-    @Override
-    public int getDefaultTransactionIsolation() {
-        return Connection.TRANSACTION_NONE;
-    }
-
-    @Override
-    public boolean supportsTransactionIsolationLevel(int level) {
-        return level == Connection.TRANSACTION_NONE;
-    }
-
-    @Override
-    public String getIdentifierQuoteString() {
-        // The SQL parser takes "quoted" identifiers.
-        return "\"";
-    }
-
-    @Override
-    public String getSearchStringEscape() {
-        return "\\";
     }
 
     @Override

@@ -84,11 +84,6 @@ public class FFDatabaseMetaData extends AbstractJdbcDatabaseMetaData<FFConnectio
     }
 
     @Override
-    public String getSearchStringEscape() throws SQLException {
-        return "\\";
-    }
-
-    @Override
     public ResultSet getSchemas() throws SQLException {
         return getSchemas(null, null);
     }
