@@ -81,6 +81,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         ensureOpen();
         // Any open cursor from the previous run on this statement handle is closed before
         // executing again.
+        moreResultsRequested = false;
         if (resultSet != null) {
             resultSet.close();
             resultSet = null;

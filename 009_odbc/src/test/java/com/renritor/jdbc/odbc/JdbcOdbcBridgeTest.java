@@ -306,6 +306,25 @@ class JdbcOdbcBridgeTest {
                 assertTrue(rs.next());
                 assertEquals(3, rs.getInt(1));
             }
+            // after the results loop ends with getMoreResults, a run again gives its own result
+            assertTrue(statement.execute("select id from o"));
+            assertNotNull(statement.getResultSet());
+            assertFalse(statement.getMoreResults());
+            assertEquals(-1, statement.getUpdateCount());
+            assertTrue(statement.execute("select count(*) from o"));
+            try (ResultSet rs = statement.getResultSet()) {
+                assertTrue(rs.next());
+                assertEquals(3, rs.getInt(1));
+            }
+            try (PreparedStatement update = connection.prepareStatement("update o set id = ? where id = ?")) {
+                update.setInt(1, 4);
+                update.setInt(2, 3);
+                assertFalse(update.execute());
+                assertFalse(update.getMoreResults());
+                update.setInt(1, 5);
+                update.setInt(2, 4);
+                assertEquals(1, update.executeUpdate());
+            }
             statement.setQueryTimeout(5);
             // SQLite's driver has no SQL_ATTR_NOSCAN: its IM001 arrives as a feature exception
             SQLFeatureNotSupportedException e = assertThrows(SQLFeatureNotSupportedException.class,
