@@ -4,18 +4,22 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.jkiss.dbeaver.ext.doris.model.DorisCatalog;
 import org.jkiss.dbeaver.ext.doris.model.DorisDataSource;
 import org.jkiss.dbeaver.ext.generic.model.GenericSchema;
 import org.jkiss.dbeaver.ext.generic.model.GenericTableBase;
 import org.jkiss.dbeaver.ext.generic.model.GenericTableColumn;
+import org.jkiss.dbeaver.ext.generic.model.GenericTableIndex;
 import org.jkiss.dbeaver.model.DBPEvaluationContext;
 import org.jkiss.dbeaver.model.exec.jdbc.JDBCResultSet;
 import org.jkiss.dbeaver.model.exec.jdbc.JDBCSession;
 import org.jkiss.dbeaver.model.impl.jdbc.JDBCUtils;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.jkiss.dbeaver.model.struct.rdb.DBSIndexType;
 
 import com.renritor.db.velodb.model.VeloDBMetaModel;
 import com.renritor.db.velodb.model.VeloDBTable;
@@ -24,7 +28,7 @@ import com.renritor.db.velodb.model.VeloDBTable;
  * The host's part for the VeloDB plug-in, through the org.jkiss.dbeaver stand-in:
  * {@code VeloDBExample <jdbc-url> <database>} against a MySQL-protocol server. For an internal
  * and an external Doris catalog it makes the database and the tables and views of its table list,
- * and prints each one's class, qualified name, features, table model, primary key and columns.
+ * and prints each one's class, qualified name, features, table model, primary key, indexes and columns.
  */
 public final class VeloDBExample {
 
@@ -64,6 +68,18 @@ public final class VeloDBExample {
                             }
                         }
                         System.out.println("    primary key: " + keys + " (catalog context " + session.getCatalogContext() + ")");
+                        Set<String> indexNames = new HashSet<>();
+                        try (JDBCResultSet rs = model.prepareIndexesLoadStatement(session, database, table).executeQuery()) {
+                            while (rs.next()) {
+                                String indexName = JDBCUtils.safeGetString(rs, "INDEX_NAME");
+                                if (indexNames.add(indexName)) {
+                                    GenericTableIndex index = model.createIndexImpl(table, rs.getBoolean("NON_UNIQUE"),
+                                        JDBCUtils.safeGetString(rs, "INDEX_QUALIFIER"), rs.getLong("CARDINALITY"), indexName, DBSIndexType.OTHER, true);
+                                    System.out.println("    index " + index.getClass().getSimpleName() + " " + index.getName()
+                                        + (index.isUnique() ? " (unique)" : " (non-unique)"));
+                                }
+                            }
+                        }
                         for (GenericTableColumn column : table.getAttributes(monitor)) {
                             System.out.println("    column " + column.getName() + " " + column.getTypeName());
                         }

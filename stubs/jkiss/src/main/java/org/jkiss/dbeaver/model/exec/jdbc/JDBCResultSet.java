@@ -27,6 +27,14 @@ public class JDBCResultSet implements AutoCloseable {
         return resultSet.getString(columnLabel);
     }
 
+    public boolean getBoolean(String columnLabel) throws SQLException {
+        return resultSet.getBoolean(columnLabel);
+    }
+
+    public long getLong(String columnLabel) throws SQLException {
+        return resultSet.getLong(columnLabel);
+    }
+
     public JDBCStatement getSourceStatement() {
         return sourceStatement;
     }
