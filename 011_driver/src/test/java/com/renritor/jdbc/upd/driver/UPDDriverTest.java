@@ -298,6 +298,7 @@ class UPDDriverTest {
             assertArrayEquals(new byte[]{10, 11}, (byte[]) rs.getObject(10));
             Array array = rs.getArray(11);
             assertArrayEquals(new Object[]{1, 2}, (Object[]) array.getArray());
+            assertEquals("[1, 2]", rs.getString(11));
             assertEquals("c", rs.getClob(12).getSubString(1, 1));
             assertNull(rs.getObject("nul"));
             assertTrue(rs.wasNull());
