@@ -194,8 +194,8 @@ public final class CouchbaseDatabaseMetaData extends AbstractJdbcDatabaseMetaDat
   public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate)
       throws SQLException {
     // UNNEST yields one row per index key. ARRAY_POSITION is 0-based, so the first key gets
-    // ORDINAL_POSITION 1. Every index is reported as non-unique, and the unique and approximate
-    // flags are not used.
+    // ORDINAL_POSITION 1. Every index is reported as non-unique, so asking for unique indexes
+    // gives no rows; the approximate flag is not used.
     StringBuilder sql = new StringBuilder("SELECT " + INDEX_CATALOG + " AS TABLE_CAT, "
         + INDEX_SCHEMA + " AS TABLE_SCHEM, "
         + INDEX_TABLE + " AS TABLE_NAME, TRUE AS NON_UNIQUE, "
@@ -210,6 +210,9 @@ public final class CouchbaseDatabaseMetaData extends AbstractJdbcDatabaseMetaDat
     // Schema and table are plain names here, so they are compared with '=' rather than LIKE.
     condition(sql, args, INDEX_SCHEMA, schema, false);
     condition(sql, args, INDEX_TABLE, table, false);
+    if (unique) {
+      sql.append(" AND FALSE");
+    }
     sql.append(" ORDER BY INDEX_NAME, ORDINAL_POSITION");
     return query(sql.toString(), args);
   }
@@ -233,18 +236,26 @@ public final class CouchbaseDatabaseMetaData extends AbstractJdbcDatabaseMetaDat
 
   /**
    * Parameters are bound in the order condition() appended them, starting at 1. The statement
-   * stays open because closing it would close the returned result set.
+   * closes when the caller closes the returned result set, or at once when the query fails.
    */
   private ResultSet query(String sql, List<Object> args) throws SQLException {
     PreparedStatement statement = connection.prepareStatement(sql);
-    for (int i = 0; i < args.size(); i++) {
-      statement.setObject(i + 1, args.get(i));
+    try {
+      for (int i = 0; i < args.size(); i++) {
+        statement.setObject(i + 1, args.get(i));
+      }
+      statement.closeOnCompletion();
+      return statement.executeQuery();
+    } catch (SQLException e) {
+      statement.close();
+      throw e;
     }
-    return statement.executeQuery();
   }
 
   private ResultSet query(String sql) throws SQLException {
-    return connection.createStatement().executeQuery(sql);
+    Statement statement = connection.createStatement();
+    statement.closeOnCompletion();
+    return statement.executeQuery(sql);
   }
 
   /**

@@ -38,4 +38,16 @@ final class CouchbaseResultSet extends CachedJdbcResultSet<CouchbaseStatement,
   public boolean wasNull() {
     return wasNull;
   }
+
+  /**
+   * A statement set to close on completion, as the metadata queries are, closes with its result set.
+   */
+  @Override
+  public void close() throws SQLException {
+    boolean open = rows != null;
+    super.close();
+    if (open && statement.isCloseOnCompletion()) {
+      statement.close();
+    }
+  }
 }

@@ -609,13 +609,14 @@ final class CouchbaseStatement extends AbstractJdbcStatement<CouchbaseConnection
 
     /**
      * Each execution yields at most one result, so there is never a next one; only the current
-     * result set may be closed.
+     * result set may be closed. The update count is -1 afterwards in every mode.
      */
     @Override
     public boolean getMoreResults(int current) throws SQLException {
         if (current != KEEP_CURRENT_RESULT) {
             closeResultSet();
         }
+        updateCount = -1;
         return false;
     }
 

@@ -153,6 +153,8 @@ class CouchbaseDriverTest {
         try (Connection connection = connect(); Statement statement = connection.createStatement()) {
             assertEquals(1, statement.executeUpdate(
                     "INSERT INTO route VALUES ('route_9', 'airline_3', 'BEY', 'CAI', 571.0, 0)"));
+            assertFalse(statement.getMoreResults(Statement.KEEP_CURRENT_RESULT));
+            assertEquals(-1, statement.getUpdateCount());
             try (PreparedStatement update = connection.prepareStatement("UPDATE route SET stops = ? WHERE airline_id = ?")) {
                 update.setInt(1, 2);
                 update.setString(2, "airline_1");
