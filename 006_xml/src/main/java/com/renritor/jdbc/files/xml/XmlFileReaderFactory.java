@@ -5,6 +5,7 @@ import com.renritor.jdbc.files.FFFileReaderFactory;
 import com.renritor.jdbc.files.OffsetLimitFileReader;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -22,14 +23,18 @@ public class XmlFileReaderFactory implements FFFileReaderFactory<FFFileReader<Xm
     }
 
     public XmlReader createReader0(Path filePath) throws IOException {
+        // The parser reads bytes, so it decodes the file in the encoding its declaration names.
+        // The reader closes the file; so does a failure here.
+        InputStream input = Files.newInputStream(filePath);
         try {
             XMLInputFactory inputFactory = XMLInputFactory.newInstance();
             // DTD processing is off, so a DOCTYPE in the file cannot declare or pull in entities
             // during parsing.
             inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-            XMLStreamReader streamReader = inputFactory.createXMLStreamReader(Files.newBufferedReader(filePath));
-            return new XmlReader(streamReader);
+            XMLStreamReader streamReader = inputFactory.createXMLStreamReader(input);
+            return new XmlReader(streamReader, input);
         } catch (XMLStreamException e) {
+            input.close();
             throw new IOException("Failed to parse XML file", e);
         }
     }

@@ -2,6 +2,7 @@ package com.renritor.jdbc.files.xml;
 
 import com.renritor.jdbc.files.FFFileReader;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,11 +18,13 @@ import javax.xml.stream.events.XMLEvent;
 public class XmlReader implements FFFileReader<XmlNode> {
 
     private final XMLStreamReader streamReader;
+    private final Closeable source;
     private final AtomicBoolean tableOpened = new AtomicBoolean(false);
     private String tableName;
 
-    public XmlReader(XMLStreamReader streamReader) {
+    public XmlReader(XMLStreamReader streamReader, Closeable source) {
         this.streamReader = streamReader;
+        this.source = source;
     }
 
     @Override
@@ -122,7 +125,8 @@ public class XmlReader implements FFFileReader<XmlNode> {
 
     @Override
     public void close() throws IOException {
-        try {
+        // Closing the stream reader leaves the file it reads open.
+        try (source) {
             streamReader.close();
         } catch (Exception e) {
             throw new IOException("Failed to close XML file", e);

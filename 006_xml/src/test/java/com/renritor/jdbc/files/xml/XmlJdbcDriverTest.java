@@ -1,9 +1,12 @@
 package com.renritor.jdbc.files.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -75,6 +78,23 @@ class XmlJdbcDriverTest {
             statement.setInt(1, 3);
             assertEquals(List.of("late"), rows(statement.executeQuery()));
         }
+        // The declared encoding decodes the file, and reading it leaves no file open.
+        Path latin = Files.writeString(dir.resolve("latin.xml"),
+                "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><c><r name=\"Zürich\"/></c>", StandardCharsets.ISO_8859_1);
+        try (Connection connection = connect(latin)) {
+            assertEquals(List.of("Zürich"), query(connection, "SELECT name FROM latin"));
+        }
+        List<Path> openFiles = new ArrayList<>();
+        try (var descriptors = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    openFiles.add(Files.readSymbolicLink(descriptor));
+                } catch (IOException closedMeanwhile) {
+                    // the listing's own descriptor
+                }
+            }
+        }
+        assertFalse(openFiles.contains(latin), openFiles.toString());
     }
 
     @Test
