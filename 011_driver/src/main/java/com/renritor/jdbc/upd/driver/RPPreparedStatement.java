@@ -64,13 +64,13 @@ public class RPPreparedStatement extends RPStatement implements PreparedStatemen
     }
 
     /**
-     * Starts from the base class input, then turns each map entry into an UPDStatementParameter in
-     * map order.
+     * Starts from the shared input with the generated-key settings given at prepare time, then
+     * turns each map entry into an UPDStatementParameter in map order.
      */
     @NotNull
     @Override
     protected UPDStatementInput createExecuteParameters() throws SQLException {
-        UPDStatementInput input = super.createExecuteParameters();
+        UPDStatementInput input = statementInput;
         List<UPDStatementParameter> newParams = new ArrayList<>();
         for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
             newParams.add(UPDStatementParameter.of(entry.getKey(), entry.getValue()));

@@ -140,6 +140,9 @@ class UPDDriverTest {
             assertFalse(statement.getMoreResults());
             assertEquals(-1, statement.getUpdateCount());
             statement.cancel();
+            // generated-key columns asked for by one execute are not sent with the next
+            assertEquals(0, statement.executeUpdate("CREATE TABLE U(X INT)", new String[]{"ID"}));
+            assertEquals(1, statement.executeUpdate("INSERT INTO U VALUES (1)"));
 
             assertTrue(statement.execute("SELECT NAME FROM T ORDER BY ID"));
             assertEquals(List.of("a", "bb"), names(statement.getResultSet()));
@@ -411,6 +414,8 @@ class UPDDriverTest {
             clob.setString(1, "abc");
             clob.setString(3, "cd");
             assertEquals("abcd", clob.getSubString(1, 4));
+            assertEquals("cd", clob.getSubString(3, 10));
+            assertEquals("", connection.createClob().getSubString(1, 0));
             NClob nclob = connection.createNClob();
             nclob.setString(1, "n");
             assertEquals(1, nclob.length());

@@ -109,7 +109,7 @@ public class UPDArray implements Array {
             throw new SQLException("Count cannot be negative: " + count);
         }
         int fromIndex = (int) index - 1; // Convert to 0-based index
-        int toIndex = Math.min(fromIndex + count, values.length);
+        int toIndex = (int) Math.min((long) fromIndex + count, values.length);
         return Arrays.copyOfRange(values, fromIndex, toIndex);
     }
 

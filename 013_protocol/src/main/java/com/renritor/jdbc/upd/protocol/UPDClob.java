@@ -29,10 +29,10 @@ public class UPDClob implements Clob, NClob {
 
     @Override
     public String getSubString(long pos, int length) throws SQLException {
-        if (pos < 1 || pos > data.length()) {
+        if (pos < 1 || pos > data.length() + 1L) {
             throw new SQLException("Position out of bounds");
         }
-        return data.substring((int) pos - 1, (int) pos - 1 + length);
+        return data.substring((int) pos - 1, (int) Math.min(data.length(), pos - 1 + length));
     }
 
     @Override

@@ -37,7 +37,7 @@ public class LpTransport implements Transport {
     private final Map<String, String> headers;
     private volatile boolean closed = false;
     private volatile Consumer<String> consumer;
-    private String sessionId;
+    private volatile String sessionId;
 
     /**
      * One thread runs the poll loop for the life of the transport, and close() stops it.
