@@ -176,14 +176,17 @@ public class RPConnection extends AbstractJdbcConnection {
 
     @Override
     public void close() throws SQLException {
+        if (updConnection == null) {
+            return;
+        }
         // The protocol is closed even when closing the session throws. This connection therefore
         // owns its protocol, and the protocol must not be shared with another connection.
         try {
             protocol.closeConnection(getConnectionId());
         } finally {
+            this.updConnection = null;
             protocol.close();
         }
-        this.updConnection = null;
     }
 
     @Override

@@ -65,6 +65,10 @@ public class RPResultSet extends AbstractJdbcResultSet<RPStatement, RPResultSetM
         return index;
     }
 
+    UPDResultSet getResult() {
+        return result;
+    }
+
     /**
      * Reading a value is only allowed after next() has returned true at least once and before it
      * returns false.
