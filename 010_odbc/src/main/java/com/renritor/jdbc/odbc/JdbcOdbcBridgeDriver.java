@@ -76,7 +76,8 @@ public class JdbcOdbcBridgeDriver extends AbstractJdbcDriver {
         StringBuilder sb = new StringBuilder();
         // Strip the prefix and keep the rest, then append properties as key=value pairs. Example:
         // "jdbc:dbodbc:DSN=x" with user u gives "DSN=x;UID=u;". An empty remainder gets no leading
-        // ';'. Pair order follows the Properties iteration order.
+        // ';'. Pair order follows the Properties iteration order. A value holding ';', '{' or '}'
+        // is wrapped in braces with each '}' doubled, so "a;b}" is sent as "{a;b}}}".
         sb.append(url, DRIVER_PREFIX.length(), url.length());
 
         if (sb.length() > 0 && sb.charAt(sb.length() - 1) != ';') {
@@ -84,7 +85,11 @@ public class JdbcOdbcBridgeDriver extends AbstractJdbcDriver {
         }
 
         for (Map.Entry<Object, Object> entry : props.entrySet()) {
-            sb.append(entry.getKey()).append('=').append(entry.getValue()).append(';');
+            String value = String.valueOf(entry.getValue());
+            if (value.indexOf(';') >= 0 || value.indexOf('{') >= 0 || value.indexOf('}') >= 0) {
+                value = "{" + value.replace("}", "}}") + "}";
+            }
+            sb.append(entry.getKey()).append('=').append(value).append(';');
         }
 
         return sb.toString();

@@ -37,13 +37,19 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
         // window handle and a zero completion flag, so it never prompts and the URL must carry all
         // settings.
         resource = new OdbcResource<>(parent, parent.getHandle().newConnectionHandle());
-        // -3 is SQL_NTS (null-terminated string)
-        OdbcException.check(OdbcLibrary.INSTANCE.SQLDriverConnectW(
-                getHandle(),
-                null,
-                url,
-                (short) -3, null, (short) 0, null, (short) 0),
-                getHandle());
+        try {
+            // -3 is SQL_NTS (null-terminated string)
+            OdbcException.check(OdbcLibrary.INSTANCE.SQLDriverConnectW(
+                    getHandle(),
+                    null,
+                    url,
+                    (short) -3, null, (short) 0, null, (short) 0),
+                    getHandle());
+        } catch (SQLException e) {
+            // No caller can reach this connection once the constructor throws, so free its handle.
+            resource.close();
+            throw e;
+        }
 
         metadata = new JdbcOdbcDatabaseMetaData(this, url);
         try {
@@ -95,12 +101,13 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
         ensureOpen();
 
         IntByReference stringLength = new IntByReference();
-        // First call, with no buffer, reports only the length. The second call fills a buffer
-        // sized from it. Example: 10 characters with a 2-byte WCHAR give 21 bytes.
+        // First call, with no buffer, reports only the length in characters. The second call fills
+        // a buffer sized from it plus one character for the terminator. Example: 10 characters with
+        // a 2-byte WCHAR give a buffer length of 11 and 22 bytes.
         OdbcException.check(OdbcLibrary.INSTANCE.SQLNativeSqlW(getHandle(), sql, -3, null, 0, stringLength), getHandle());
 
-        try (Memory string = new Memory((long) stringLength.getValue() * Native.WCHAR_SIZE + 1L)) {
-            OdbcException.check(OdbcLibrary.INSTANCE.SQLNativeSqlW(getHandle(), sql, -3, string, stringLength.getValue(), null), getHandle());
+        try (Memory string = new Memory((long) (stringLength.getValue() + 1) * Native.WCHAR_SIZE)) {
+            OdbcException.check(OdbcLibrary.INSTANCE.SQLNativeSqlW(getHandle(), sql, -3, string, stringLength.getValue() + 1, null), getHandle());
             return string.getWideString(0);
         }
     }
@@ -282,12 +289,12 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
         ensureOpen();
 
         IntByReference stringLength = new IntByReference();
-        // Two-call pattern: the first call reports the length, then the buffer is sized as length
-        // times WCHAR_SIZE plus one byte.
+        // Two-call pattern: the first call reports the length in bytes, then the buffer is sized as
+        // that length plus one WCHAR for the terminator, and its whole size is passed.
         OdbcException.check(OdbcLibrary.INSTANCE.SQLGetConnectAttrW(getHandle(), attribute, (ByReference) null, 0, stringLength), getHandle());
 
-        try (Memory string = new Memory((long) stringLength.getValue() * Native.WCHAR_SIZE + 1L)) {
-            OdbcException.check(OdbcLibrary.INSTANCE.SQLGetConnectAttrW(getHandle(), attribute, string, stringLength.getValue(), null), getHandle());
+        try (Memory string = new Memory((long) stringLength.getValue() + Native.WCHAR_SIZE)) {
+            OdbcException.check(OdbcLibrary.INSTANCE.SQLGetConnectAttrW(getHandle(), attribute, string, (int) string.size(), null), getHandle());
             return string.getWideString(0);
         }
     }

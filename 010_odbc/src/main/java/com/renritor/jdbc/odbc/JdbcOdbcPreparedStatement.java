@@ -6,6 +6,7 @@ import com.renritor.jdbc.odbc.bridge.struct.OdbcTime;
 import com.renritor.jdbc.odbc.bridge.struct.OdbcTimestamp;
 import com.renritor.jdbc.odbc.bridge.util.OdbcException;
 import com.renritor.jdbc.odbc.bridge.util.OdbcUtil;
+import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.ptr.ByteByReference;
 import com.sun.jna.ptr.DoubleByReference;
@@ -21,7 +22,10 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
@@ -30,6 +34,12 @@ import org.jkiss.code.Nullable;
  * Prepared statement
  */
 public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements PreparedStatement {
+
+    /**
+     * The driver reads a bound value and its indicator when the statement executes, so both are
+     * kept reachable here under the parameter index until that index is bound again.
+     */
+    private final Map<Integer, Object[]> boundBuffers = new HashMap<>();
 
     /**
      * The SQL is prepared once on the statement handle created by the superclass. Each execute
@@ -103,8 +113,10 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
     public void setNull(int parameterIndex, int sqlType) throws SQLException {
         ensureOpen();
 
-        // -1 is SQL_NULL_DATA
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) sqlType, (short) sqlType, 0L, (short) 0, null, 0L, new LongByReference(-1L)));
+        // -1 is SQL_NULL_DATA; 99 is SQL_C_DEFAULT, since a JDBC type code is not always a C type
+        LongByReference indicator = new LongByReference(-1L);
+        keep(parameterIndex, null, indicator);
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 99, (short) sqlType, 0L, (short) 0, null, 0L, indicator));
     }
 
     @Override
@@ -119,56 +131,72 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
 
         // Arguments after the index are: direction (1, input), C type, SQL type, column size,
         // decimal digits, value buffer, buffer length, and length/indicator.
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) -7, (short) 4, 0L, (short) 0, new ByteByReference(x), 0L, null));
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) -26, (short) 4, 0L, (short) 0, keep(parameterIndex, new ByteByReference(x), null), 0L, null));
     }
 
     @Override
     public void setShort(int parameterIndex, short x) throws SQLException {
         ensureOpen();
 
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) -15, (short) 4, 0L, (short) 0, new ShortByReference(x), 0L, null));
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) -15, (short) 4, 0L, (short) 0, keep(parameterIndex, new ShortByReference(x), null), 0L, null));
     }
 
     @Override
     public void setInt(int parameterIndex, int x) throws SQLException {
         ensureOpen();
 
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) -16, (short) 4, 0L, (short) 0, new IntByReference(x), 0L, null));
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) -16, (short) 4, 0L, (short) 0, keep(parameterIndex, new IntByReference(x), null), 0L, null));
     }
 
     @Override
     public void setLong(int parameterIndex, long x) throws SQLException {
         ensureOpen();
 
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) -27, (short) 4, 0L, (short) 0, new LongByReference(x), 0L, null));
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) -25, (short) 4, 0L, (short) 0, keep(parameterIndex, new LongByReference(x), null), 0L, null));
     }
 
     @Override
     public void setFloat(int parameterIndex, float x) throws SQLException {
         ensureOpen();
 
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 6, (short) 3, 0L, (short) 0, new FloatByReference(x), 0L, null));
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 7, (short) 3, 0L, (short) 0, keep(parameterIndex, new FloatByReference(x), null), 0L, null));
     }
 
     @Override
     public void setDouble(int parameterIndex, double x) throws SQLException {
         ensureOpen();
 
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 8, (short) 3, 0L, (short) 0, new DoubleByReference(x), 0L, null));
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 8, (short) 3, 0L, (short) 0, keep(parameterIndex, new DoubleByReference(x), null), 0L, null));
     }
 
     @Override
     public void setString(int parameterIndex, String x) throws SQLException {
         ensureOpen();
 
-        // Column size is the character count. The buffer length is in bytes: "abc" with a 2-byte
-        // WCHAR gives 3*2+1 = 7. The indicator -3 marks the value as null-terminated.
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) -8, (short) 12, x.length(), (short) 0, x, (long) x.length() * Native.WCHAR_SIZE + 1L, new LongByReference(-3L)));
+        // A null value is bound as SQL NULL.
+        if (x == null) {
+            setNull(parameterIndex, Types.VARCHAR);
+            return;
+        }
+
+        // Column size is the character count. The value is copied to native memory that stays
+        // bound until execution. The buffer length is in bytes: "abc" with a 2-byte WCHAR gives
+        // 3*2+1 = 7. The indicator -3 marks the value as null-terminated.
+        Memory value = new Memory((long) (x.length() + 1) * Native.WCHAR_SIZE);
+        value.setWideString(0, x);
+        LongByReference indicator = new LongByReference(-3L);
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) -8, (short) 12, x.length(), (short) 0, keep(parameterIndex, value, indicator), (long) x.length() * Native.WCHAR_SIZE + 1L, indicator));
     }
 
     @Override
     public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
         ensureOpen();
+
+        // A null value is bound as SQL NULL.
+        if (x == null) {
+            setNull(parameterIndex, Types.DATE);
+            return;
+        }
 
         // This overwrites the caller's Calendar. Date fields are read in that Calendar's time
         // zone.
@@ -180,12 +208,18 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         value.month = (short) (cal.get(Calendar.MONTH) + 1);
         value.day = (short) cal.get(Calendar.DAY_OF_MONTH);
 
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 9, (short) 9, 0L, (short) 0, value, 0L, null));
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 9, (short) 9, 0L, (short) 0, keep(parameterIndex, value, null), 0L, null));
     }
 
     @Override
     public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
         ensureOpen();
+
+        // A null value is bound as SQL NULL.
+        if (x == null) {
+            setNull(parameterIndex, Types.TIME);
+            return;
+        }
 
         cal.setTime(x);
 
@@ -195,12 +229,18 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         // Milliseconds are dropped; only whole seconds are bound.
         value.second = (short) cal.get(Calendar.SECOND);
 
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 10, (short) 10, 0L, (short) 0, value, 0L, null));
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 10, (short) 10, 0L, (short) 0, keep(parameterIndex, value, null), 0L, null));
     }
 
     @Override
     public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
         ensureOpen();
+
+        // A null value is bound as SQL NULL.
+        if (x == null) {
+            setNull(parameterIndex, Types.TIMESTAMP);
+            return;
+        }
 
         // Only Calendar milliseconds reach the fraction, so any finer Timestamp nanos are lost.
         // Example: .123 seconds gives 123000000.
@@ -218,7 +258,15 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         // Fraction is in nanoseconds
         value.fraction = cal.get(Calendar.MILLISECOND) * 1000000;
 
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 11, (short) 11, 0L, (short) 0, value, 0L, null));
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 11, (short) 11, 0L, (short) 0, keep(parameterIndex, value, null), 0L, null));
+    }
+
+    /**
+     * Records the value and indicator bound to a parameter and returns the value.
+     */
+    private <T> T keep(int parameterIndex, T value, LongByReference indicator) {
+        boundBuffers.put(parameterIndex, new Object[] { value, indicator });
+        return value;
     }
 
     @Override
