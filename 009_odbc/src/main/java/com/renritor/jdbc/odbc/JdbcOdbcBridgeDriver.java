@@ -119,7 +119,8 @@ public class JdbcOdbcBridgeDriver extends BaseJdbcDriver {
     /**
      * Builds the ODBC connection string. For example, "jdbc:dbodbc:DSN=x" with UID=u gives
      * "DSN=x;UID=u;". An empty remainder gets no leading ';'. Property order follows the
-     * Properties iteration order.
+     * Properties iteration order. A value holding ';' or starting with '{' is sent in braces with
+     * each '}' doubled, so PWD "a;b}" gives "PWD={a;b}}};". Other values are sent as they are.
      */
     private static String formatURL(String url, Properties props) {
         StringBuilder sb = new StringBuilder();
@@ -128,9 +129,10 @@ public class JdbcOdbcBridgeDriver extends BaseJdbcDriver {
             sb.append(';');
         }
         for (Map.Entry<Object, Object> entry : props.entrySet()) {
+            String value = String.valueOf(entry.getValue());
             sb.append(entry.getKey())
                 .append('=')
-                .append(entry.getValue())
+                .append(value.contains(";") || value.startsWith("{") ? "{" + value.replace("}", "}}") + "}" : value)
                 .append(';');
         }
         return sb.toString();

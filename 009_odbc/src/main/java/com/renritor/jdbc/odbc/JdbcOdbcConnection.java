@@ -36,17 +36,23 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
         // environment must already be open.
         resource = new OdbcResource<>(parent, parent.getHandle().newConnectionHandle());
         // The URL length is SQL_NTS. There is no output buffer, so the completed connection string
-        // is not returned. The last 0 asks the driver not to prompt.
-        OdbcLibrary.INSTANCE.SQLDriverConnectW(
-            getHandle(),
-            null,
-            url,
-            (short) -3, // SQL_NTS
-            null,
-            (short) 0,
-            new ShortByReference(),
-            (short) 0)
-            .check(getHandle());
+        // is not returned. The last 0 asks the driver not to prompt. If connecting fails, the
+        // connection handle is freed before the error is thrown.
+        try {
+            OdbcLibrary.INSTANCE.SQLDriverConnectW(
+                getHandle(),
+                null,
+                url,
+                (short) -3, // SQL_NTS
+                null,
+                (short) 0,
+                new ShortByReference(),
+                (short) 0)
+                .check(getHandle());
+        } catch (SQLException e) {
+            resource.close();
+            throw e;
+        }
         metadata = new JdbcOdbcDatabaseMetaData(this, url);
         // If the holdability lookup fails, the constructor records a warning and still returns an
         // open connection. In that case the holdability field keeps its prior value.

@@ -402,7 +402,8 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public boolean supportsDifferentTableCorrelationNames() throws SQLException {
-        return getInfoShort((short) 74) != 1;
+        // SQL_CN_DIFFERENT: correlation names must differ from the table names
+        return getInfoShort((short) 74) == 1;
     }
 
     @Override
@@ -505,13 +506,13 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     /**
      * The driver answers with a single letter. Only the three letters listed count, and any other
-     * text, including "", gives false.
+     * text, including "" and "N" (no outer joins), gives false.
      */
     @Override
     public boolean supportsOuterJoins() throws SQLException {
         switch (getInfoString((short) 38)) {
             case "Y": // Yes
-            case "N": // No
+            case "P": // Partial
             case "F": // Full
                 return true;
             default:
@@ -526,7 +527,8 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public boolean supportsLimitedOuterJoins() throws SQLException {
-        return "N".equals(getInfoString((short) 38));
+        // Limited support is any support: two-table, partial or full outer joins.
+        return supportsOuterJoins();
     }
 
     @Override
@@ -710,8 +712,8 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
     }
 
     /**
-     * The getMax* values below come through getInfoShort, so they are unsigned and never exceed
-     * 65535.
+     * Most getMax* values below come through getInfoShort, so they are unsigned and never exceed
+     * 65535. The index, row and statement sizes are 4-byte items and come through getInfoInt.
      */
     @Override
     public int getMaxColumnNameLength() throws SQLException {
@@ -755,7 +757,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public int getMaxIndexLength() throws SQLException {
-        return getInfoShort((short) 102);
+        return getInfoInt((short) 102);
     }
 
     @Override
@@ -775,7 +777,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public int getMaxRowSize() throws SQLException {
-        return getInfoShort((short) 104);
+        return getInfoInt((short) 104);
     }
 
     @Override
@@ -785,7 +787,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public int getMaxStatementLength() throws SQLException {
-        return getInfoShort((short) 105);
+        return getInfoInt((short) 105);
     }
 
     @Override
@@ -1447,10 +1449,12 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     /**
      * Reads a 4-byte info item into a native buffer that is freed on exit. The buffer size is
-     * passed so the driver knows how much it may write.
+     * passed so the driver knows how much it may write. The buffer starts zeroed, so a driver that
+     * writes only 2 bytes (SQLite does for the index and row sizes) still gives its value.
      */
     private int getInfoInt(short type) throws SQLException {
         try (Memory result = new Memory(Integer.BYTES)) {
+            result.clear();
             OdbcLibrary.INSTANCE.SQLGetInfoW(
                 connection.getHandle(),
                 type,

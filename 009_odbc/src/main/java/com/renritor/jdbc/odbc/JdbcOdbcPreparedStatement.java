@@ -221,7 +221,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             (short) parameterIndex,
             (short) 1,
             (short) -25,
-            (short) 4,
+            (short) -5, // SQL_BIGINT
             0,
             (short) 0,
             keep(parameterIndex, new LongByReference(x), null),
@@ -238,7 +238,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             (short) parameterIndex,
             (short) 1,
             (short) 7,
-            (short) 3,
+            (short) 7, // SQL_REAL
             0,
             (short) 0,
             keep(parameterIndex, new FloatByReference(x), null),
@@ -255,7 +255,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
             (short) parameterIndex,
             (short) 1,
             (short) 8,
-            (short) 3,
+            (short) 8, // SQL_DOUBLE
             0,
             (short) 0,
             keep(parameterIndex, new DoubleByReference(x), null),

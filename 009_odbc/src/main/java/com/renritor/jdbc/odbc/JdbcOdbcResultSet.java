@@ -91,7 +91,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         OdbcLibrary.INSTANCE.SQLSetStmtAttrW(statement.getHandle(), 26, fetchedRows, 0);
 
         // Move fetch cursor to the next row in current result set
-        OdbcStatus rc = OdbcLibrary.INSTANCE.SQLFetchScroll(statement.getHandle(), grbit, (short) 0);
+        OdbcStatus rc = OdbcLibrary.INSTANCE.SQLFetchScroll(statement.getHandle(), grbit, 0);
         // SQL_NO_DATA
         if (rc.code() == 100) {
             // End of data is a normal false return, not an error; only other codes go through
@@ -217,9 +217,10 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
             // JDBC FLOAT is double precision, like DOUBLE.
             case Types.FLOAT:
             case Types.REAL:
-            case Types.DOUBLE:
+            case Types.DOUBLE: return getDouble(columnIndex);
+            // Exact numbers keep every digit as a BigDecimal.
             case Types.NUMERIC:
-            case Types.DECIMAL: return getDouble(columnIndex);
+            case Types.DECIMAL:
             case -360: return getBigDecimal(columnIndex);
             case Types.CHAR:
             case Types.VARCHAR:
@@ -270,8 +271,9 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         if (result == null) {
             return null;
         }
-        // Only the date fields are set, and the other fields keep whatever cal already holds.
+        // The other fields are cleared first, so the date is at midnight in cal's time zone.
         // Calendar months are 0-based, so ODBC month 3 becomes 2.
+        cal.clear();
         cal.set(Calendar.YEAR, result.year);
         cal.set(Calendar.MONTH, result.month - 1);
         cal.set(Calendar.DAY_OF_MONTH, result.day);
@@ -284,7 +286,8 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         if (result == null) {
             return null;
         }
-        // Only the time fields are set, and the date part comes from cal as passed in.
+        // The other fields are cleared first, so the date part is January 1, 1970.
+        cal.clear();
         cal.set(Calendar.HOUR_OF_DAY, result.hour);
         cal.set(Calendar.MINUTE, result.minute);
         cal.set(Calendar.SECOND, result.second);
@@ -445,6 +448,11 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
             }
             if (type.isInstance(cachedValue)) {
                 return type.cast(cachedValue);
+            }
+            // The driver hands over text and binary data once per row, so a column read by
+            // getString or getBytes can't be read again as the other.
+            if (cachedValue instanceof String || cachedValue instanceof byte[]) {
+                throw new SQLException("Column " + columnIndex + " was already read as " + cachedValue.getClass().getSimpleName());
             }
         }
 

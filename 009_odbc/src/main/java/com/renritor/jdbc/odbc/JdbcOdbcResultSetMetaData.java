@@ -71,8 +71,8 @@ public class JdbcOdbcResultSetMetaData extends AbstractJdbcResultSetMetaData<Jdb
 
     @Override
     public int getColumnDisplaySize(int column) throws SQLException {
-        // SQL_DESC_LENGTH
-        return getNumericAttribute(statement, getColumnIndex(column), (short) 1003);
+        // SQL_DESC_DISPLAY_SIZE
+        return getNumericAttribute(statement, getColumnIndex(column), (short) 6);
     }
 
     @Override

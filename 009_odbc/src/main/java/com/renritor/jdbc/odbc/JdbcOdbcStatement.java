@@ -7,7 +7,7 @@ import com.renritor.jdbc.odbc.bridge.OdbcResource;
 import com.renritor.jdbc.odbc.bridge.util.OdbcStatus;
 import com.renritor.jdbc.odbc.bridge.util.OdbcUtil;
 import com.sun.jna.Pointer;
-import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.ptr.LongByReference;
 import com.sun.jna.ptr.ShortByReference;
 
 import java.sql.ResultSet;
@@ -330,9 +330,10 @@ public class JdbcOdbcStatement
     private int getRowCount() throws SQLException
     {
         ensureOpen();
-        IntByReference ref = new IntByReference();
+        // The count is an SQLLEN, 8 bytes on 64-bit platforms.
+        LongByReference ref = new LongByReference();
         OdbcLibrary.INSTANCE.SQLRowCount(getHandle(), ref).check(getHandle());
-        return ref.getValue();
+        return (int) ref.getValue();
     }
 
     protected int getColumnCount() throws SQLException
@@ -347,10 +348,12 @@ public class JdbcOdbcStatement
     int getAttrInt(short attribute) throws SQLException
     {
         ensureOpen();
-        IntByReference ref = new IntByReference();
+        // The attributes read here (query timeout, max field size) are SQLULEN, 8 bytes on 64-bit
+        // platforms.
+        LongByReference ref = new LongByReference();
         OdbcLibrary.INSTANCE.SQLGetStmtAttrW(getHandle(), attribute, ref, 0, null)
                 .check(getHandle());
-        return ref.getValue();
+        return (int) ref.getValue();
     }
 
     void setAttrInt(short attribute, int value) throws SQLException

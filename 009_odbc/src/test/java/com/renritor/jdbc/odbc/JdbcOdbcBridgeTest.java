@@ -173,8 +173,13 @@ class JdbcOdbcBridgeTest {
                 assertFalse(rs.wasNull());
                 assertEquals("2024-02-29", rs.getDate(10).toString());
                 assertEquals("23:59:58", rs.getTime(11).toString());
+                // no time of day in a date, no date in a time
+                assertEquals(Date.valueOf("2024-02-29"), rs.getDate(10));
+                assertEquals(Time.valueOf("23:59:58"), rs.getTime(11));
                 assertEquals(Timestamp.valueOf("2024-02-29 23:59:58.125"), rs.getTimestamp(12));
                 assertArrayEquals(new byte[] { 1, 2, (byte) 0xff }, rs.getBytes(13));
+                // the driver gave the value away to getBytes: getString says so instead of making one up
+                assertThrows(SQLException.class, () -> rs.getString(13));
                 assertEquals(1, rs.getObject(1));
                 assertEquals(-2.25, rs.getObject(7));
                 assertEquals("abc", rs.getObject(8));
@@ -381,6 +386,9 @@ class JdbcOdbcBridgeTest {
             assertFalse(md.dataDefinitionCausesTransactionCommit());
             assertFalse(md.dataDefinitionIgnoredInTransactions());
             assertTrue(md.supportsTransactionIsolationLevel(Connection.TRANSACTION_SERIALIZABLE));
+            // SQLite answers SQL_OUTER_JOINS "Y" (two-table outer joins) and SQL_CN_DIFFERENT
+            assertTrue(md.supportsLimitedOuterJoins());
+            assertTrue(md.supportsDifferentTableCorrelationNames());
             assertEquals("select {fn ucase('abc')}", connection.nativeSQL("select {fn ucase('abc')}"));
         }
     }

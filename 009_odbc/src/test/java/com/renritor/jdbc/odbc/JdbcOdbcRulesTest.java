@@ -57,6 +57,12 @@ class JdbcOdbcRulesTest {
             assertFalse(odbc.startsWith(";"), odbc);
             assertEquals(Set.of("Driver=SQLite3", "Database=" + database), parts(odbc));
         }
+        // a value holding ';' goes in braces, its '}' doubled, so it stays one value
+        Properties secret = new Properties();
+        secret.setProperty("password", "a;b}c");
+        try (Connection connection = DriverManager.getConnection("jdbc:dbodbc:Driver=SQLite3;Database=" + database, secret)) {
+            assertEquals("Driver=SQLite3;Database=" + database + ";PWD={a;b}}c};", connection.getMetaData().getURL());
+        }
     }
 
     @Test

@@ -319,8 +319,8 @@ public interface OdbcLibrary extends Library {
     String SQL_OJ_NOT_SUPPORTED = "N";
     String SQL_OJ_SUPPORTED = "Y";
 
-    // SQL_OJ_CAPABILITIES( Y / N bitmasked )
-    String SQL_OJ_PARTIAL = "N";
+    // SQL_OUTER_JOINS answers: N, Y, P (partial) or F (full)
+    String SQL_OJ_PARTIAL = "P";
     String SQL_OJ_FULL = "F";
 
     // transaction capabilities
@@ -802,7 +802,7 @@ public interface OdbcLibrary extends Library {
     OdbcStatus SQLFetchScroll(
         OdbcHandle.Statement statementHandle,
         short fetchOrientation,
-        short fetchOffset
+        long fetchOffset
     );
 
     /**
@@ -847,7 +847,7 @@ public interface OdbcLibrary extends Library {
         short columnNumber,
         short targetType,
         ByReference targetValue,
-        int bufferLength,
+        long bufferLength,
         LongByReference strLenOrInd
     );
 
@@ -979,7 +979,7 @@ public interface OdbcLibrary extends Library {
         short columnNameLength
     );
 
-    OdbcStatus SQLRowCount(OdbcHandle.Statement statementHandle, IntByReference rowCount);
+    OdbcStatus SQLRowCount(OdbcHandle.Statement statementHandle, LongByReference rowCount);
 
     OdbcStatus SQLStatisticsW(
         OdbcHandle.Statement statementHandle,
@@ -1077,7 +1077,7 @@ public interface OdbcLibrary extends Library {
 
     OdbcStatus SQLGetCursorNameW(
         OdbcHandle.Statement statementHandle,
-        String cursorName,
+        Pointer cursorName,
         short bufferLength,
         ShortByReference nameLengthPtr
     );
