@@ -152,21 +152,21 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
     public void setLong(int parameterIndex, long x) throws SQLException {
         ensureOpen();
 
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) -25, (short) 4, 0L, (short) 0, keep(parameterIndex, new LongByReference(x), null), 0L, null));
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) -25, (short) -5, 0L, (short) 0, keep(parameterIndex, new LongByReference(x), null), 0L, null));
     }
 
     @Override
     public void setFloat(int parameterIndex, float x) throws SQLException {
         ensureOpen();
 
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 7, (short) 3, 0L, (short) 0, keep(parameterIndex, new FloatByReference(x), null), 0L, null));
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 7, (short) 7, 0L, (short) 0, keep(parameterIndex, new FloatByReference(x), null), 0L, null));
     }
 
     @Override
     public void setDouble(int parameterIndex, double x) throws SQLException {
         ensureOpen();
 
-        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 8, (short) 3, 0L, (short) 0, keep(parameterIndex, new DoubleByReference(x), null), 0L, null));
+        OdbcException.check(getResource(), OdbcLibrary.INSTANCE.SQLBindParameter(getHandle(), (short) parameterIndex, (short) 1, (short) 8, (short) 8, 0L, (short) 0, keep(parameterIndex, new DoubleByReference(x), null), 0L, null));
     }
 
     @Override
