@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
  * answering {@code POST /query/service} with Basic auth, doing the work in an in-memory H2
  * database. A bucket is an H2 schema with the one scope {@code _default}; a collection is an H2
  * table. The {@code system:} keyspaces are views over H2's catalog. Statements are rewritten by
- * {@link SqlPlusRewriter} (only what the 002_couchbase driver's own texts need) and otherwise run
+ * {@link SqlPlusRewriter} (only what the couchbase driver's own texts need) and otherwise run
  * as H2 SQL. Replies carry {@code results} (objects keyed by the SELECT labels, in SELECT order,
  * nulls written out), {@code signature}, {@code metrics.mutationCount}, {@code errors},
  * {@code status} and {@code warnings}.

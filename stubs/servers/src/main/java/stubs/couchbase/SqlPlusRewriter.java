@@ -14,7 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in part, not the real product: turns the SQL++ that the 002_couchbase driver sends into
+ * Stand-in part, not the real product: turns the SQL++ that the couchbase driver sends into
  * H2 SQL for {@link CouchbaseQueryServer}. It rewrites only what the driver's own texts need:
  * {@code system:} keyspaces (views over H2's catalog), backtick identifiers, IFMISSINGORNULL,
  * IS [NOT] MISSING (evaluated as NULL, with a warning), {@code $n} placeholders, DS_VERSION(), an

@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
- * Stand-in for the Cloudflare D1 REST API, for tests and local runs of the D1 JDBC driver (003_d1).
+ * Stand-in for the Cloudflare D1 REST API, for tests and local runs of the D1 JDBC driver (d1).
  * It is not Cloudflare's service: it serves only the three endpoints the driver calls, over local
  * SQLite files (sqlite-jdbc), on 127.0.0.1 only.
  *

@@ -26,7 +26,7 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the Google Drive v3 and Sheets v4 REST APIs (not Google code), serving the calls the
- * 007_googlesheets driver makes, on 127.0.0.1 over plain HTTP. One root serves both APIs:
+ * googlesheets driver makes, on 127.0.0.1 over plain HTTP. One root serves both APIs:
  * <ul>
  *   <li>GET /drive/v3/files (files.list: spreadsheets of the user or of one shared drive, paged)</li>
  *   <li>GET /v4/spreadsheets/{id} (metadata; grid data with includeGridData=true and A1 ranges)</li>

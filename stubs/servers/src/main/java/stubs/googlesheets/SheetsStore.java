@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in state for the Google Sheets / Drive APIs (not Google code): spreadsheets held in memory,
- * seeded from a JSON file, with the grid reads and the batchUpdate requests the 007_googlesheets
+ * seeded from a JSON file, with the grid reads and the batchUpdate requests the googlesheets
  * driver sends. Cells are kept as Sheets CellData JSON. Formulas are stored, not evaluated: a formula
  * cell has no effective value unless the seed gives one.
  *

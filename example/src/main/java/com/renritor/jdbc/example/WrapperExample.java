@@ -34,9 +34,9 @@ public final class WrapperExample {
     }
 
     public static void main(String[] args) throws Exception {
-        String h2 = args.length > 0 ? args[0] : "015_h2/target/lib";
-        String alloyDb = args.length > 1 ? args[1] : "014_alloydb/target/lib";
-        String oracle = args.length > 2 ? args[2] : "016_oracle/target/lib";
+        String h2 = args.length > 0 ? args[0] : "h2/target/lib";
+        String alloyDb = args.length > 1 ? args[1] : "alloydb/target/lib";
+        String oracle = args.length > 2 ? args[2] : "oracle/target/lib";
 
         try (URLClassLoader loader = driverLoader(h2)) {
             ResultSet rs = H2DriverWrapper.load(loader).createResultSet(

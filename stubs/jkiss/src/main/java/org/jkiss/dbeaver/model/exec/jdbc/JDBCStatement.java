@@ -1,5 +1,5 @@
 /*
- * Stands in for the host tool that loads the 001_model plug-in (plain part only), written from the plug-in's calls.
+ * Stands in for the host tool that loads the velodb plug-in (plain part only), written from the plug-in's calls.
  */
 package org.jkiss.dbeaver.model.exec.jdbc;
 
