@@ -422,7 +422,7 @@ final class LdapStatement extends AbstractJdbcStatement<LdapConnection> implemen
                 // The extra control is sent only when the connection reports supportsDomainScope.
                 context.setRequestControls(connection.supportsDomainScope
                         ? new Control[]{page,
-                        new BasicControl("1.2.840.113556.1.4.1339", true, new byte[0])}
+                        new BasicControl(LdapConnection.DOMAIN_SCOPE_OID, true, new byte[0])}
                         : new Control[]{page});
                 NamingEnumeration<SearchResult> entries = context.search(base, filter, search);
                 try {
