@@ -45,8 +45,8 @@ final class LdapAdSchema {
             execution.check();
             // Referrals raise an exception instead of being followed.
             context.addToEnvironment(Context.REFERRAL, "throw");
-            Attributes root = context.getAttributes(new LdapName(""), new String[]{"schemaNamingContext"});
-            Attribute schemaContext = root.get("schemaNamingContext");
+            Attribute schemaContext = context.getAttributes(new LdapName(""), new String[]{"schemaNamingContext"})
+                    .get("schemaNamingContext");
             LdapSchema result = schema;
             if (schemaContext != null) {
                 // A naming context that is multi-valued, not a string or blank is rejected rather

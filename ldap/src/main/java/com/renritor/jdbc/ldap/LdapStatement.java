@@ -168,8 +168,7 @@ final class LdapStatement extends AbstractJdbcStatement<LdapConnection> implemen
             // A leading "*" projection expands to every schema column of the table, each labelled
             // with its own name.
             if (projections.get(0).name().equals("*")) {
-                List<LdapSchema.Column> schemaColumns = connection.schema.columns(table);
-                projections = schemaColumns.stream().map(column -> new LdapQuery.Projection(null, column.name(), column.name())).toList();
+                projections = connection.schema.columns(table).stream().map(column -> new LdapQuery.Projection(null, column.name(), column.name())).toList();
             }
             String[] names = projections.stream().map(LdapQuery.Projection::name).toArray(String[]::new);
             String[] labels = projections.stream().map(LdapQuery.Projection::label).toArray(String[]::new);
