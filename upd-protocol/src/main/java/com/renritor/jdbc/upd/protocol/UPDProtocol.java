@@ -237,7 +237,7 @@ public interface UPDProtocol extends Closeable {
      */
     void rollbackTransaction(
         UPDObjectId id,
-        UPDSavepoint savepointId
+        UPDSavepoint savepoint
     ) throws SQLException;
 
     void closeConnection(

@@ -85,8 +85,8 @@ public class UPDResultSetMetaData {
             return scale;
         }
 
-        public boolean hasFlag(UPDColumnFlag state) {
-            return flags.contains(state);
+        public boolean hasFlag(UPDColumnFlag flag) {
+            return flags.contains(flag);
         }
 
         @Override
