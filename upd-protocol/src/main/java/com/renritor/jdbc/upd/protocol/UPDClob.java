@@ -63,8 +63,7 @@ public class UPDClob implements Clob, NClob {
         if (start < 1 || start > data.length()) {
             throw new SQLException("Position out of bounds");
         }
-        String searchString = searchstr.getSubString(1, (int) searchstr.length());
-        return data.indexOf(searchString, (int) start - 1) + 1;
+        return data.indexOf(searchstr.getSubString(1, (int) searchstr.length()), (int) start - 1) + 1;
     }
 
     @Override
@@ -84,8 +83,7 @@ public class UPDClob implements Clob, NClob {
         if (offset < 0 || len < 0 || offset + len > str.length()) {
             throw new SQLException("Offset or length out of bounds");
         }
-        String newData = data.substring(0, (int) pos - 1) + str.substring(offset, offset + len) + data.substring(Math.min(data.length(), (int) pos - 1 + len));
-        this.data = newData;
+        this.data = data.substring(0, (int) pos - 1) + str.substring(offset, offset + len) + data.substring(Math.min(data.length(), (int) pos - 1 + len));
         return len;
     }
 

@@ -2,7 +2,6 @@ package com.renritor.jdbc.upd.protocol;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.Strictness;
 import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
@@ -308,8 +307,7 @@ public final class UPDUtils {
      * and numbers into Long or Double.
      */
     public static Map<String, Object> saveToMap(Object object) {
-        JsonElement jsonTree = GSON.toJsonTree(object, object.getClass());
-        return GSON.fromJson(jsonTree, MAP_TYPE_TOKEN);
+        return GSON.fromJson(GSON.toJsonTree(object, object.getClass()), MAP_TYPE_TOKEN);
     }
 
     /**
@@ -317,8 +315,7 @@ public final class UPDUtils {
      * readable by GSON.
      */
     public static <T> T loadFromMap(Class<T> theClass, Map<String, Object> map) {
-        var jsonText = GSON.toJson(map);
-        return GSON.fromJson(jsonText, theClass);
+        return GSON.fromJson(GSON.toJson(map), theClass);
     }
 
 }
