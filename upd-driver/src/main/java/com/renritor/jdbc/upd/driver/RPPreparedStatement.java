@@ -189,7 +189,7 @@ public class RPPreparedStatement extends RPStatement implements PreparedStatemen
         // updStatement's id.
         parameters.setStatementText(null);
         parameters.setOmitMetadata(metaData != null);
-        this.executionResult = ((RPConnection) connection).getProtocol().executeStatement(
+        this.executionResult = connection.getProtocol().executeStatement(
             updStatement.getConnectionId(),
             updStatement.getId(),
             UPDExecuteType.EXECUTE,
@@ -217,7 +217,7 @@ public class RPPreparedStatement extends RPStatement implements PreparedStatemen
         UPDStatementInput parameters = createExecuteParameters();
         parameters.setStatementText(null);
         parameters.setOmitMetadata(metaData != null);
-        this.executionResult = ((RPConnection) connection).getProtocol().executeStatement(
+        this.executionResult = connection.getProtocol().executeStatement(
             updStatement.getConnectionId(),
             updStatement.getId(),
             UPDExecuteType.QUERY,
@@ -236,7 +236,7 @@ public class RPPreparedStatement extends RPStatement implements PreparedStatemen
         UPDStatementInput parameters = createExecuteParameters();
         parameters.setStatementText(null);
 
-        this.executionResult = ((RPConnection) connection).getProtocol().executeStatement(
+        this.executionResult = connection.getProtocol().executeStatement(
             updStatement.getConnectionId(),
             updStatement.getId(),
             UPDExecuteType.UPDATE,

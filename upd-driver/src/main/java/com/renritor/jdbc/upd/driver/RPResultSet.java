@@ -122,7 +122,7 @@ public class RPResultSet extends AbstractJdbcResultSet<RPStatement, RPResultSetM
         // Only a result set that has a statement was opened remotely. One built from a bare
         // UPDResultSet is just marked closed.
         if (statement != null) {
-            ((RPConnection)statement.getConnection()).getProtocol().closeResultSet(
+            statement.getConnection().getProtocol().closeResultSet(
                 statement.getUpdStatement().getConnectionId(),
                 statement.getUpdStatement().getId(),
                 result.getId());

@@ -21,7 +21,7 @@ public class RPResultSetMetaData
 
     public RPResultSetMetaData(RPResultSet resultSet, UPDResultSetMetaData metaData) throws SQLException {
         // The statement is null for a result set created without one.
-        super((RPStatement) resultSet.getStatement());
+        super(resultSet.getStatement());
         this.resultSet = resultSet;
         this.metaData = metaData;
     }

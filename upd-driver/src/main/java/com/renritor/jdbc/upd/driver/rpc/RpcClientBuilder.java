@@ -25,7 +25,7 @@ public class RpcClientBuilder extends RpcClient {
         RpcChannel channel = null;
         try {
             channel = builder.get().connect(useProxy);
-            return (T) createProxy(clientClass, new RpcTransportInvocationHandler(
+            return createProxy(clientClass, new RpcTransportInvocationHandler(
                 clientClass,
                 URI.create(endpointURL),
                 GSON,

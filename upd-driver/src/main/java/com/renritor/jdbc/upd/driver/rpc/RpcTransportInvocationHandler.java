@@ -20,7 +20,7 @@ public class RpcTransportInvocationHandler extends RpcInvocationHandler {
     private final RpcChannel client;
 
     protected RpcTransportInvocationHandler(Class<?> clientClass, URI uri, Gson gson, String userAgent, RpcChannel client) {
-        super((Class) clientClass, uri, gson, userAgent);
+        super(clientClass, uri, gson, userAgent);
         this.client = client;
     }
 
