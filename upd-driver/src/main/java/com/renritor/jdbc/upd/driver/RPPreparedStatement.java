@@ -70,13 +70,12 @@ public class RPPreparedStatement extends RPStatement implements PreparedStatemen
     @NotNull
     @Override
     protected UPDStatementInput createExecuteParameters() throws SQLException {
-        UPDStatementInput input = statementInput;
         List<UPDStatementParameter> newParams = new ArrayList<>();
         for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
             newParams.add(UPDStatementParameter.of(entry.getKey(), entry.getValue()));
         }
         statementInput.setParameters(newParams);
-        return input;
+        return statementInput;
     }
 
     /**

@@ -291,8 +291,7 @@ public class RPResultSet extends AbstractJdbcResultSet<RPStatement, RPResultSetM
 
     @Override
     public Object getObject(String columnLabel) throws SQLException {
-        int index = getColumnIndex(columnLabel);
-        return getObject(index);
+        return getObject(getColumnIndex(columnLabel));
     }
 
     @Override

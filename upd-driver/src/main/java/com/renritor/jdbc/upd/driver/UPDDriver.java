@@ -148,8 +148,7 @@ public class UPDDriver extends BaseProxyDriver {
 
     @Override
     public boolean acceptsURL(String url) {
-        Matcher matcher = UPDConstants.CONNECTION_URL_PATTERN.matcher(url);
-        return matcher.matches();
+        return UPDConstants.CONNECTION_URL_PATTERN.matcher(url).matches();
     }
 
     @Override

@@ -35,9 +35,7 @@ public class RpcTransportInvocationHandler extends RpcInvocationHandler {
             // Arguments follow the iteration order of values. The request has the shape
             // {"methodName": [arg1, arg2]}, for example {"m":[1,"x"]}.
             List<JsonElement> paramList = new ArrayList<>(values.values());
-            var requestMap = Map.of(methodName, paramList);
-            var requestString = gson.toJson(requestMap);
-            return client.sendMessage(requestString);
+            return client.sendMessage(gson.toJson(Map.of(methodName, paramList)));
         } catch (IOException e) {
             // IOException is rethrown unchecked because this override does not declare it.
             throw new RuntimeException(e);
