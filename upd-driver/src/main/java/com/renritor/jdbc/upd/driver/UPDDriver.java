@@ -109,7 +109,7 @@ public class UPDDriver extends BaseProxyDriver {
 
         // This is put after the user properties, so it always overrides a
         // "dbeaver.X-UPD-Protocol-Version" property.
-        serverProperties.put("X-UPD-Protocol-Version", "1.0");
+        serverProperties.put(UPDConstants.PROTOCOL_VERSION_HEADER, UPDConstants.PROTOCOL_VERSION);
 
         UPDProtocol protocol = openServerConnection(endpoint, serverProperties);
         // If building the connection fails, the already opened server connection is closed before

@@ -3,6 +3,7 @@ package com.renritor.jdbc.upd.driver.lp;
 import com.renritor.jdbc.upd.driver.Transport;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -71,9 +72,9 @@ public class LpTransport implements Transport {
             int code = resp.statusCode();
             String body = resp.body();
             // A 204 counts as success even though its body may be empty.
-            if (code != 200 && code != 204) {
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NO_CONTENT) {
                 logger.log(Level.WARNING, "LP send failed: HTTP " + code + ", body=" + body);
-                if (code == 401 || code == 403) {
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
                     throw new IOException("Authentication failed: HTTP " + code + ", body=" + body);
                 } else {
                     throw new IOException("Failed to send event: HTTP " + code + ", body=" + body);
@@ -138,11 +139,11 @@ public class LpTransport implements Transport {
         int code = resp.statusCode();
         String body = resp.body();
 
-        if (code == 204) {
+        if (code == HttpURLConnection.HTTP_NO_CONTENT) {
             // Timeout is long-polling behavior. Just retry
             return;
         }
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             // Blank bodies are dropped, and messages that arrive before a consumer is set are
             // lost.
             if (consumer != null && body != null && !body.isBlank()) {
@@ -150,10 +151,10 @@ public class LpTransport implements Transport {
             }
             return;
         }
-        if (code == 401 || code == 403) {
+        if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
             throw new IOException("Authentication error: HTTP " + code + ", body=" + body);
         }
-        if (code == 410) {
+        if (code == HttpURLConnection.HTTP_GONE) {
             // Session gone
             throw new IOException("Session expired (HTTP 410)");
         }
