@@ -18,6 +18,6 @@ public interface ClientBuilder {
 
     ClientBuilder timeout(Duration duration);
 
-    RpcChannel connect(boolean json) throws IOException;
+    RpcChannel connect(boolean useProxy) throws IOException;
 
 }
