@@ -89,9 +89,7 @@ public class RPConnection extends AbstractJdbcConnection {
         // The statement options are sent to the server when the statement is created, and
         // RPStatement also keeps them.
         UPDStatement updStatement = protocol.createStatement(getUpdConnection().getId(), parameters);
-        RPStatement statement = new RPStatement(this, updStatement, parameters);
-
-        return statement;
+        return new RPStatement(this, updStatement, parameters);
     }
 
     @Override
@@ -137,8 +135,7 @@ public class RPConnection extends AbstractJdbcConnection {
         // Only the options set by the calling overload differ. Fields the overload does not set
         // keep their UPDStatementInput defaults.
         UPDStatement updStatement = protocol.prepareStatement(getUpdConnection().getId(), parameters);
-        RPPreparedStatement statement = new RPPreparedStatement(this, updStatement, parameters);
-        return statement;
+        return new RPPreparedStatement(this, updStatement, parameters);
     }
 
     /////////////////////////////////////////////////////////////////

@@ -134,7 +134,7 @@ public class RPResultSet extends AbstractJdbcResultSet<RPStatement, RPResultSetM
         if (metadata == null) {
             metadata = new RPResultSetMetaData(this, result.getMetaData());
         }
-        return (RPResultSetMetaData) metadata;
+        return metadata;
     }
 
     @Override
@@ -153,7 +153,7 @@ public class RPResultSet extends AbstractJdbcResultSet<RPStatement, RPResultSetM
         if (metadata != null && value instanceof String) {
             String strValue = (String)value;
             try {
-                switch (((RPResultSetMetaData) metadata).getColumnType(columnIndex)) {
+                switch (metadata.getColumnType(columnIndex)) {
                     case Types.DATE:
                         value = parseDate(Date.class, strValue);
                         break;

@@ -33,7 +33,7 @@ public class WsRpcClientBuilder extends RpcClient {
                 .connect();
             WsTransportInvocationHandler transport =
                 new WsTransportInvocationHandler(clientClass, URI.create(endpointURL), GSON, "DBeaver UPD Client", wsClient);
-            return (T) RpcClient.createProxy(clientClass, transport);
+            return RpcClient.createProxy(clientClass, transport);
         } catch (Exception e) {
             throw new UPDException(unwrapException(e));
         }
@@ -51,7 +51,7 @@ public class WsRpcClientBuilder extends RpcClient {
         Throwable rootCause = exception;
         // Walks to the deepest cause, which is the one reported to the caller.
         while (rootCause.getCause() != null) {
-            rootCause = (Exception) rootCause.getCause();
+            rootCause = rootCause.getCause();
         }
         return rootCause;
     }
