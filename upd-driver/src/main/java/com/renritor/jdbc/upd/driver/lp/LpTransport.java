@@ -21,7 +21,7 @@ import java.util.logging.Logger;
 import org.jkiss.utils.CommonUtils;
 
 /**
- * Transport based on HTTP long-pull.
+ * Transport based on HTTP long polling.
  */
 public class LpTransport implements Transport {
     private static final Logger logger = Logger.getLogger(LpTransport.class.getName());
