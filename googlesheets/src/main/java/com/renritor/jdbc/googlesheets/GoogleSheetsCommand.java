@@ -15,8 +15,8 @@ interface GoogleSheetsCommand {
     GoogleSheetsQuery.Data execute(
             GoogleSheetsConnection connection,
             Map<Integer, Object> parameters,
-            int maxRows,
-            long timeoutMillis,
+            int fetchRows,
+            long maxRows,
             GoogleSheetsTable.Check check) throws SQLException;
 
     /**

@@ -8,7 +8,7 @@ import java.util.List;
  */
 interface GoogleSheetsService extends AutoCloseable
 {
-	List<SpreadsheetFile> listSpreadsheets(String nameLike) throws SQLException;
+	List<SpreadsheetFile> listSpreadsheets(String driveId) throws SQLException;
 
 	SpreadsheetInfo getSpreadsheet(String spreadsheetId) throws SQLException;
 
@@ -16,16 +16,16 @@ interface GoogleSheetsService extends AutoCloseable
 		String spreadsheetId,
 		int sheetId,
 		int startRow,
-		int rowCount,
+		int endRow,
 		int startColumn,
-		int columnCount)
+		int endColumn)
 		throws SQLException;
 
 	void write(
 		String spreadsheetId,
 		int sheetId,
 		Mutation mutation,
-		GoogleSheetsTable.Check preimage)
+		GoogleSheetsTable.Check check)
 		throws SQLException;
 
 	@Override
