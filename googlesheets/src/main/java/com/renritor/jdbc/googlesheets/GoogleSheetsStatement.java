@@ -72,13 +72,13 @@ final class GoogleSheetsStatement extends AbstractJdbcStatement<GoogleSheetsConn
         }
     }
 
-    private boolean run(GoogleSheetsCommand query) throws SQLException {
+    private boolean run(GoogleSheetsCommand command) throws SQLException {
         // The parameters are copied so setObject calls made during execution cannot change the
         // values the task reads.
-        return run(query, new HashMap<>(parameters));
+        return run(command, new HashMap<>(parameters));
     }
 
-    private boolean run(GoogleSheetsCommand query, Map<Integer, Object> values) throws SQLException {
+    private boolean run(GoogleSheetsCommand command, Map<Integer, Object> values) throws SQLException {
         FutureTask<GoogleSheetsQuery.Data> task;
         int seconds;
         Execution execution;
@@ -94,7 +94,7 @@ final class GoogleSheetsStatement extends AbstractJdbcStatement<GoogleSheetsConn
             long maximum = (long) maxRows;
             seconds = timeout;
             execution = new Execution(seconds);
-            task = new FutureTask<>(() -> query.execute(connection, values, batch, maximum, execution));
+            task = new FutureTask<>(() -> command.execute(connection, values, batch, maximum, execution));
             running = task;
         }
         try {
@@ -275,9 +275,9 @@ final class GoogleSheetsStatement extends AbstractJdbcStatement<GoogleSheetsConn
             throw new SQLFeatureNotSupportedException("Generated keys are not supported",
                     "0A000");
         }
-        GoogleSheetsCommand query = GoogleSheetsCommand.parse(sql);
-        requireQuery(query, false);
-        run(query);
+        GoogleSheetsCommand command = GoogleSheetsCommand.parse(sql);
+        requireQuery(command, false);
+        run(command);
         return getUpdateCount();
     }
 
