@@ -68,8 +68,7 @@ final class GoogleSheetsMutation implements GoogleSheetsCommand {
             target = d.getTable(); where = d.getWhere(); insert = false; delete = true;
             // The rebuilt DELETE renders with FROM, so only the DELETE FROM form survives the
             // comparison below.
-            Delete normalized = new Delete().withTable(simpleTable(target)).withWhere(where).withHasFrom(true);
-            strict = normalized;
+            strict = new Delete().withTable(simpleTable(target)).withWhere(where).withHasFrom(true);
         } else if (statement instanceof Insert ins && ins.getSelect() instanceof Values v) {
             target = ins.getTable(); where = null; insert = true; delete = false;
             if (ins.getColumns() != null) assigned.addAll(ins.getColumns());
@@ -80,9 +79,8 @@ final class GoogleSheetsMutation implements GoogleSheetsCommand {
             else for (Expression expression : expressions) {
                 if (expression instanceof ParenthesedExpressionList<?> row) values.add(new ArrayList<>(row)); else throw unsupported();
             }
-            Insert normalized = new Insert().withTable(simpleTable(target)).withColumns(ins.getColumns())
+            strict = new Insert().withTable(simpleTable(target)).withColumns(ins.getColumns())
                     .withSelect(new Values().withExpressions((ExpressionList<Expression>) expressions));
-            strict = normalized;
         } else throw unsupported();
         // Any clause beyond the supported subset changes the rendered SQL and is rejected
         if (!strict.toString().equals(statement.toString()) || !(delete || !values.isEmpty())) throw unsupported();

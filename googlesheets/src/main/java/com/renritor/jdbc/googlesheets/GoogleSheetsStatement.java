@@ -91,7 +91,7 @@ final class GoogleSheetsStatement extends AbstractJdbcStatement<GoogleSheetsConn
             updateCount = -1;
             // A fetch size of 0 means batches of 1000 rows.
             int batch = fetchSize == 0 ? 1000 : fetchSize;
-            long maximum = (long) maxRows;
+            long maximum = maxRows;
             seconds = timeout;
             execution = new Execution(seconds);
             task = new FutureTask<>(() -> command.execute(connection, values, batch, maximum, execution));
