@@ -343,7 +343,7 @@ final class GoogleSheetsResultSet
 		}
 		return calendar == null ?
 			Time.valueOf(value) :
-			new Time(value.atDate(LocalDate.of(1970, 1, 1)).atZone(calendar.getTimeZone().toZoneId()).toInstant().toEpochMilli());
+			new Time(value.atDate(LocalDate.EPOCH).atZone(calendar.getTimeZone().toZoneId()).toInstant().toEpochMilli());
 	}
 
 	@Override

@@ -212,7 +212,7 @@ final class GoogleSheetsTable {
     private void read(int first, int last, int batchSize, Check check, CellRows consumer) throws SQLException {
         int columns = sheet.columnCount();
         // The 100,000-column cap matches the per-request cell budget used for chunk below.
-        if (columns < 0 || columns > 100_000 || sheet.rowCount() < 0) {
+        if (columns < 0 || columns > GoogleSheetsClient.MAX_CELLS_PER_READ || sheet.rowCount() < 0) {
             throw new SQLDataException("Unsupported grid dimensions", "22003");
         }
         if (columns == 0) {
@@ -220,7 +220,7 @@ final class GoogleSheetsTable {
         }
         // Keeps each request within 100,000 cells. With 26 columns and a batch of 10,000, chunk =
         // min(10000, 3846) = 3846 rows.
-        int chunk = Math.min(Math.max(1, batchSize), 100_000 / columns);
+        int chunk = Math.min(Math.max(1, batchSize), GoogleSheetsClient.MAX_CELLS_PER_READ / columns);
         for (int start = first; start < last;) {
             check.run();
             int end = (int) Math.min(last, (long) start + chunk);
