@@ -23,6 +23,7 @@ import com.google.api.services.sheets.v4.model.SpreadsheetProperties;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.sql.SQLDataException;
 import java.sql.SQLException;
@@ -316,13 +317,13 @@ final class GoogleSheetsClient implements GoogleSheetsService {
             if (request.execute() == null) throw unknownWriteOutcome();
         } catch (GoogleJsonResponseException e) {
             if (e.getStatusCode() >= 500) throw unknownWriteOutcome();
-            if (e.getStatusCode() == 400) {
+            if (e.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new SQLDataException("Google Sheets rejected the write; check cell values, "
-                        + "merged cells, and array/spill formulas", "22000", 400);
+                        + "merged cells, and array/spill formulas", "22000", HttpURLConnection.HTTP_BAD_REQUEST);
             }
-            if (e.getStatusCode() == 403) {
+            if (e.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                 throw new SQLException("Google Sheets rejected the write; check write authorization, "
-                        + "file permissions, and protected ranges", "42501", 403);
+                        + "file permissions, and protected ranges", "42501", HttpURLConnection.HTTP_FORBIDDEN);
             }
             throw apiFailure(e, "write cells");
         } catch (IOException | IllegalArgumentException e) {
@@ -378,9 +379,9 @@ final class GoogleSheetsClient implements GoogleSheetsService {
      */
     private static boolean retryable(GoogleJsonResponseException error) {
         int status = error.getStatusCode();
-        return status == 429 || status == 500 || status == 502
-                || status == 503 || status == 504
-                || status == 403 && error.getDetails() != null
+        return status == 429 || status == HttpURLConnection.HTTP_INTERNAL_ERROR || status == HttpURLConnection.HTTP_BAD_GATEWAY
+                || status == HttpURLConnection.HTTP_UNAVAILABLE || status == HttpURLConnection.HTTP_GATEWAY_TIMEOUT
+                || status == HttpURLConnection.HTTP_FORBIDDEN && error.getDetails() != null
                 && error.getDetails().getErrors() != null
                 && error.getDetails().getErrors().stream().anyMatch(detail ->
                 "rateLimitExceeded".equals(detail.getReason())
@@ -394,16 +395,16 @@ final class GoogleSheetsClient implements GoogleSheetsService {
     private static SQLException apiFailure(GoogleJsonResponseException error, String operation) {
         int status = error.getStatusCode();
         String message = "Google API could not " + operation + " (HTTP " + status + ")";
-        if (status == 401) {
+        if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
             return new SQLInvalidAuthorizationSpecException(
                     message + "; obtain a new access token and reconnect", "28000", status);
         }
         return retryable(error)
                 ? new SQLTransientException(message + "; retry after the service or quota recovers", "HY000", status)
                 : switch (status) {
-            case 403 -> new SQLNonTransientException(
+            case HttpURLConnection.HTTP_FORBIDDEN -> new SQLNonTransientException(
                     message + "; check granted scopes and file permissions", "42501", status);
-            case 404 -> new SQLSyntaxErrorException(
+            case HttpURLConnection.HTTP_NOT_FOUND -> new SQLSyntaxErrorException(
                     message + "; spreadsheet or sheet is missing or inaccessible", "42S02", status);
             default -> new SQLNonTransientException(message, "HY000", status);
         };
