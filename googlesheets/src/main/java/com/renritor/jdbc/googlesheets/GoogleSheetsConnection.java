@@ -110,11 +110,11 @@ public final class GoogleSheetsConnection extends AbstractJdbcConnection {
         if (schemas == null) {
             List<GoogleSheetsService.SpreadsheetFile> files =
                     new ArrayList<>(service.listSpreadsheets(config.driveId));
-            files.sort(java.util.Comparator.comparing(GoogleSheetsService.SpreadsheetFile::id));
+            files.sort(Comparator.comparing(GoogleSheetsService.SpreadsheetFile::id));
             Map<String, Integer> occurrences = new HashMap<>();
             Set<String> used = new HashSet<>();
             for (GoogleSheetsService.SpreadsheetFile file : files) {
-                String key = file.title().toLowerCase(java.util.Locale.ROOT);
+                String key = file.title().toLowerCase(Locale.ROOT);
                 occurrences.merge(key, 1, Integer::sum);
                 used.add(key);
             }
@@ -122,15 +122,15 @@ public final class GoogleSheetsConnection extends AbstractJdbcConnection {
             for (GoogleSheetsService.SpreadsheetFile file : files) {
                 String name = file.title();
                 // The lookup is never null, because the first loop counted every title.
-                if (name.isBlank() || occurrences.get(name.toLowerCase(java.util.Locale.ROOT)) > 1) {
+                if (name.isBlank() || occurrences.get(name.toLowerCase(Locale.ROOT)) > 1) {
                     name += " [" + file.id() + "]";
-                    while (!used.add(name.toLowerCase(java.util.Locale.ROOT))) {
+                    while (!used.add(name.toLowerCase(Locale.ROOT))) {
                         name += "_";
                     }
                 }
                 result.add(new Schema(file.id(), name, file.canEdit()));
             }
-            result.sort(java.util.Comparator.comparing(Schema::name));
+            result.sort(Comparator.comparing(Schema::name));
             // A stale network result must not be cached if Connection.abort won the race.
             checkOpen();
             // The cached list is immutable, so callers cannot alter it.
@@ -148,7 +148,7 @@ public final class GoogleSheetsConnection extends AbstractJdbcConnection {
         List<GoogleSheetsTable> result = tables.get(spreadsheet.id());
         if (result == null) {
             result = service.getSpreadsheet(spreadsheet.id()).sheets().stream()
-                    .sorted(java.util.Comparator.comparing(GoogleSheetsService.SheetInfo::title))
+                    .sorted(Comparator.comparing(GoogleSheetsService.SheetInfo::title))
                     .map(sheet -> new GoogleSheetsTable(
                             spreadsheet.name(), spreadsheet.id(), sheet, config, service, spreadsheet.canEdit()))
                     .toList();

@@ -97,7 +97,7 @@ final class GoogleSheetsMutation implements GoogleSheetsCommand {
             if (row.isEmpty()) throw unsupported();
             // At this point expressions are only checked for shape and their parameters
             // registered. Nothing is evaluated, so an empty parameter map is enough.
-            for (Expression value : row) assignment(value, java.util.Map.of());
+            for (Expression value : row) assignment(value, Map.of());
         }
     }
 

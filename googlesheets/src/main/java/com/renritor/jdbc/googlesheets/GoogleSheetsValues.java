@@ -34,13 +34,13 @@ final class GoogleSheetsValues {
     /**
      * Prefers the text as the sheet displays it, and falls back to the effective value.
      */
-    static String rendered(com.renritor.jdbc.googlesheets.GoogleSheetsService.Cell cell) throws SQLException {
+    static String rendered(GoogleSheetsService.Cell cell) throws SQLException {
         if (cell.formattedValue() != null) return cell.formattedValue();
         Object value = effective(cell);
         return value == null ? null : value.toString();
     }
 
-    static Object raw(com.renritor.jdbc.googlesheets.GoogleSheetsService.Cell cell) throws SQLException {
+    static Object raw(GoogleSheetsService.Cell cell) throws SQLException {
         if (cell.rawValue() instanceof Number number) {
             double value = number.doubleValue();
             if (!Double.isFinite(value)) {
@@ -51,7 +51,7 @@ final class GoogleSheetsValues {
         return cell.rawValue();
     }
 
-    static Object effective(com.renritor.jdbc.googlesheets.GoogleSheetsService.Cell cell) throws SQLException {
+    static Object effective(GoogleSheetsService.Cell cell) throws SQLException {
         // Error cells become text such as "#" + error, so they infer as VARCHAR.
         if (cell.error() != null) return "#" + cell.error();
         Object value = cell.value();
