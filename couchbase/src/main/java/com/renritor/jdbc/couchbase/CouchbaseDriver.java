@@ -88,13 +88,13 @@ public final class CouchbaseDriver extends AbstractJdbcDriver {
         property("scope", values.getProperty("scope"),
             "Default scope/schema; requires a bucket and may also be specified in the URL path. "
                 + "Default: none.", null),
-        property("connectTimeout", values.getProperty("connectTimeout", Integer.toString(10_000)),
+        property("connectTimeout", values.getProperty("connectTimeout", Integer.toString(CouchbaseConfig.DEFAULT_CONNECT_TIMEOUT)),
             "HTTP connection timeout in milliseconds; must be a positive integer. Default: 10000.",
             null),
-        property("queryTimeout", values.getProperty("queryTimeout", Integer.toString(75_000)),
+        property("queryTimeout", values.getProperty("queryTimeout", Integer.toString(CouchbaseConfig.DEFAULT_QUERY_TIMEOUT)),
             "Query timeout in milliseconds; must be a positive integer. Default: 75000.", null),
         property("maxResponseBytes",
-            values.getProperty("maxResponseBytes", Integer.toString(64 * 1024 * 1024)),
+            values.getProperty("maxResponseBytes", Integer.toString(CouchbaseConfig.DEFAULT_BODY_LIMIT)),
             "Maximum Query Service response size in bytes; must be a positive integer. "
                 + "Default: 67108864.", null),
         property("trustCertificate", values.getProperty("trustCertificate"),
