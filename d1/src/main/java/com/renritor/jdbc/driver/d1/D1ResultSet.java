@@ -74,7 +74,7 @@ final class D1ResultSet extends AbstractJdbcResultSet<D1Statement, D1ResultSetMe
         }
         this.rows = null;
         if (this.statement != null) {
-            ((D1Statement) this.statement).resultSetClosed(this);
+            this.statement.resultSetClosed(this);
         }
     }
 

@@ -104,8 +104,7 @@ final class D1Statement extends AbstractJdbcStatement<D1Connection> implements D
         // Earlier results are dropped before sending, so a failed request leaves nothing stale
         // behind.
         clearResults();
-        JsonObject request = query.toJson();
-        D1Execution execution = executeRequest(request);
+        D1Execution execution = executeRequest(query.toJson());
         // The statement may have been closed while the request was pending. In that case this
         // throws and the responses are discarded.
         checkOpen();
@@ -619,19 +618,18 @@ final class D1Statement extends AbstractJdbcStatement<D1Connection> implements D
         D1ResultSetMetaData.Column[] columns = new D1ResultSetMetaData.Column[names.length];
         int[] scales = new int[names.length];
         for (int columnIndex = 0; columnIndex < names.length; columnIndex++) {
-            int index = columnIndex;
-            int type = inferType(metadataRows, index);
-            int scale = scale(metadataRows, index, type);
-            scales[index] = scale;
+            int type = inferType(metadataRows, columnIndex);
+            int scale = scale(metadataRows, columnIndex, type);
+            scales[columnIndex] = scale;
             columns[columnIndex] = new D1ResultSetMetaData.Column(
                     catalog,
                     schema,
                     null,
-                    names[index],
-                    names[index],
+                    names[columnIndex],
+                    names[columnIndex],
                     type,
                     typeName(type),
-                    precision(metadataRows, index, type, scale),
+                    precision(metadataRows, columnIndex, type, scale),
                     ResultSetMetaData.columnNullableUnknown);
         }
         return new D1ResultSet(statement, new D1ResultSetMetaData(statement, columns, scales), rows);
