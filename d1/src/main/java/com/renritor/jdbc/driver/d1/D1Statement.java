@@ -640,7 +640,7 @@ final class D1Statement extends AbstractJdbcStatement<D1Connection> implements D
      * rows, is OTHER.
      */
     private static int inferType(Object[][] rows, int index) {
-        int type = 0;
+        int type = Types.NULL;
         for (Object[] row : rows) {
             Object value = row[index];
             if (value == null) {
@@ -661,16 +661,16 @@ final class D1Statement extends AbstractJdbcStatement<D1Connection> implements D
                                                     : Types.VARCHAR;
             type = mergeTypes(type, next);
         }
-        return type == 0 ? Types.OTHER : type;
+        return type == Types.NULL ? Types.OTHER : type;
     }
 
     /**
-     * 0 is the "nothing seen yet" seed. Numeric kinds widen: INTEGER with BIGINT gives BIGINT, and
+     * Types.NULL is the "nothing seen yet" seed. Numeric kinds widen: INTEGER with BIGINT gives BIGINT, and
      * anything with NUMERIC gives NUMERIC. Any other mix, such as INTEGER with VARCHAR, gives
      * OTHER, and OTHER then stays OTHER.
      */
     private static int mergeTypes(int left, int right) {
-        if (left == 0 || left == right) {
+        if (left == Types.NULL || left == right) {
             return right;
         }
         if ((left == Types.INTEGER || left == Types.BIGINT || left == Types.NUMERIC)
