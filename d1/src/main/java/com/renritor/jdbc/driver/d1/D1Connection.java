@@ -12,6 +12,7 @@ import com.google.gson.JsonPrimitive;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -440,7 +441,8 @@ public final class D1Connection extends AbstractJdbcConnection {
                 first = false;
             }
         }
-        String sqlState = status == 401 || status == 403 ? "28000" : status >= 400 && status < 500 ? "42000" : "HY000";
+        String sqlState = status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN
+            ? "28000" : status >= 400 && status < 500 ? "42000" : "HY000";
         return new SQLException(message.toString(), sqlState, code);
     }
 
