@@ -138,9 +138,9 @@ public class MultiSourceDataSourceScanner
         List<Exception> errors = new ArrayList<>();
 
         FFPartitioningResolver resolver = new FFPartitioningResolver(
-            ((MultiSourceProperties) dataSource.properties())
+            dataSource.properties()
                 .getPartitioningStrategy(),
-            ((MultiSourceProperties) dataSource.properties())
+            dataSource.properties()
                 .getPartitioningRegex());
         for (Map.Entry<FFFileScanner<Object, FFTableProperties>, List<Path>> entry : scannerToFiles
             .entrySet())

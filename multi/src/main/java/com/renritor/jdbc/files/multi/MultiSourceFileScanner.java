@@ -41,10 +41,7 @@ public class MultiSourceFileScanner implements FFFileScanner<Object, FFTableProp
                 connectionClosedFuture);
         // The dataSource argument is not used. The adapted one carries the unprefixed format
         // properties that the delegate reads.
-        List<? extends FFTable<?, ?>> scan = delegate.scan(adaptedDatasource, group);
-        // Unchecked cast that exposes the delegate's tables under the shared
-        // Object/FFTableProperties type parameters.
-        return (List<FFTable<Object, FFTableProperties>>) (List<?>) scan;
+        return delegate.scan(adaptedDatasource, group);
     }
 
 }

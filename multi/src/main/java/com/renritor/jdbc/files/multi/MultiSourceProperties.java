@@ -88,8 +88,7 @@ public final class MultiSourceProperties extends FFProperties {
             String keyStr = key.toString();
             String prefix = type.name().toLowerCase(Locale.ROOT);
             if (keyStr.startsWith(prefix + ".")) {
-                String substring = keyStr.substring(prefix.length() + 1);
-                driverProperties.setProperty(substring, properties.getProperty(keyStr));
+                driverProperties.setProperty(keyStr.substring(prefix.length() + 1), properties.getProperty(keyStr));
             }
         });
 
