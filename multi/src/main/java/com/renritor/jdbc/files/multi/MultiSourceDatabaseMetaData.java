@@ -8,8 +8,8 @@ import com.renritor.jdbc.files.database.FFDatabase;
 import java.sql.SQLException;
 
 /**
- * Reports a fixed driver and product identity. The version values here are literals, not the
- * MultiSourceJdbcDriver version constants, so they must be kept in step by hand.
+ * Reports a fixed driver and product identity. The version strings here are literals, not built
+ * from the MultiSourceJdbcDriver version constants, so they must be kept in step by hand.
  */
 public class MultiSourceDatabaseMetaData extends FFDatabaseMetaData {
     public MultiSourceDatabaseMetaData(
@@ -32,12 +32,12 @@ public class MultiSourceDatabaseMetaData extends FFDatabaseMetaData {
 
     @Override
     public int getDriverMajorVersion() {
-        return 1;
+        return MultiSourceJdbcDriver.DRIVER_VERSION_MAJOR;
     }
 
     @Override
     public int getDriverMinorVersion() {
-        return 0;
+        return MultiSourceJdbcDriver.DRIVER_VERSION_MINOR;
     }
 
     @Override
