@@ -53,9 +53,7 @@ public class XlsxFileScannerImpl implements FFFileScanner<XlsxCell, XlsxTablePro
         // Throws if the group has no data files. Only the first file is read for sheet names and
         // for locating the metadata file.
         Path dataFile = group.allDataFiles().get(0);
-        String logicalName = group.logicalName();
-        List<Path> dataFiles = group.allDataFiles();
-        return performScan(dataSource, dataFile, dataFiles, FFMetadataUtils.findMetadataFile(dataFile, logicalName));
+        return performScan(dataSource, dataFile, group.allDataFiles(), FFMetadataUtils.findMetadataFile(dataFile, group.logicalName()));
     }
 
     private List<FFTable<XlsxCell, XlsxTableProperties>> performScan(FFDataSource<?> dataSource, Path dataFile,

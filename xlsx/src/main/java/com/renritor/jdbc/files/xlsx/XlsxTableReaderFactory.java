@@ -3,7 +3,6 @@ package com.renritor.jdbc.files.xlsx;
 import com.renritor.jdbc.files.FFTableReader;
 import com.renritor.jdbc.files.FFTableReaderFactory;
 import com.renritor.jdbc.files.database.FFTable;
-import com.renritor.jdbc.files.database.FFTableSource;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -19,10 +18,9 @@ public class XlsxTableReaderFactory implements FFTableReaderFactory<XlsxCell, Xl
 
     @Override
     public FFTableReader<XlsxCell> createReader(FFTable<XlsxCell, XlsxTableProperties> table) throws IOException {
-        FFTableSource tableSource = table.tableSource();
         // Only the first data file is read. The table's own properties go to the reader factory so
         // its offset and limit apply.
-        Path xlsxPath = tableSource.dataFiles().get(0);
+        Path xlsxPath = table.tableSource().dataFiles().get(0);
         return new XlsxTableReader(
             readerFactory.createReader(xlsxPath, properties, table.structure().properties()),
             properties,
