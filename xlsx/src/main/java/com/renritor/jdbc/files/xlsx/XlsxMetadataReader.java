@@ -124,15 +124,15 @@ public class XlsxMetadataReader implements FFDataFileMetadataReader<XlsxCell, Xl
     private SQLType[] inferDataTypes(List<XlsxCell[]> sampleRows, int columnCount) {
         SQLType[] dataTypes = new SQLType[columnCount];
         for (XlsxCell[] row : sampleRows) {
-            var defineDataTypes = defineDataTypes(row);
+            var rowDataTypes = defineDataTypes(row);
             for (int j = 0; j < columnCount; j++) {
                 // A row shorter than the header forces VARCHAR for its missing columns. Cells
                 // beyond the header width are ignored.
-                if (j >= defineDataTypes.length) {
+                if (j >= rowDataTypes.length) {
                     dataTypes[j] = FFSQLType.VARCHAR;
                 } else {
-                    dataTypes[j] = dataTypes[j] == null ? defineDataTypes[j] :
-                            FFDataTypeUtils.determineCommonDataType(dataTypes[j], defineDataTypes[j]);
+                    dataTypes[j] = dataTypes[j] == null ? rowDataTypes[j] :
+                            FFDataTypeUtils.determineCommonDataType(dataTypes[j], rowDataTypes[j]);
                 }
             }
         }

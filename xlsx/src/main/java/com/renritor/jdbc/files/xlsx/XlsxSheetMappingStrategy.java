@@ -62,7 +62,7 @@ public class XlsxSheetMappingStrategy implements FFStructureMappingStrategy<Xlsx
         List<String> dataSourceNames,
         List<FFTableDefinition<XlsxCell, XlsxTableProperties>> definitions) {
 
-        Map<String, FFTableDefinition<XlsxCell, XlsxTableProperties>> sheetToPair = definitions.stream()
+        Map<String, FFTableDefinition<XlsxCell, XlsxTableProperties>> sheetToDefinition = definitions.stream()
             .collect(
                 Collectors.toMap(
                     it -> it.tableStructure().properties().sheetName(),
@@ -73,7 +73,7 @@ public class XlsxSheetMappingStrategy implements FFStructureMappingStrategy<Xlsx
         // The result follows the order of dataSourceNames. A sheet with no matching definition is
         // paired with null. Definitions naming sheets not in the list are dropped.
         return dataSourceNames.stream()
-            .map(dataSourceName -> new Pair<>(dataSourceName, sheetToPair.get(dataSourceName)))
+            .map(dataSourceName -> new Pair<>(dataSourceName, sheetToDefinition.get(dataSourceName)))
             .collect(Collectors.toList());
     }
 
