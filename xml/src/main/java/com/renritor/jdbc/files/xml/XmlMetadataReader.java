@@ -79,9 +79,9 @@ public class XmlMetadataReader implements FFDataFileMetadataReader<XmlNode, XmlT
         // not columns.
         LinkedHashMap<String, SQLType> columnTypes = new LinkedHashMap<>();
         for (XmlNode[] row : sampleRows) {
-            for (XmlNode value : row) {
-                SQLType newType = FFDataTypeUtils.determineDataType(value.value());
-                columnTypes.compute(value.name(), (key, oldType) -> oldType == null ? newType : FFDataTypeUtils.determineCommonDataType(oldType, newType));
+            for (XmlNode cell : row) {
+                SQLType newType = FFDataTypeUtils.determineDataType(cell.value());
+                columnTypes.compute(cell.name(), (key, oldType) -> oldType == null ? newType : FFDataTypeUtils.determineCommonDataType(oldType, newType));
             }
         }
 

@@ -55,7 +55,7 @@ public class XmlReader implements FFFileReader<XmlNode> {
     public XmlNode[] readRow() throws IOException {
         try {
             String rowTag = null;
-            String attributeTag = null;
+            String cellTag = null;
             List<XmlNode> values = new ArrayList<>();
             StringBuilder valueBuilder = new StringBuilder();
             while (streamReader.hasNext()) {
@@ -69,8 +69,8 @@ public class XmlReader implements FFFileReader<XmlNode> {
                         if (rowTag == null) {
                             rowTag = tag;
                             values.addAll(getAttributes());
-                        } else if (attributeTag == null) {
-                            attributeTag = tag;
+                        } else if (cellTag == null) {
+                            cellTag = tag;
                         } else {
                             throw new IOException("Invalid XML format");
                         }
@@ -80,12 +80,12 @@ public class XmlReader implements FFFileReader<XmlNode> {
                         String endTag = streamReader.getLocalName();
                         // Closing tags are matched in order: cell, then row, then table. Closing
                         // the table element ends the rows and returns null.
-                        if (endTag.equals(attributeTag)) {
-                            values.add(new XmlNode(attributeTag, valueBuilder.toString()));
+                        if (endTag.equals(cellTag)) {
+                            values.add(new XmlNode(cellTag, valueBuilder.toString()));
                             // Cleared so the next cell starts empty. An empty cell element yields
                             // "".
                             valueBuilder.setLength(0);
-                            attributeTag = null;
+                            cellTag = null;
                         } else if (endTag.equals(rowTag)) {
                             return values.toArray(new XmlNode[0]);
                         } else if (endTag.equals(tableName)) {
@@ -98,7 +98,7 @@ public class XmlReader implements FFFileReader<XmlNode> {
                     case XMLEvent.CHARACTERS: {
                         // Text outside a cell element, such as whitespace between rows or cells,
                         // is ignored.
-                        if (attributeTag != null) {
+                        if (cellTag != null) {
                             valueBuilder.append(streamReader.getText());
                         }
                         break;

@@ -35,13 +35,13 @@ public class XmlTableReader implements FFTableReader<XmlNode> {
         XmlNode[] fullRow = new XmlNode[columns.size()];
         for (int i = 0; i < columns.size(); i++) {
             ColumnInfo<XmlNode> column = columns.get(i);
-            XmlNode newNode = rowValues.get(column.columnName());
+            XmlNode node = rowValues.get(column.columnName());
             // A column missing from this row gets a node with a null value. Row names that are not
             // columns are dropped.
-            if (newNode == null) {
+            if (node == null) {
                 fullRow[i] = new XmlNode(column.columnName(), null);
             } else {
-                fullRow[i] = newNode;
+                fullRow[i] = node;
             }
         }
         return fullRow;

@@ -16,11 +16,11 @@ import java.util.List;
  */
 public class XmlTableReaderFactory implements FFTableReaderFactory<XmlNode, XmlTableProperties> {
 
-    private final XmlFileReaderFactory jsonFileReaderFactory;
+    private final XmlFileReaderFactory fileReaderFactory;
     private final XmlProperties properties;
 
-    public XmlTableReaderFactory(XmlFileReaderFactory jsonFileReaderFactory, XmlProperties properties) {
-        this.jsonFileReaderFactory = jsonFileReaderFactory;
+    public XmlTableReaderFactory(XmlFileReaderFactory fileReaderFactory, XmlProperties properties) {
+        this.fileReaderFactory = fileReaderFactory;
         this.properties = properties;
     }
 
@@ -29,7 +29,7 @@ public class XmlTableReaderFactory implements FFTableReaderFactory<XmlNode, XmlT
         MultipartTableReader<XmlNode, FFFileReader<XmlNode>, XmlTableProperties, XmlProperties> multipartTableReader =
                 new MultipartTableReader<>(
                         table,
-                        jsonFileReaderFactory,
+                        fileReaderFactory,
                         properties,
                         false);
         // Columns come from the table structure, so rows from all parts are aligned to the same
