@@ -41,11 +41,11 @@ public class XmlDatabaseMetaData extends FFDatabaseMetaData {
 
     @Override
     public int getDriverMajorVersion() {
-        return 1;
+        return XmlJdbcDriver.DRIVER_VERSION_MAJOR;
     }
 
     @Override
     public int getDriverMinorVersion() {
-        return 0;
+        return XmlJdbcDriver.DRIVER_VERSION_MINOR;
     }
 }
