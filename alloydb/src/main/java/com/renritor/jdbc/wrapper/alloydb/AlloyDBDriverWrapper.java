@@ -15,7 +15,7 @@ public interface AlloyDBDriverWrapper extends JDBCDriverWrapper {
      * connector classes.
      */
     public static AlloyDBDriverWrapper load(ClassLoader driverLoader) throws SQLException {
-        return (AlloyDBDriverWrapper) JDBCWrapperLoader.load(
+        return JDBCWrapperLoader.load(
                 AlloyDBDriverWrapper.class, driverLoader,
                 AlloyDBDriverWrapper.class, "com.renritor.jdbc.wrapper.alloydb.internal.v020.AlloyDBDriverWrapper_0_2_0");
     }
