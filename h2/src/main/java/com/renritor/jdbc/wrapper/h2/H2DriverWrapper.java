@@ -27,9 +27,8 @@ public interface H2DriverWrapper extends JDBCDriverWrapper {
      */
     static H2DriverWrapper load(ClassLoader driverLoader) throws SQLException {
         // The implementation is named by a string, so this interface has no compile-time
-        // dependency on that H2 version's classes. The cast assumes the loaded object implements
-        // this interface.
-        return (H2DriverWrapper) JDBCWrapperLoader.load(
+        // dependency on that H2 version's classes.
+        return JDBCWrapperLoader.load(
                 H2DriverWrapper.class,
                 driverLoader,
                 H2DriverWrapper.class,
