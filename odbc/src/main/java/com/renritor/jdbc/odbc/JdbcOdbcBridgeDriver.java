@@ -109,8 +109,7 @@ public class JdbcOdbcBridgeDriver extends BaseJdbcDriver {
         }
 
         private void init() throws SQLException {
-            // SQL_ATTR_ODBC_VERSION = SQL_OV_ODBC3
-            OdbcLibrary.INSTANCE.SQLSetEnvAttr(handle, 200, Pointer.createConstant(3), 0)
+            OdbcLibrary.INSTANCE.SQLSetEnvAttr(handle, OdbcLibrary.SQL_ATTR_ODBC_VERSION, Pointer.createConstant(OdbcLibrary.SQL_OV_ODBC3), 0)
                 .check(handle);
         }
 

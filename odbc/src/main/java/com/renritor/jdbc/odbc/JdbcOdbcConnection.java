@@ -36,18 +36,18 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
         // environment must already be open.
         resource = new OdbcResource<>(parent, parent.getHandle().newConnectionHandle());
         // The URL length is SQL_NTS. There is no output buffer, so the completed connection string
-        // is not returned. The last 0 asks the driver not to prompt. If connecting fails, the
+        // is not returned. SQL_DRIVER_NOPROMPT asks the driver not to prompt. If connecting fails, the
         // connection handle is freed before the error is thrown.
         try {
             OdbcLibrary.INSTANCE.SQLDriverConnectW(
                 getHandle(),
                 null,
                 url,
-                (short) -3, // SQL_NTS
+                OdbcLibrary.SQL_NTS,
                 null,
                 (short) 0,
                 new ShortByReference(),
-                (short) 0)
+                OdbcLibrary.SQL_DRIVER_NOPROMPT)
                 .check(getHandle());
         } catch (SQLException e) {
             resource.close();
@@ -104,7 +104,7 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
         IntByReference lengthRef = new IntByReference();
         // The first call passes no buffer and only learns the converted length. If that length is
         // 0, the method returns "" without a second call.
-        OdbcLibrary.INSTANCE.SQLNativeSqlW(getHandle(), sql, -3, null, 0, lengthRef).check(getHandle());
+        OdbcLibrary.INSTANCE.SQLNativeSqlW(getHandle(), sql, OdbcLibrary.SQL_NTS, null, 0, lengthRef).check(getHandle());
         int length = lengthRef.getValue();
         if (length == 0) {
             return "";
@@ -113,7 +113,7 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
         // counted in the buffer length. For example, a length of 10 with 2-byte wide chars passes
         // 11 and allocates twice 22 bytes, because the SQLite driver writes past the length given.
         try (Memory string = new Memory((long) (length + 1) * 2 * JnaUtil.wcharSize())) {
-            OdbcLibrary.INSTANCE.SQLNativeSqlW(getHandle(), sql, -3, string, length + 1, null).check(getHandle());
+            OdbcLibrary.INSTANCE.SQLNativeSqlW(getHandle(), sql, OdbcLibrary.SQL_NTS, string, length + 1, null).check(getHandle());
             // Reads exactly length characters, so the result does not depend on the terminator.
             return JnaUtil.getFixedWideString(string, 0L, length);
         }
@@ -124,27 +124,24 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
      */
     @Override
     public void setAutoCommit(boolean autoCommit) throws SQLException {
-        // SQL_ATTR_AUTOCOMMIT
-        setAttrInt((short) 102, autoCommit ? 1 : 0);
+        setAttrInt(OdbcLibrary.SQL_ATTR_AUTOCOMMIT, autoCommit ? OdbcLibrary.SQL_AUTOCOMMIT_ON : OdbcLibrary.SQL_AUTOCOMMIT_OFF);
     }
 
     @Override
     public boolean getAutoCommit() throws SQLException {
-        return getAttrInt((short) 102) == 1;
+        return getAttrInt(OdbcLibrary.SQL_ATTR_AUTOCOMMIT) == OdbcLibrary.SQL_AUTOCOMMIT_ON;
     }
 
     @Override
     public void commit() throws SQLException {
         ensureOpen();
-        // SQL_COMMIT
-        OdbcLibrary.INSTANCE.SQLEndTran(getHandle().getType(), getHandle(), (short) 0).check(getHandle());
+        OdbcLibrary.INSTANCE.SQLEndTran(getHandle().getType(), getHandle(), OdbcLibrary.SQL_COMMIT).check(getHandle());
     }
 
     @Override
     public void rollback() throws SQLException {
         ensureOpen();
-        // SQL_ROLLBACK
-        OdbcLibrary.INSTANCE.SQLEndTran(getHandle().getType(), getHandle(), (short) 1).check(getHandle());
+        OdbcLibrary.INSTANCE.SQLEndTran(getHandle().getType(), getHandle(), OdbcLibrary.SQL_ROLLBACK).check(getHandle());
     }
 
     @Override
@@ -158,24 +155,22 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
      */
     @Override
     public void setReadOnly(boolean readOnly) throws SQLException {
-        // SQL_ATTR_ACCESS_MODE
-        setAttrInt((short) 101, readOnly ? 1 : 0);
+        setAttrInt(OdbcLibrary.SQL_ACCESS_MODE, readOnly ? OdbcLibrary.SQL_MODE_READ_ONLY : OdbcLibrary.SQL_MODE_READ_WRITE);
     }
 
     @Override
     public boolean isReadOnly() throws SQLException {
-        return getAttrInt((short) 101) == 1;
+        return getAttrInt(OdbcLibrary.SQL_ACCESS_MODE) == OdbcLibrary.SQL_MODE_READ_ONLY;
     }
 
     @Override
     public void setCatalog(String catalog) throws SQLException {
-        // SQL_ATTR_CURRENT_CATALOG
-        setAttrString((short) 109, Objects.requireNonNull(catalog, "catalog must not be null"));
+        setAttrString(OdbcLibrary.SQL_ATTR_CURRENT_CATALOG, Objects.requireNonNull(catalog, "catalog must not be null"));
     }
 
     @Override
     public String getCatalog() throws SQLException {
-        return getAttrString((short) 109);
+        return getAttrString(OdbcLibrary.SQL_ATTR_CURRENT_CATALOG);
     }
 
     /**
@@ -184,13 +179,12 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
      */
     @Override
     public void setTransactionIsolation(int level) throws SQLException {
-        // SQL_ATTR_TXN_ISOLATION
-        setAttrInt((short) 108, level);
+        setAttrInt(OdbcLibrary.SQL_ATTR_TXN_ISOLATION, level);
     }
 
     @Override
     public int getTransactionIsolation() throws SQLException {
-        return getAttrInt((short) 108);
+        return getAttrInt(OdbcLibrary.SQL_ATTR_TXN_ISOLATION);
     }
 
     @Override
@@ -335,7 +329,7 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
 
     private void setAttrString(short attribute, String value) throws SQLException {
         ensureOpen();
-        OdbcLibrary.INSTANCE.SQLSetConnectAttrW(getHandle(), attribute, value, -3).check(getHandle());
+        OdbcLibrary.INSTANCE.SQLSetConnectAttrW(getHandle(), attribute, value, OdbcLibrary.SQL_NTS).check(getHandle());
     }
 
     private void setAttrInt(short attribute, int value) throws SQLException {

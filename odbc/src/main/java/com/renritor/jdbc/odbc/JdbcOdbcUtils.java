@@ -66,16 +66,16 @@ public class JdbcOdbcUtils
                         .getHandleAndOpenIfRequired();
                 short direction;
                 // The direction chosen here applies only to the first call. Later calls switch to
-                // 1 to move to the next entry.
+                // SQL_FETCH_NEXT to move to the next entry.
                 switch (type) {
                 case SYSTEM:
-                    direction = 32;
+                    direction = OdbcLibrary.SQL_FETCH_FIRST_SYSTEM;
                     break;
                 case USER:
-                    direction = 31;
+                    direction = OdbcLibrary.SQL_FETCH_FIRST_USER;
                     break;
                 case ALL:
-                    direction = 2;
+                    direction = OdbcLibrary.SQL_FETCH_FIRST;
                     break;
                 default:
                     // Reached only if DataSourceType gains a constant that this switch does not
@@ -93,9 +93,9 @@ public class JdbcOdbcUtils
                             name, (short) 1023, nameLen,
                             description, (short) 1023, descriptionLen
                     );
-                    // Code 100 ends the list. If no entries were found, an empty array is
+                    // SQL_NO_DATA ends the list. If no entries were found, an empty array is
                     // returned.
-                    if (status.code() == 100) {
+                    if (status.code() == OdbcStatus.SQL_NO_DATA) {
                         infos = result.toArray(DataSourceInfo[]::new);
                         break;
                     }
@@ -110,7 +110,7 @@ public class JdbcOdbcUtils
                     );
                     result.add(new DataSourceInfo(nameStr, descriptionStr));
                     // continue with the next entry
-                    direction = 1;
+                    direction = OdbcLibrary.SQL_FETCH_NEXT;
                 }
                 return infos;
             }
@@ -147,7 +147,7 @@ public class JdbcOdbcUtils
                 ShortByReference attributesLen = new ShortByReference();
                 OdbcHandle.Environment handle = JdbcOdbcBridgeDriver.getDriverState()
                         .getHandleAndOpenIfRequired();
-                short direction = 2;
+                short direction = OdbcLibrary.SQL_FETCH_FIRST;
                 DriverInfo[] infos;
                 List<DriverInfo> result = new ArrayList<>();
                 while (true) {
@@ -157,7 +157,7 @@ public class JdbcOdbcUtils
                             description, (short) 1023, descriptionLen,
                             attributes, (short) 1023, attributesLen
                     );
-                    if (status.code() == 100) {
+                    if (status.code() == OdbcStatus.SQL_NO_DATA) {
                         infos = result.toArray(DriverInfo[]::new);
                         break;
                     }
@@ -192,7 +192,7 @@ public class JdbcOdbcUtils
                     }
                     result.add(new DriverInfo(descriptionStr, Collections.unmodifiableMap(attrs)));
                     // continue with the next entry
-                    direction = 1;
+                    direction = OdbcLibrary.SQL_FETCH_NEXT;
                 }
                 return infos;
             }
