@@ -45,7 +45,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
      */
     public JdbcOdbcPreparedStatement(JdbcOdbcConnection connection, String sql) throws SQLException {
         super(connection);
-        OdbcLibrary.INSTANCE.SQLPrepareW(getHandle(), sql, -3).check(getResource());
+        OdbcLibrary.INSTANCE.SQLPrepareW(getHandle(), sql, OdbcLibrary.SQL_NTS).check(getResource());
     }
 
     @Override
@@ -89,7 +89,7 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         applyMaxRows();
         OdbcStatus rc = OdbcLibrary.INSTANCE.SQLExecute(getHandle());
         // SQL_NO_DATA is not treated as an error
-        if (rc.code() != 100) {
+        if (rc.code() != OdbcStatus.SQL_NO_DATA) {
             rc.check(getResource());
         }
         // Whether a result set exists is decided by the column count, not by the return code.
@@ -104,12 +104,12 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
     public void setNull(int parameterIndex, int sqlType) throws SQLException {
         ensureOpen();
         // sqlType is passed unchanged as the SQL type, and the C type is SQL_C_DEFAULT. There is no
-        // data buffer; the -1 indicator alone marks the value as NULL.
-        LongByReference indicator = new LongByReference(-1L); // SQL_NULL_DATA
+        // data buffer; the SQL_NULL_DATA indicator alone marks the value as NULL.
+        LongByReference indicator = new LongByReference(OdbcLibrary.SQL_NULL_DATA);
         OdbcLibrary.INSTANCE.SQLBindParameter(
             getHandle(),
             (short) parameterIndex,
-            (short) 1, // SQL_PARAM_INPUT
+            OdbcLibrary.SQL_PARAM_INPUT,
             (short) 99, // SQL_C_DEFAULT
             (short) sqlType,
             0,
@@ -166,9 +166,9 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         OdbcLibrary.INSTANCE.SQLBindParameter(
             getHandle(),
             (short) parameterIndex,
-            (short) 1,
-            (short) -26, // SQL_C_STINYINT
-            (short) 4,
+            OdbcLibrary.SQL_PARAM_INPUT,
+            OdbcLibrary.SQL_C_STINYINT,
+            OdbcLibrary.SQL_INTEGER,
             0,
             (short) 0,
             keep(parameterIndex, new ByteByReference(x), null),
@@ -183,9 +183,9 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         OdbcLibrary.INSTANCE.SQLBindParameter(
             getHandle(),
             (short) parameterIndex,
-            (short) 1,
-            (short) -15,
-            (short) 4,
+            OdbcLibrary.SQL_PARAM_INPUT,
+            OdbcLibrary.SQL_C_SSHORT,
+            OdbcLibrary.SQL_INTEGER,
             0,
             (short) 0,
             keep(parameterIndex, new ShortByReference(x), null),
@@ -197,13 +197,13 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
     @Override
     public void setInt(int parameterIndex, int x) throws SQLException {
         ensureOpen();
-        // -16 is the 4-byte signed C integer type.
+        // SQL_C_SLONG is the 4-byte signed C integer type.
         OdbcLibrary.INSTANCE.SQLBindParameter(
             getHandle(),
             (short) parameterIndex,
-            (short) 1,
-            (short) -16,
-            (short) 4,
+            OdbcLibrary.SQL_PARAM_INPUT,
+            OdbcLibrary.SQL_C_SLONG,
+            OdbcLibrary.SQL_INTEGER,
             0,
             (short) 0,
             keep(parameterIndex, new IntByReference(x), null),
@@ -215,13 +215,13 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
     @Override
     public void setLong(int parameterIndex, long x) throws SQLException {
         ensureOpen();
-        // -25 is the 8-byte signed C integer type.
+        // SQL_C_SBIGINT is the 8-byte signed C integer type.
         OdbcLibrary.INSTANCE.SQLBindParameter(
             getHandle(),
             (short) parameterIndex,
-            (short) 1,
-            (short) -25,
-            (short) -5, // SQL_BIGINT
+            OdbcLibrary.SQL_PARAM_INPUT,
+            OdbcLibrary.SQL_C_SBIGINT,
+            OdbcLibrary.SQL_BIGINT,
             0,
             (short) 0,
             keep(parameterIndex, new LongByReference(x), null),
@@ -236,9 +236,9 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         OdbcLibrary.INSTANCE.SQLBindParameter(
             getHandle(),
             (short) parameterIndex,
-            (short) 1,
-            (short) 7,
-            (short) 7, // SQL_REAL
+            OdbcLibrary.SQL_PARAM_INPUT,
+            OdbcLibrary.SQL_C_FLOAT,
+            OdbcLibrary.SQL_REAL,
             0,
             (short) 0,
             keep(parameterIndex, new FloatByReference(x), null),
@@ -253,9 +253,9 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         OdbcLibrary.INSTANCE.SQLBindParameter(
             getHandle(),
             (short) parameterIndex,
-            (short) 1,
-            (short) 8,
-            (short) 8, // SQL_DOUBLE
+            OdbcLibrary.SQL_PARAM_INPUT,
+            OdbcLibrary.SQL_C_DOUBLE,
+            OdbcLibrary.SQL_DOUBLE,
             0,
             (short) 0,
             keep(parameterIndex, new DoubleByReference(x), null),
@@ -270,13 +270,13 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         // x must not be null, since x.length() is read. Use setNull for SQL NULL. The value is
         // bound as wide characters with the column size in characters and the buffer size in bytes
         // including the terminator. For example, "abc" with 2-byte wide chars gives 3 and 8.
-        LongByReference indicator = new LongByReference(-3L); // SQL_NTS
+        LongByReference indicator = new LongByReference(OdbcLibrary.SQL_NTS);
         OdbcLibrary.INSTANCE.SQLBindParameter(
             getHandle(),
             (short) parameterIndex,
-            (short) 1,
-            (short) -8,
-            (short) 12,
+            OdbcLibrary.SQL_PARAM_INPUT,
+            OdbcLibrary.SQL_C_WCHAR,
+            OdbcLibrary.SQL_VARCHAR,
             x.length(),
             (short) 0,
             keep(parameterIndex, JnaUtil.toMemory(x), indicator),
@@ -300,9 +300,9 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         OdbcLibrary.INSTANCE.SQLBindParameter(
             getHandle(),
             (short) parameterIndex,
-            (short) 1,
-            (short) 9,
-            (short) 9,
+            OdbcLibrary.SQL_PARAM_INPUT,
+            OdbcLibrary.SQL_C_DATE,
+            OdbcLibrary.SQL_DATE,
             0,
             (short) 0,
             keep(parameterIndex, value, null),
@@ -324,9 +324,9 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         OdbcLibrary.INSTANCE.SQLBindParameter(
             getHandle(),
             (short) parameterIndex,
-            (short) 1,
-            (short) 10,
-            (short) 10,
+            OdbcLibrary.SQL_PARAM_INPUT,
+            OdbcLibrary.SQL_C_TIME,
+            OdbcLibrary.SQL_TIME,
             0,
             (short) 0,
             keep(parameterIndex, value, null),
@@ -353,9 +353,9 @@ public class JdbcOdbcPreparedStatement extends JdbcOdbcStatement implements Prep
         OdbcLibrary.INSTANCE.SQLBindParameter(
             getHandle(),
             (short) parameterIndex,
-            (short) 1,
-            (short) 11,
-            (short) 11,
+            OdbcLibrary.SQL_PARAM_INPUT,
+            OdbcLibrary.SQL_C_TIMESTAMP,
+            OdbcLibrary.SQL_TIMESTAMP,
             0,
             (short) 0,
             keep(parameterIndex, value, null),

@@ -115,13 +115,13 @@ public class JdbcOdbcStatement
     @Override
     public int getMaxFieldSize() throws SQLException
     {
-        return getAttrInt((short) 3);
+        return getAttrInt(OdbcLibrary.SQL_ATTR_MAX_LENGTH);
     }
 
     @Override
     public void setMaxFieldSize(int max) throws SQLException
     {
-        setAttrInt((short) 3, max);
+        setAttrInt(OdbcLibrary.SQL_ATTR_MAX_LENGTH, max);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class JdbcOdbcStatement
     {
         // The attribute has the inverse sense: 1 when escape processing is off, 0 when it is on.
         setAttrInt(
-                (short) 2,
+                OdbcLibrary.SQL_ATTR_NOSCAN,
                 enable ? 0 : 1
         );
     }
@@ -144,13 +144,13 @@ public class JdbcOdbcStatement
     @Override
     public int getQueryTimeout() throws SQLException
     {
-        return getAttrInt((short) 0);
+        return getAttrInt(OdbcLibrary.SQL_ATTR_QUERY_TIMEOUT);
     }
 
     @Override
     public void setQueryTimeout(int seconds) throws SQLException
     {
-        setAttrInt((short) 0, seconds);
+        setAttrInt(OdbcLibrary.SQL_ATTR_QUERY_TIMEOUT, seconds);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class JdbcOdbcStatement
         // Null is rejected before the handle is touched, so the native call never receives null.
         Objects.requireNonNull(name, "name must not be null");
         ensureOpen();
-        OdbcLibrary.INSTANCE.SQLSetCursorNameW(getHandle(), name, (short) -3)
+        OdbcLibrary.INSTANCE.SQLSetCursorNameW(getHandle(), name, OdbcLibrary.SQL_NTS)
                 .check(getHandle());
     }
 
@@ -279,8 +279,8 @@ public class JdbcOdbcStatement
         }
         applyMaxRows();
         OdbcStatus rc =
-                OdbcLibrary.INSTANCE.SQLExecDirectW(getHandle(), sql, -3);
-        if (rc.code() != 100) {
+                OdbcLibrary.INSTANCE.SQLExecDirectW(getHandle(), sql, OdbcLibrary.SQL_NTS);
+        if (rc.code() != OdbcStatus.SQL_NO_DATA) {
             // SQL_NO_DATA (e.g. an UPDATE or DELETE that affected no rows) is not an error
             rc.check(resource);
         }
@@ -323,7 +323,7 @@ public class JdbcOdbcStatement
     void applyMaxRows() throws SQLException
     {
         if (getLargeMaxRows() > 0) {
-            setAttrLong((short) 1, getLargeMaxRows());
+            setAttrLong(OdbcLibrary.SQL_ATTR_MAX_ROWS, getLargeMaxRows());
         }
     }
 
