@@ -81,8 +81,6 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         // Values cached for the previous row must not be returned for the new one.
         Arrays.fill(cachedRow, null);
 
-        // SQL_FETCH_NEXT
-        short grbit = 1;
         // The driver writes the fetched row count into this buffer during the fetch, so it is
         // allocated and bound before SQLFetchScroll.
         Memory fetchedRows = new Memory(DATA_BUFFER_SIZE);
@@ -91,9 +89,8 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         OdbcLibrary.INSTANCE.SQLSetStmtAttrW(statement.getHandle(), 26, fetchedRows, 0);
 
         // Move fetch cursor to the next row in current result set
-        OdbcStatus rc = OdbcLibrary.INSTANCE.SQLFetchScroll(statement.getHandle(), grbit, 0);
-        // SQL_NO_DATA
-        if (rc.code() == 100) {
+        OdbcStatus rc = OdbcLibrary.INSTANCE.SQLFetchScroll(statement.getHandle(), OdbcLibrary.SQL_FETCH_NEXT, 0);
+        if (rc.code() == OdbcStatus.SQL_NO_DATA) {
             // End of data is a normal false return, not an error; only other codes go through
             // check().
             return false;
@@ -115,7 +112,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
     public String getString(int columnIndex) throws SQLException {
         return getVariableData(
             columnIndex,
-            (short) -8,
+            OdbcLibrary.SQL_C_WCHAR,
             String.class,
             StringBuilder::new,
             StringBuilder::append,
@@ -127,13 +124,13 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
     public boolean getBoolean(int columnIndex) throws SQLException {
         // Any positive byte counts as true. SQL NULL gives false, and wasNull() tells the two
         // apart.
-        Byte result = getSizedData(columnIndex, -7, Byte.class, ByteByReference::new, ByteByReference::getValue);
+        Byte result = getSizedData(columnIndex, OdbcLibrary.SQL_C_BIT, Byte.class, ByteByReference::new, ByteByReference::getValue);
         return result != null && result > 0;
     }
 
     @Override
     public byte getByte(int columnIndex) throws SQLException {
-        Byte result = getSizedData(columnIndex, -26, Byte.class, ByteByReference::new, ByteByReference::getValue);
+        Byte result = getSizedData(columnIndex, OdbcLibrary.SQL_C_STINYINT, Byte.class, ByteByReference::new, ByteByReference::getValue);
         // The primitive getters return 0 for SQL NULL; callers use wasNull() to distinguish it
         // from a real 0.
         return result != null ? result : 0;
@@ -141,13 +138,13 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
 
     @Override
     public short getShort(int columnIndex) throws SQLException {
-        Short result = getSizedData(columnIndex, -15, Short.class, ShortByReference::new, ShortByReference::getValue);
+        Short result = getSizedData(columnIndex, OdbcLibrary.SQL_C_SSHORT, Short.class, ShortByReference::new, ShortByReference::getValue);
         return result != null ? result : 0;
     }
 
     @Override
     public int getInt(int columnIndex) throws SQLException {
-        Integer result = getSizedData(columnIndex, -16, Integer.class, IntByReference::new, IntByReference::getValue);
+        Integer result = getSizedData(columnIndex, OdbcLibrary.SQL_C_SLONG, Integer.class, IntByReference::new, IntByReference::getValue);
         return result != null ? result : 0;
     }
 
@@ -156,7 +153,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         try {
             // If the 64-bit read throws, the column is read again as an int, so the value is
             // limited to the int range.
-            Long result = getSizedData(columnIndex, -25, Long.class, LongByReference::new, LongByReference::getValue);
+            Long result = getSizedData(columnIndex, OdbcLibrary.SQL_C_SBIGINT, Long.class, LongByReference::new, LongByReference::getValue);
             return result != null ? result : 0;
         } catch (SQLException e) {
             // Fall back to reading the value as an integer
@@ -166,13 +163,13 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
 
     @Override
     public float getFloat(int columnIndex) throws SQLException {
-        Float result = getSizedData(columnIndex, 7, Float.class, FloatByReference::new, FloatByReference::getValue);
+        Float result = getSizedData(columnIndex, OdbcLibrary.SQL_C_FLOAT, Float.class, FloatByReference::new, FloatByReference::getValue);
         return result != null ? result : 0;
     }
 
     @Override
     public double getDouble(int columnIndex) throws SQLException {
-        Double result = getSizedData(columnIndex, 8, Double.class, DoubleByReference::new, DoubleByReference::getValue);
+        Double result = getSizedData(columnIndex, OdbcLibrary.SQL_C_DOUBLE, Double.class, DoubleByReference::new, DoubleByReference::getValue);
         return result != null ? result : 0;
     }
 
@@ -180,7 +177,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
     public byte[] getBytes(int columnIndex) throws SQLException {
         return getVariableData(
                 columnIndex,
-                (short) -2,
+                OdbcLibrary.SQL_C_BINARY,
                 byte[].class,
                 ByteArrayOutputStream::new,
                 ByteArrayOutputStream::writeBytes,
@@ -221,14 +218,14 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
             // Exact numbers keep every digit as a BigDecimal.
             case Types.NUMERIC:
             case Types.DECIMAL:
-            case -360: return getBigDecimal(columnIndex);
+            case OdbcLibrary.SQL_DECFLOAT: return getBigDecimal(columnIndex);
             case Types.CHAR:
             case Types.VARCHAR:
             case Types.LONGVARCHAR:
             // ODBC wide character types
-            case -8:
+            case OdbcLibrary.SQL_WCHAR:
             case Types.NVARCHAR:
-            case -10: return getString(columnIndex);
+            case OdbcLibrary.SQL_WLONGVARCHAR: return getString(columnIndex);
             case Types.DATE: return getDate(columnIndex);
             case Types.TIME: return getTime(columnIndex);
             case Types.TIMESTAMP: return getTimestamp(columnIndex);
@@ -267,7 +264,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
 
     @Override
     public Date getDate(int columnIndex, Calendar cal) throws SQLException {
-        OdbcDate result = getSizedData(columnIndex, 91, OdbcDate.class, OdbcDate::new);
+        OdbcDate result = getSizedData(columnIndex, OdbcLibrary.SQL_C_TYPE_DATE, OdbcDate.class, OdbcDate::new);
         if (result == null) {
             return null;
         }
@@ -282,7 +279,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
 
     @Override
     public Time getTime(int columnIndex, Calendar cal) throws SQLException {
-        OdbcTime result = getSizedData(columnIndex, 92, OdbcTime.class, OdbcTime::new);
+        OdbcTime result = getSizedData(columnIndex, OdbcLibrary.SQL_C_TYPE_TIME, OdbcTime.class, OdbcTime::new);
         if (result == null) {
             return null;
         }
@@ -296,7 +293,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
 
     @Override
     public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
-        OdbcTimestamp result = getSizedData(columnIndex, 93, OdbcTimestamp.class, OdbcTimestamp::new);
+        OdbcTimestamp result = getSizedData(columnIndex, OdbcLibrary.SQL_C_TYPE_TIMESTAMP, OdbcTimestamp.class, OdbcTimestamp::new);
         if (result == null) {
             return null;
         }
@@ -370,7 +367,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         status.check(statement.getResource());
 
         // Check whether column value is NULL (SQL_NULL_DATA)
-        if (length.getValue() == -1) {
+        if (length.getValue() == OdbcLibrary.SQL_NULL_DATA) {
             wasNull = true;
             cachedRow[columnIndex - 1] = NULL_MARKER;
             return null;
@@ -408,8 +405,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         OdbcStatus status = OdbcLibrary.INSTANCE.SQLGetData(getParent().getHandle(), (short) metadata.getColumnIndex(columnIndex), (short) targetType, container, 0, length);
         status.check(getStatement().getResource());
 
-        // SQL_NULL_DATA
-        if (length.getValue() == -1) {
+        if (length.getValue() == OdbcLibrary.SQL_NULL_DATA) {
             wasNull = true;
             cachedRow[columnIndex - 1] = NULL_MARKER;
             return null;
@@ -466,28 +462,27 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
             do {
                 status = OdbcLibrary.INSTANCE.SQLGetData(getParent().getHandle(), (short) metadata.getColumnIndex(columnIndex), targetType, buffer, DATA_BUFFER_SIZE, length);
 
-                // SQL_NO_DATA
-                if (status.code() != 100) {
-                    // SQL_NO_DATA skips the check. It also ends the loop, because only code 1
-                    // continues.
+                if (status.code() != OdbcStatus.SQL_NO_DATA) {
+                    // SQL_NO_DATA skips the check. It also ends the loop, because only
+                    // SQL_SUCCESS_WITH_INFO continues.
                     status.check(getStatement().getResource());
                 }
 
                 // A negative length reported with SQL_SUCCESS is treated as an error, which yields NULL
-                if (status.code() == 0 && length.getValue() < 0) {
-                    status = new OdbcStatus((short) -1);
+                if (status.code() == OdbcStatus.SQL_SUCCESS && length.getValue() < 0) {
+                    status = new OdbcStatus(OdbcStatus.SQL_ERROR);
                 }
 
                 // Length may contain special values (SQL_NO_TOTAL, SQL_NULL_DATA)
                 if (status.succeeded()) {
                     int remaining;
                     switch ((int) length.getValue()) {
-                        case -4:
+                        case OdbcLibrary.SQL_NO_TOTAL:
                             // With SQL_NO_TOTAL the driver gives no remaining length, so the whole
                             // buffer is taken.
                             remaining = (int) buffer.size();
                             break;
-                        case -1:
+                        case OdbcLibrary.SQL_NULL_DATA:
                             wasNull = true;
                             // NULL returns at once and leaves container unused.
                             return null;
@@ -501,11 +496,10 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
                     accumulator.accept(container, extractor.apply(buffer, Math.min(remaining, DATA_BUFFER_SIZE)));
                 }
                 // Continue while data is truncated (SQL_SUCCESS_WITH_INFO)
-            } while (status.code() == 1);
+            } while (status.code() == OdbcStatus.SQL_SUCCESS_WITH_INFO);
         }
 
-        // SQL_ERROR
-        wasNull = status.code() == -1;
+        wasNull = status.code() == OdbcStatus.SQL_ERROR;
         if (wasNull) {
             cachedRow[columnIndex - 1] = NULL_MARKER;
             return null;

@@ -45,10 +45,9 @@ public class JdbcOdbcResultSetMetaData extends AbstractJdbcResultSetMetaData<Jdb
         // locale. With duplicate names the later column wins. The stored value is the 1-based JDBC
         // index, which getColumnIndex maps back to the driver column.
         for (int index = 1; index <= columns.length; index++) {
-            // SQL_DESC_NAME
-            names.put(getStringAttribute(statement, columns[index - 1], (short) 1011).toUpperCase(Locale.ROOT), index);
+            names.put(getStringAttribute(statement, columns[index - 1], OdbcLibrary.SQL_DESC_NAME).toUpperCase(Locale.ROOT), index);
             // SQL_DESC_LABEL
-            labels.put(getStringAttribute(statement, columns[index - 1], (short) 18).toUpperCase(Locale.ROOT), index);
+            labels.put(getStringAttribute(statement, columns[index - 1], OdbcLibrary.SQL_COLUMN_LABEL).toUpperCase(Locale.ROOT), index);
         }
     }
 
@@ -59,12 +58,12 @@ public class JdbcOdbcResultSetMetaData extends AbstractJdbcResultSetMetaData<Jdb
 
     @Override
     public String getColumnLabel(int column) throws SQLException {
-        return getStringAttribute(statement, getColumnIndex(column), (short) 18);
+        return getStringAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_COLUMN_LABEL);
     }
 
     @Override
     public String getColumnName(int column) throws SQLException {
-        String name = getStringAttribute(statement, getColumnIndex(column), (short) 1011);
+        String name = getStringAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_DESC_NAME);
         // Aliases are matched against the name exactly as the driver reports it, not upper-cased.
         return aliases != null ? aliases.getOrDefault(name, name) : name;
     }
@@ -77,74 +76,70 @@ public class JdbcOdbcResultSetMetaData extends AbstractJdbcResultSetMetaData<Jdb
 
     @Override
     public int getPrecision(int column) throws SQLException {
-        // SQL_DESC_PRECISION
-        return getNumericAttribute(statement, getColumnIndex(column), (short) 1005);
+        return getNumericAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_DESC_PRECISION);
     }
 
     @Override
     public int getScale(int column) throws SQLException {
-        // SQL_DESC_SCALE
-        return getNumericAttribute(statement, getColumnIndex(column), (short) 1006);
+        return getNumericAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_DESC_SCALE);
     }
 
     @Override
     public int getColumnType(int column) throws SQLException {
-        // SQL_DESC_CONCISE_TYPE
-        return getNumericAttribute(statement, getColumnIndex(column), (short) 2);
+        return getNumericAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_DESC_CONCISE_TYPE);
     }
 
     @Override
     public String getColumnTypeName(int column) throws SQLException {
         // SQL_DESC_TYPE_NAME
-        return getStringAttribute(statement, getColumnIndex(column), (short) 14);
+        return getStringAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_COLUMN_TYPE_NAME);
     }
 
     @Override
     public String getCatalogName(int column) throws SQLException {
         // SQL_DESC_CATALOG_NAME
-        return getStringAttribute(statement, getColumnIndex(column), (short) 17);
+        return getStringAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_COLUMN_CATALOG_NAME);
     }
 
     @Override
     public String getSchemaName(int column) throws SQLException {
         // SQL_DESC_SCHEMA_NAME
-        return getStringAttribute(statement, getColumnIndex(column), (short) 16);
+        return getStringAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_COLUMN_SCHEMA_NAME);
     }
 
     @Override
     public String getTableName(int column) throws SQLException {
         // SQL_DESC_TABLE_NAME
-        return getStringAttribute(statement, getColumnIndex(column), (short) 15);
+        return getStringAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_COLUMN_TABLE_NAME);
     }
 
     @Override
     public boolean isAutoIncrement(int column) throws SQLException {
         // SQL_DESC_AUTO_UNIQUE_VALUE
-        return getBooleanAttribute(statement, getColumnIndex(column), (short) 11);
+        return getBooleanAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_COLUMN_AUTO_INCREMENT);
     }
 
     @Override
     public boolean isCaseSensitive(int column) throws SQLException {
         // SQL_DESC_CASE_SENSITIVE
-        return getBooleanAttribute(statement, getColumnIndex(column), (short) 12);
+        return getBooleanAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_COLUMN_CASE_SENSITIVE);
     }
 
     @Override
     public boolean isSearchable(int column) throws SQLException {
         // SQL_DESC_SEARCHABLE: any value but SQL_PRED_NONE (0) allows the column in a WHERE clause
-        return getNumericAttribute(statement, getColumnIndex(column), (short) 13) != 0;
+        return getNumericAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_COLUMN_SEARCHABLE) != 0;
     }
 
     @Override
     public boolean isCurrency(int column) throws SQLException {
         // SQL_DESC_FIXED_PREC_SCALE
-        return getBooleanAttribute(statement, getColumnIndex(column), (short) 9);
+        return getBooleanAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_COLUMN_MONEY);
     }
 
     @Override
     public int isNullable(int column) throws SQLException {
-        // SQL_DESC_NULLABLE
-        return getBooleanAttribute(statement, getColumnIndex(column), (short) 1008) ?
+        return getBooleanAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_DESC_NULLABLE) ?
             java.sql.ResultSetMetaData.columnNullable :
             java.sql.ResultSetMetaData.columnNoNulls;
     }
@@ -152,19 +147,19 @@ public class JdbcOdbcResultSetMetaData extends AbstractJdbcResultSetMetaData<Jdb
     @Override
     public boolean isSigned(int column) throws SQLException {
         // SQL_DESC_UNSIGNED
-        return !getBooleanAttribute(statement, getColumnIndex(column), (short) 8);
+        return !getBooleanAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_COLUMN_UNSIGNED);
     }
 
     @Override
     public boolean isReadOnly(int column) throws SQLException {
         // SQL_DESC_UPDATABLE
-        return !getBooleanAttribute(statement, getColumnIndex(column), (short) 10);
+        return !getBooleanAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_COLUMN_UPDATABLE);
     }
 
     @Override
     public boolean isWritable(int column) throws SQLException {
         // SQL_DESC_UPDATABLE
-        return getBooleanAttribute(statement, getColumnIndex(column), (short) 10);
+        return getBooleanAttribute(statement, getColumnIndex(column), OdbcLibrary.SQL_COLUMN_UPDATABLE);
     }
 
     @Override
