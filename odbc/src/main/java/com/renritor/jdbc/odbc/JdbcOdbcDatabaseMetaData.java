@@ -38,22 +38,22 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public boolean allProceduresAreCallable() throws SQLException {
-        return getInfoBoolean((short) 20);
+        return getInfoBoolean(OdbcLibrary.SQL_ACCESSIBLE_PROCEDURES);
     }
 
     @Override
     public boolean allTablesAreSelectable() throws SQLException {
-        return getInfoBoolean((short) 19);
+        return getInfoBoolean(OdbcLibrary.SQL_ACCESSIBLE_TABLES);
     }
 
     @Override
     public String getUserName() throws SQLException {
-        return getInfoString((short) 47);
+        return getInfoString(OdbcLibrary.SQL_USER_NAME);
     }
 
     @Override
     public boolean isReadOnly() throws SQLException {
-        return getInfoBoolean((short) 25);
+        return getInfoBoolean(OdbcLibrary.SQL_DATA_SOURCE_READ_ONLY);
     }
 
     /**
@@ -62,32 +62,32 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean nullsAreSortedHigh() throws SQLException {
-        return getInfoShort((short) 85) == 0;
+        return getInfoShort(OdbcLibrary.SQL_NULL_COLLATION) == OdbcLibrary.SQL_NC_HIGH;
     }
 
     @Override
     public boolean nullsAreSortedLow() throws SQLException {
-        return getInfoShort((short) 85) == 1;
+        return getInfoShort(OdbcLibrary.SQL_NULL_COLLATION) == OdbcLibrary.SQL_NC_LOW;
     }
 
     @Override
     public boolean nullsAreSortedAtStart() throws SQLException {
-        return getInfoShort((short) 85) == 2;
+        return getInfoShort(OdbcLibrary.SQL_NULL_COLLATION) == OdbcLibrary.SQL_NC_START;
     }
 
     @Override
     public boolean nullsAreSortedAtEnd() throws SQLException {
-        return getInfoShort((short) 85) == 4;
+        return getInfoShort(OdbcLibrary.SQL_NULL_COLLATION) == OdbcLibrary.SQL_NC_END;
     }
 
     @Override
     public String getDatabaseProductName() throws SQLException {
-        return getInfoString((short) 17);
+        return getInfoString(OdbcLibrary.SQL_DBMS_NAME);
     }
 
     @Override
     public String getDatabaseProductVersion() throws SQLException {
-        return getInfoString((short) 18);
+        return getInfoString(OdbcLibrary.SQL_DBMS_VER);
     }
 
     /**
@@ -95,7 +95,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public String getDriverName() throws SQLException {
-        return String.format("%s (%s)", "DBeaver JDBC-ODBC Bridge", getInfoString((short) 6));
+        return String.format("%s (%s)", "DBeaver JDBC-ODBC Bridge", getInfoString(OdbcLibrary.SQL_DRIVER_NAME));
     }
 
     /**
@@ -104,7 +104,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public String getDriverVersion() throws SQLException {
-        return String.format("%d.%d.%d (%s)", driver.getMajorVersion(), driver.getMinorVersion(), driver.getMicroVersion(), getInfoString((short) 7));
+        return String.format("%d.%d.%d (%s)", driver.getMajorVersion(), driver.getMinorVersion(), driver.getMicroVersion(), getInfoString(OdbcLibrary.SQL_DRIVER_VER));
     }
 
     @Override
@@ -119,12 +119,12 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public boolean usesLocalFiles() throws SQLException {
-        return getInfoShort((short) 84) == 2;
+        return getInfoShort(OdbcLibrary.SQL_FILE_USAGE) == OdbcLibrary.SQL_FILE_CATALOG;
     }
 
     @Override
     public boolean usesLocalFilePerTable() throws SQLException {
-        return getInfoShort((short) 84) == 1;
+        return getInfoShort(OdbcLibrary.SQL_FILE_USAGE) == OdbcLibrary.SQL_FILE_TABLE;
     }
 
     /**
@@ -133,22 +133,22 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean supportsMixedCaseIdentifiers() throws SQLException {
-        return getInfoShort((short) 28) == 3;
+        return getInfoShort(OdbcLibrary.SQL_IDENTIFIER_CASE) == OdbcLibrary.SQL_IC_SENSITIVE;
     }
 
     @Override
     public boolean storesUpperCaseIdentifiers() throws SQLException {
-        return getInfoShort((short) 28) == 1;
+        return getInfoShort(OdbcLibrary.SQL_IDENTIFIER_CASE) == OdbcLibrary.SQL_IC_UPPER;
     }
 
     @Override
     public boolean storesLowerCaseIdentifiers() throws SQLException {
-        return getInfoShort((short) 28) == 2;
+        return getInfoShort(OdbcLibrary.SQL_IDENTIFIER_CASE) == OdbcLibrary.SQL_IC_LOWER;
     }
 
     @Override
     public boolean storesMixedCaseIdentifiers() throws SQLException {
-        return getInfoShort((short) 28) == 4;
+        return getInfoShort(OdbcLibrary.SQL_IDENTIFIER_CASE) == OdbcLibrary.SQL_IC_MIXED;
     }
 
     /**
@@ -157,32 +157,32 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException {
-        return getInfoShort((short) 93) == 3;
+        return getInfoShort(OdbcLibrary.SQL_QUOTED_IDENTIFIER_CASE) == OdbcLibrary.SQL_IC_SENSITIVE;
     }
 
     @Override
     public boolean storesUpperCaseQuotedIdentifiers() throws SQLException {
-        return getInfoShort((short) 93) == 1;
+        return getInfoShort(OdbcLibrary.SQL_QUOTED_IDENTIFIER_CASE) == OdbcLibrary.SQL_IC_UPPER;
     }
 
     @Override
     public boolean storesLowerCaseQuotedIdentifiers() throws SQLException {
-        return getInfoShort((short) 93) == 2;
+        return getInfoShort(OdbcLibrary.SQL_QUOTED_IDENTIFIER_CASE) == OdbcLibrary.SQL_IC_LOWER;
     }
 
     @Override
     public boolean storesMixedCaseQuotedIdentifiers() throws SQLException {
-        return getInfoShort((short) 93) == 4;
+        return getInfoShort(OdbcLibrary.SQL_QUOTED_IDENTIFIER_CASE) == OdbcLibrary.SQL_IC_MIXED;
     }
 
     @Override
     public String getIdentifierQuoteString() throws SQLException {
-        return getInfoString((short) 29);
+        return getInfoString(OdbcLibrary.SQL_IDENTIFIER_QUOTE_CHAR);
     }
 
     @Override
     public String getSQLKeywords() throws SQLException {
-        return getInfoString((short) 89);
+        return getInfoString(OdbcLibrary.SQL_KEYWORDS);
     }
 
     /**
@@ -191,7 +191,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public String getNumericFunctions() throws SQLException {
-        int info = getInfoInt((short) 49);
+        int info = getInfoInt(OdbcLibrary.SQL_NUMERIC_FUNCTIONS);
         StringJoiner out = new StringJoiner(",");
         if ((info & 1) != 0) out.add("ABS");
         if ((info & 2) != 0) out.add("ACOS");
@@ -225,7 +225,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public String getStringFunctions() throws SQLException {
-        int info = getInfoInt((short) 50);
+        int info = getInfoInt(OdbcLibrary.SQL_STRING_FUNCTIONS);
         StringJoiner out = new StringJoiner(",");
         if ((info & 1) != 0) out.add("CONCAT");
         if ((info & 2) != 0) out.add("INSERT");
@@ -259,7 +259,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public String getSystemFunctions() throws SQLException {
-        int info = getInfoInt((short) 51);
+        int info = getInfoInt(OdbcLibrary.SQL_SYSTEM_FUNCTIONS);
         StringJoiner out = new StringJoiner(",");
         if ((info & 1) != 0) out.add("USERNAME");
         if ((info & 2) != 0) out.add("DBNAME");
@@ -272,7 +272,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public String getTimeDateFunctions() throws SQLException {
-        int info = getInfoInt((short) 52);
+        int info = getInfoInt(OdbcLibrary.SQL_TIMEDATE_FUNCTIONS);
         StringJoiner out = new StringJoiner(",");
         if ((info & 1) != 0) out.add("NOW");
         if ((info & 2) != 0) out.add("CURDATE");
@@ -300,33 +300,33 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public String getSearchStringEscape() throws SQLException {
-        return getInfoString((short) 14);
+        return getInfoString(OdbcLibrary.SQL_SEARCH_PATTERN_ESCAPE);
     }
 
     @Override
     public String getExtraNameCharacters() throws SQLException {
-        return getInfoString((short) 94);
+        return getInfoString(OdbcLibrary.SQL_SPECIAL_CHARACTERS);
     }
 
     @Override
     public boolean supportsAlterTableWithAddColumn() throws SQLException {
         // Bits 1 and 2 of the same mask answer add-column and drop-column support.
-        return (getInfoInt((short) 86) & 1) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_ALTER_TABLE) & OdbcLibrary.SQL_AT_ADD_COLUMN) != 0;
     }
 
     @Override
     public boolean supportsAlterTableWithDropColumn() throws SQLException {
-        return (getInfoInt((short) 86) & 2) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_ALTER_TABLE) & OdbcLibrary.SQL_AT_DROP_COLUMN) != 0;
     }
 
     @Override
     public boolean supportsColumnAliasing() throws SQLException {
-        return getInfoBoolean((short) 87);
+        return getInfoBoolean(OdbcLibrary.SQL_COLUMN_ALIAS);
     }
 
     @Override
     public boolean nullPlusNonNullIsNull() throws SQLException {
-        return getInfoShort((short) 22) == 0;
+        return getInfoShort(OdbcLibrary.SQL_CONCAT_NULL_BEHAVIOR) == OdbcLibrary.SQL_CB_NULL;
     }
 
     /**
@@ -334,7 +334,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean supportsConvert() throws SQLException {
-        return (getInfoInt((short) 48) & 1) > 0;
+        return (getInfoInt(OdbcLibrary.SQL_CONVERT_FUNCTIONS) & OdbcLibrary.SQL_FN_CVT_CONVERT) > 0;
     }
 
     /**
@@ -347,49 +347,49 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
         // ODBC info type describing the conversions available from the source type
         short from;
         switch (fromType) {
-            case Types.BIGINT: from = 53; break;
-            case Types.BINARY: from = 54; break;
-            case Types.BIT: from = 55; break;
-            case Types.CHAR: from = 56; break;
-            case Types.DATE: from = 57; break;
-            case Types.DECIMAL: from = 58; break;
-            case Types.DOUBLE: from = 59; break;
-            case Types.FLOAT: from = 60; break;
-            case Types.INTEGER: from = 61; break;
-            case Types.LONGVARBINARY: from = 71; break;
-            case Types.LONGVARCHAR: from = 62; break;
-            case Types.NUMERIC: from = 63; break;
-            case Types.REAL: from = 64; break;
-            case Types.SMALLINT: from = 65; break;
-            case Types.TIME: from = 66; break;
-            case Types.TIMESTAMP: from = 67; break;
-            case Types.TINYINT: from = 68; break;
-            case Types.VARBINARY: from = 69; break;
-            case Types.VARCHAR: from = 70; break;
+            case Types.BIGINT: from = OdbcLibrary.SQL_CONVERT_BIGINT; break;
+            case Types.BINARY: from = OdbcLibrary.SQL_CONVERT_BINARY; break;
+            case Types.BIT: from = OdbcLibrary.SQL_CONVERT_BIT; break;
+            case Types.CHAR: from = OdbcLibrary.SQL_CONVERT_CHAR; break;
+            case Types.DATE: from = OdbcLibrary.SQL_CONVERT_DATE; break;
+            case Types.DECIMAL: from = OdbcLibrary.SQL_CONVERT_DECIMAL; break;
+            case Types.DOUBLE: from = OdbcLibrary.SQL_CONVERT_DOUBLE; break;
+            case Types.FLOAT: from = OdbcLibrary.SQL_CONVERT_FLOAT; break;
+            case Types.INTEGER: from = OdbcLibrary.SQL_CONVERT_INTEGER; break;
+            case Types.LONGVARBINARY: from = OdbcLibrary.SQL_CONVERT_LONGVARBINARY; break;
+            case Types.LONGVARCHAR: from = OdbcLibrary.SQL_CONVERT_LONGVARCHAR; break;
+            case Types.NUMERIC: from = OdbcLibrary.SQL_CONVERT_NUMERIC; break;
+            case Types.REAL: from = OdbcLibrary.SQL_CONVERT_REAL; break;
+            case Types.SMALLINT: from = OdbcLibrary.SQL_CONVERT_SMALLINT; break;
+            case Types.TIME: from = OdbcLibrary.SQL_CONVERT_TIME; break;
+            case Types.TIMESTAMP: from = OdbcLibrary.SQL_CONVERT_TIMESTAMP; break;
+            case Types.TINYINT: from = OdbcLibrary.SQL_CONVERT_TINYINT; break;
+            case Types.VARBINARY: from = OdbcLibrary.SQL_CONVERT_VARBINARY; break;
+            case Types.VARCHAR: from = OdbcLibrary.SQL_CONVERT_VARCHAR; break;
             default: return false;
         }
         // bit flag of the target type within that info value
         int to;
         switch (toType) {
-            case Types.BIGINT: to = 16384; break;
-            case Types.BINARY: to = 1024; break;
-            case Types.BIT: to = 4096; break;
-            case Types.CHAR: to = 1; break;
-            case Types.DATE: to = 32768; break;
-            case Types.DECIMAL: to = 4; break;
-            case Types.DOUBLE: to = 128; break;
-            case Types.FLOAT: to = 32; break;
-            case Types.INTEGER: to = 8; break;
-            case Types.LONGVARBINARY: to = 262144; break;
-            case Types.LONGVARCHAR: to = 512; break;
-            case Types.NUMERIC: to = 2; break;
-            case Types.REAL: to = 64; break;
-            case Types.SMALLINT: to = 16; break;
-            case Types.TIME: to = 65536; break;
-            case Types.TIMESTAMP: to = 131072; break;
-            case Types.TINYINT: to = 8192; break;
-            case Types.VARBINARY: to = 2048; break;
-            case Types.VARCHAR: to = 256; break;
+            case Types.BIGINT: to = OdbcLibrary.SQL_CVT_BIGINT; break;
+            case Types.BINARY: to = OdbcLibrary.SQL_CVT_BINARY; break;
+            case Types.BIT: to = OdbcLibrary.SQL_CVT_BIT; break;
+            case Types.CHAR: to = OdbcLibrary.SQL_CVT_CHAR; break;
+            case Types.DATE: to = OdbcLibrary.SQL_CVT_DATE; break;
+            case Types.DECIMAL: to = OdbcLibrary.SQL_CVT_DECIMAL; break;
+            case Types.DOUBLE: to = OdbcLibrary.SQL_CVT_DOUBLE; break;
+            case Types.FLOAT: to = OdbcLibrary.SQL_CVT_FLOAT; break;
+            case Types.INTEGER: to = OdbcLibrary.SQL_CVT_INTEGER; break;
+            case Types.LONGVARBINARY: to = OdbcLibrary.SQL_CVT_LONGVARBINARY; break;
+            case Types.LONGVARCHAR: to = OdbcLibrary.SQL_CVT_LONGVARCHAR; break;
+            case Types.NUMERIC: to = OdbcLibrary.SQL_CVT_NUMERIC; break;
+            case Types.REAL: to = OdbcLibrary.SQL_CVT_REAL; break;
+            case Types.SMALLINT: to = OdbcLibrary.SQL_CVT_SMALLINT; break;
+            case Types.TIME: to = OdbcLibrary.SQL_CVT_TIME; break;
+            case Types.TIMESTAMP: to = OdbcLibrary.SQL_CVT_TIMESTAMP; break;
+            case Types.TINYINT: to = OdbcLibrary.SQL_CVT_TINYINT; break;
+            case Types.VARBINARY: to = OdbcLibrary.SQL_CVT_VARBINARY; break;
+            case Types.VARCHAR: to = OdbcLibrary.SQL_CVT_VARCHAR; break;
             default: return false;
         }
         return (getInfoInt(from) & to) != 0;
@@ -397,58 +397,58 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public boolean supportsTableCorrelationNames() throws SQLException {
-        return getInfoShort((short) 74) != 0;
+        return getInfoShort(OdbcLibrary.SQL_CORRELATION_NAME) != OdbcLibrary.SQL_CN_NONE;
     }
 
     @Override
     public boolean supportsDifferentTableCorrelationNames() throws SQLException {
         // SQL_CN_DIFFERENT: correlation names must differ from the table names
-        return getInfoShort((short) 74) == 1;
+        return getInfoShort(OdbcLibrary.SQL_CORRELATION_NAME) == OdbcLibrary.SQL_CN_DIFFERENT;
     }
 
     @Override
     public boolean supportsExpressionsInOrderBy() throws SQLException {
-        return getInfoBoolean((short) 27);
+        return getInfoBoolean(OdbcLibrary.SQL_EXPRESSIONS_IN_ORDERBY);
     }
 
     @Override
     public boolean supportsOrderByUnrelated() throws SQLException {
-        return !getInfoBoolean((short) 90);
+        return !getInfoBoolean(OdbcLibrary.SQL_ORDER_BY_COLUMNS_IN_SELECT);
     }
 
     @Override
     public boolean supportsGroupBy() throws SQLException {
-        return getInfoShort((short) 88) != 0;
+        return getInfoShort(OdbcLibrary.SQL_GROUP_BY) != OdbcLibrary.SQL_GB_NOT_SUPPORTED;
     }
 
     @Override
     public boolean supportsGroupByUnrelated() throws SQLException {
-        return getInfoShort((short) 88) == 3;
+        return getInfoShort(OdbcLibrary.SQL_GROUP_BY) == OdbcLibrary.SQL_GB_NO_RELATION;
     }
 
     @Override
     public boolean supportsGroupByBeyondSelect() throws SQLException {
-        return getInfoShort((short) 88) == 2;
+        return getInfoShort(OdbcLibrary.SQL_GROUP_BY) == OdbcLibrary.SQL_GB_GROUP_BY_CONTAINS_SELECT;
     }
 
     @Override
     public boolean supportsLikeEscapeClause() throws SQLException {
-        return getInfoBoolean((short) 113);
+        return getInfoBoolean(OdbcLibrary.SQL_LIKE_ESCAPE_CLAUSE);
     }
 
     @Override
     public boolean supportsMultipleResultSets() throws SQLException {
-        return getInfoBoolean((short) 36);
+        return getInfoBoolean(OdbcLibrary.SQL_MULT_RESULT_SETS);
     }
 
     @Override
     public boolean supportsMultipleTransactions() throws SQLException {
-        return getInfoBoolean((short) 37);
+        return getInfoBoolean(OdbcLibrary.SQL_MULTIPLE_ACTIVE_TXN);
     }
 
     @Override
     public boolean supportsNonNullableColumns() throws SQLException {
-        return getInfoShort((short) 75) == 1;
+        return getInfoShort(OdbcLibrary.SQL_NON_NULLABLE_COLUMNS) == OdbcLibrary.SQL_NNC_NON_NULL;
     }
 
     /**
@@ -457,10 +457,10 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean supportsMinimumSQLGrammar() throws SQLException {
-        switch (getInfoShort((short) 15)) {
-            case 0:
-            case 1:
-            case 2:
+        switch (getInfoShort(OdbcLibrary.SQL_ODBC_SQL_CONFORMANCE)) {
+            case OdbcLibrary.SQL_OSC_MINIMUM:
+            case OdbcLibrary.SQL_OSC_CORE:
+            case OdbcLibrary.SQL_OSC_EXTENDED:
                 return true;
             default: return false;
         }
@@ -468,9 +468,9 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public boolean supportsCoreSQLGrammar() throws SQLException {
-        switch (getInfoShort((short) 15)) {
-            case 1:
-            case 2:
+        switch (getInfoShort(OdbcLibrary.SQL_ODBC_SQL_CONFORMANCE)) {
+            case OdbcLibrary.SQL_OSC_CORE:
+            case OdbcLibrary.SQL_OSC_EXTENDED:
                 return true;
             default: return false;
         }
@@ -478,7 +478,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public boolean supportsExtendedSQLGrammar() throws SQLException {
-        return getInfoShort((short) 15) == 2;
+        return getInfoShort(OdbcLibrary.SQL_ODBC_SQL_CONFORMANCE) == OdbcLibrary.SQL_OSC_EXTENDED;
     }
 
     /**
@@ -486,22 +486,22 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean supportsANSI92EntryLevelSQL() throws SQLException {
-        return (getInfoInt((short) 118) & 1) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_SQL_CONFORMANCE) & OdbcLibrary.SQL_SC_SQL92_ENTRY) != 0;
     }
 
     @Override
     public boolean supportsANSI92IntermediateSQL() throws SQLException {
-        return (getInfoInt((short) 118) & 4) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_SQL_CONFORMANCE) & OdbcLibrary.SQL_SC_SQL92_INTERMEDIATE) != 0;
     }
 
     @Override
     public boolean supportsANSI92FullSQL() throws SQLException {
-        return (getInfoInt((short) 118) & 8) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_SQL_CONFORMANCE) & OdbcLibrary.SQL_SC_SQL92_FULL) != 0;
     }
 
     @Override
     public boolean supportsIntegrityEnhancementFacility() throws SQLException {
-        return getInfoBoolean((short) 73);
+        return getInfoBoolean(OdbcLibrary.SQL_INTEGRITY);
     }
 
     /**
@@ -510,7 +510,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean supportsOuterJoins() throws SQLException {
-        switch (getInfoString((short) 38)) {
+        switch (getInfoString(OdbcLibrary.SQL_OUTER_JOINS)) {
             case "Y": // Yes
             case "P": // Partial
             case "F": // Full
@@ -522,7 +522,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public boolean supportsFullOuterJoins() throws SQLException {
-        return "F".equals(getInfoString((short) 38));
+        return "F".equals(getInfoString(OdbcLibrary.SQL_OUTER_JOINS));
     }
 
     @Override
@@ -533,27 +533,27 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
 
     @Override
     public String getSchemaTerm() throws SQLException {
-        return getInfoString((short) 39);
+        return getInfoString(OdbcLibrary.SQL_SCHEMA_TERM);
     }
 
     @Override
     public String getProcedureTerm() throws SQLException {
-        return getInfoString((short) 40);
+        return getInfoString(OdbcLibrary.SQL_PROCEDURE_TERM);
     }
 
     @Override
     public String getCatalogTerm() throws SQLException {
-        return getInfoString((short) 42);
+        return getInfoString(OdbcLibrary.SQL_CATALOG_TERM);
     }
 
     @Override
     public boolean isCatalogAtStart() throws SQLException {
-        return getInfoShort((short) 114) == 1;
+        return getInfoShort(OdbcLibrary.SQL_CATALOG_LOCATION) == OdbcLibrary.SQL_CL_START;
     }
 
     @Override
     public String getCatalogSeparator() throws SQLException {
-        return getInfoString((short) 41);
+        return getInfoString(OdbcLibrary.SQL_CATALOG_NAME_SEPARATOR);
     }
 
     /**
@@ -561,27 +561,27 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean supportsSchemasInDataManipulation() throws SQLException {
-        return (getInfoInt((short) 91) & 1) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_SCHEMA_USAGE) & OdbcLibrary.SQL_SU_DML_STATEMENTS) != 0;
     }
 
     @Override
     public boolean supportsSchemasInProcedureCalls() throws SQLException {
-        return (getInfoInt((short) 91) & 2) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_SCHEMA_USAGE) & OdbcLibrary.SQL_SU_PROCEDURE_INVOCATION) != 0;
     }
 
     @Override
     public boolean supportsSchemasInTableDefinitions() throws SQLException {
-        return (getInfoInt((short) 91) & 4) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_SCHEMA_USAGE) & OdbcLibrary.SQL_SU_TABLE_DEFINITION) != 0;
     }
 
     @Override
     public boolean supportsSchemasInIndexDefinitions() throws SQLException {
-        return (getInfoInt((short) 91) & 8) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_SCHEMA_USAGE) & OdbcLibrary.SQL_SU_INDEX_DEFINITION) != 0;
     }
 
     @Override
     public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException {
-        return (getInfoInt((short) 91) & 0x10) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_SCHEMA_USAGE) & OdbcLibrary.SQL_SU_PRIVILEGE_DEFINITION) != 0;
     }
 
     /**
@@ -589,27 +589,27 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean supportsCatalogsInDataManipulation() throws SQLException {
-        return (getInfoInt((short) 92) & 1) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_CATALOG_USAGE) & OdbcLibrary.SQL_CU_DML_STATEMENTS) != 0;
     }
 
     @Override
     public boolean supportsCatalogsInProcedureCalls() throws SQLException {
-        return (getInfoInt((short) 92) & 2) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_CATALOG_USAGE) & OdbcLibrary.SQL_CU_PROCEDURE_INVOCATION) != 0;
     }
 
     @Override
     public boolean supportsCatalogsInTableDefinitions() throws SQLException {
-        return (getInfoInt((short) 92) & 4) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_CATALOG_USAGE) & OdbcLibrary.SQL_CU_TABLE_DEFINITION) != 0;
     }
 
     @Override
     public boolean supportsCatalogsInIndexDefinitions() throws SQLException {
-        return (getInfoInt((short) 92) & 8) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_CATALOG_USAGE) & OdbcLibrary.SQL_CU_INDEX_DEFINITION) != 0;
     }
 
     @Override
     public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException {
-        return (getInfoInt((short) 92) & 0x10) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_CATALOG_USAGE) & OdbcLibrary.SQL_CU_PRIVILEGE_DEFINITION) != 0;
     }
 
     /**
@@ -618,22 +618,22 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean supportsPositionedDelete() throws SQLException {
-        return (getInfoInt((short) 80) & 1) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_POSITIONED_STATEMENTS) & OdbcLibrary.SQL_PS_POSITIONED_DELETE) != 0;
     }
 
     @Override
     public boolean supportsPositionedUpdate() throws SQLException {
-        return (getInfoInt((short) 80) & 2) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_POSITIONED_STATEMENTS) & OdbcLibrary.SQL_PS_POSITIONED_UPDATE) != 0;
     }
 
     @Override
     public boolean supportsSelectForUpdate() throws SQLException {
-        return (getInfoInt((short) 80) & 4) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_POSITIONED_STATEMENTS) & OdbcLibrary.SQL_PS_SELECT_FOR_UPDATE) != 0;
     }
 
     @Override
     public boolean supportsStoredProcedures() throws SQLException {
-        return getInfoBoolean((short) 21);
+        return getInfoBoolean(OdbcLibrary.SQL_PROCEDURES);
     }
 
     /**
@@ -641,27 +641,27 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean supportsSubqueriesInComparisons() throws SQLException {
-        return (getInfoInt((short) 95) & 1) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_SUBQUERIES) & OdbcLibrary.SQL_SQ_COMPARISON) != 0;
     }
 
     @Override
     public boolean supportsSubqueriesInExists() throws SQLException {
-        return (getInfoInt((short) 95) & 2) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_SUBQUERIES) & OdbcLibrary.SQL_SQ_EXISTS) != 0;
     }
 
     @Override
     public boolean supportsSubqueriesInIns() throws SQLException {
-        return (getInfoInt((short) 95) & 4) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_SUBQUERIES) & OdbcLibrary.SQL_SQ_IN) != 0;
     }
 
     @Override
     public boolean supportsSubqueriesInQuantifieds() throws SQLException {
-        return (getInfoInt((short) 95) & 8) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_SUBQUERIES) & OdbcLibrary.SQL_SQ_QUANTIFIED) != 0;
     }
 
     @Override
     public boolean supportsCorrelatedSubqueries() throws SQLException {
-        return (getInfoInt((short) 95) & 0x10) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_SUBQUERIES) & OdbcLibrary.SQL_SQ_CORRELATED_SUBQUERIES) != 0;
     }
 
     /**
@@ -669,12 +669,12 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean supportsUnion() throws SQLException {
-        return (getInfoInt((short) 96) & 1) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_UNION) & OdbcLibrary.SQL_U_UNION) != 0;
     }
 
     @Override
     public boolean supportsUnionAll() throws SQLException {
-        return (getInfoInt((short) 96) & 2) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_UNION) & OdbcLibrary.SQL_U_UNION_ALL) != 0;
     }
 
     /**
@@ -683,32 +683,32 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean supportsOpenCursorsAcrossCommit() throws SQLException {
-        return getInfoShort((short) 23) == 2;
+        return getInfoShort(OdbcLibrary.SQL_CURSOR_COMMIT_BEHAVIOR) == OdbcLibrary.SQL_CB_PRESERVE;
     }
 
     @Override
     public boolean supportsOpenCursorsAcrossRollback() throws SQLException {
-        return getInfoShort((short) 24) == 2;
+        return getInfoShort(OdbcLibrary.SQL_CURSOR_ROLLBACK_BEHAVIOR) == OdbcLibrary.SQL_CB_PRESERVE;
     }
 
     @Override
     public boolean supportsOpenStatementsAcrossCommit() throws SQLException {
-        return getInfoShort((short) 23) != 0;
+        return getInfoShort(OdbcLibrary.SQL_CURSOR_COMMIT_BEHAVIOR) != OdbcLibrary.SQL_CB_DELETE;
     }
 
     @Override
     public boolean supportsOpenStatementsAcrossRollback() throws SQLException {
-        return getInfoShort((short) 24) != 0;
+        return getInfoShort(OdbcLibrary.SQL_CURSOR_ROLLBACK_BEHAVIOR) != OdbcLibrary.SQL_CB_DELETE;
     }
 
     @Override
     public int getMaxBinaryLiteralLength() throws SQLException {
-        return getInfoInt((short) 112);
+        return getInfoInt(OdbcLibrary.SQL_MAX_BINARY_LITERAL_LEN);
     }
 
     @Override
     public int getMaxCharLiteralLength() throws SQLException {
-        return getInfoInt((short) 108);
+        return getInfoInt(OdbcLibrary.SQL_MAX_CHAR_LITERAL_LEN);
     }
 
     /**
@@ -717,107 +717,107 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public int getMaxColumnNameLength() throws SQLException {
-        return getInfoShort((short) 30);
+        return getInfoShort(OdbcLibrary.SQL_MAX_COLUMN_NAME_LEN);
     }
 
     @Override
     public int getMaxColumnsInGroupBy() throws SQLException {
-        return getInfoShort((short) 97);
+        return getInfoShort(OdbcLibrary.SQL_MAX_COLUMNS_IN_GROUP_BY);
     }
 
     @Override
     public int getMaxColumnsInIndex() throws SQLException {
-        return getInfoShort((short) 98);
+        return getInfoShort(OdbcLibrary.SQL_MAX_COLUMNS_IN_INDEX);
     }
 
     @Override
     public int getMaxColumnsInOrderBy() throws SQLException {
-        return getInfoShort((short) 99);
+        return getInfoShort(OdbcLibrary.SQL_MAX_COLUMNS_IN_ORDER_BY);
     }
 
     @Override
     public int getMaxColumnsInSelect() throws SQLException {
-        return getInfoShort((short) 100);
+        return getInfoShort(OdbcLibrary.SQL_MAX_COLUMNS_IN_SELECT);
     }
 
     @Override
     public int getMaxColumnsInTable() throws SQLException {
-        return getInfoShort((short) 101);
+        return getInfoShort(OdbcLibrary.SQL_MAX_COLUMNS_IN_TABLE);
     }
 
     @Override
     public int getMaxConnections() throws SQLException {
-        return getInfoShort((short) 0);
+        return getInfoShort(OdbcLibrary.SQL_MAX_DRIVER_CONNECTIONS);
     }
 
     @Override
     public int getMaxCursorNameLength() throws SQLException {
-        return getInfoShort((short) 31);
+        return getInfoShort(OdbcLibrary.SQL_MAX_CURSOR_NAME_LEN);
     }
 
     @Override
     public int getMaxIndexLength() throws SQLException {
-        return getInfoInt((short) 102);
+        return getInfoInt(OdbcLibrary.SQL_MAX_INDEX_SIZE);
     }
 
     @Override
     public int getMaxSchemaNameLength() throws SQLException {
-        return getInfoShort((short) 32);
+        return getInfoShort(OdbcLibrary.SQL_MAX_SCHEMA_NAME_LEN);
     }
 
     @Override
     public int getMaxProcedureNameLength() throws SQLException {
-        return getInfoShort((short) 33);
+        return getInfoShort(OdbcLibrary.SQL_MAX_PROCEDURE_NAME_LEN);
     }
 
     @Override
     public int getMaxCatalogNameLength() throws SQLException {
-        return getInfoShort((short) 34);
+        return getInfoShort(OdbcLibrary.SQL_MAX_CATALOG_NAME_LEN);
     }
 
     @Override
     public int getMaxRowSize() throws SQLException {
-        return getInfoInt((short) 104);
+        return getInfoInt(OdbcLibrary.SQL_MAX_ROW_SIZE);
     }
 
     @Override
     public boolean doesMaxRowSizeIncludeBlobs() throws SQLException {
-        return getInfoBoolean((short) 103);
+        return getInfoBoolean(OdbcLibrary.SQL_MAX_ROW_SIZE_INCLUDES_LONG);
     }
 
     @Override
     public int getMaxStatementLength() throws SQLException {
-        return getInfoInt((short) 105);
+        return getInfoInt(OdbcLibrary.SQL_MAX_STATEMENT_LEN);
     }
 
     @Override
     public int getMaxStatements() throws SQLException {
-        return getInfoShort((short) 1);
+        return getInfoShort(OdbcLibrary.SQL_MAX_CONCURRENT_ACTIVITIES);
     }
 
     @Override
     public int getMaxTableNameLength() throws SQLException {
-        return getInfoShort((short) 35);
+        return getInfoShort(OdbcLibrary.SQL_MAX_TABLE_NAME_LEN);
     }
 
     @Override
     public int getMaxTablesInSelect() throws SQLException {
-        return getInfoShort((short) 106);
+        return getInfoShort(OdbcLibrary.SQL_MAX_TABLES_IN_SELECT);
     }
 
     @Override
     public int getMaxUserNameLength() throws SQLException {
-        return getInfoShort((short) 107);
+        return getInfoShort(OdbcLibrary.SQL_MAX_USER_NAME_LEN);
     }
 
     @Override
     public int getDefaultTransactionIsolation() throws SQLException {
-        return getInfoInt((short) 26);
+        return getInfoInt(OdbcLibrary.SQL_DEFAULT_TXN_ISOLATION);
     }
 
     @Override
     public boolean supportsTransactions() throws SQLException {
-        return getInfoShort((short) 46) != 0;
+        return getInfoShort(OdbcLibrary.SQL_TXN_CAPABLE) != OdbcLibrary.SQL_TC_NONE;
     }
 
     /**
@@ -825,27 +825,27 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public boolean supportsTransactionIsolationLevel(int level) throws SQLException {
-        return (getInfoInt((short) 72) & level) != 0;
+        return (getInfoInt(OdbcLibrary.SQL_TXN_ISOLATION_OPTION) & level) != 0;
     }
 
     @Override
     public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException {
-        return getInfoShort((short) 46) == 2;
+        return getInfoShort(OdbcLibrary.SQL_TXN_CAPABLE) == OdbcLibrary.SQL_TC_ALL;
     }
 
     @Override
     public boolean supportsDataManipulationTransactionsOnly() throws SQLException {
-        return getInfoShort((short) 46) == 1;
+        return getInfoShort(OdbcLibrary.SQL_TXN_CAPABLE) == OdbcLibrary.SQL_TC_DML;
     }
 
     @Override
     public boolean dataDefinitionCausesTransactionCommit() throws SQLException {
-        return getInfoShort((short) 46) == 3;
+        return getInfoShort(OdbcLibrary.SQL_TXN_CAPABLE) == OdbcLibrary.SQL_TC_DDL_COMMIT;
     }
 
     @Override
     public boolean dataDefinitionIgnoredInTransactions() throws SQLException {
-        return getInfoShort((short) 46) == 4;
+        return getInfoShort(OdbcLibrary.SQL_TXN_CAPABLE) == OdbcLibrary.SQL_TC_DDL_IGNORE;
     }
 
     /**
@@ -879,9 +879,9 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
         JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
         OdbcLibrary.INSTANCE.SQLProceduresW(
             statement.getHandle(),
-            catalog, (short) -3,
-            schemaPattern, (short) -3,
-            procedureNamePattern, (short) -3
+            catalog, OdbcLibrary.SQL_NTS,
+            schemaPattern, OdbcLibrary.SQL_NTS,
+            procedureNamePattern, OdbcLibrary.SQL_NTS
         ).check(statement.getHandle());
         return statement.createResultSet(true);
     }
@@ -896,10 +896,10 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
         JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
         OdbcLibrary.INSTANCE.SQLProcedureColumnsW(
             statement.getHandle(),
-            catalog, (short) -3,
-            schemaPattern, (short) -3,
-            procedureNamePattern, (short) -3,
-            columnNamePattern, (short) -3
+            catalog, OdbcLibrary.SQL_NTS,
+            schemaPattern, OdbcLibrary.SQL_NTS,
+            procedureNamePattern, OdbcLibrary.SQL_NTS,
+            columnNamePattern, OdbcLibrary.SQL_NTS
         ).check(statement.getHandle());
         return statement.createResultSet(true);
     }
@@ -924,10 +924,10 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
         JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
         OdbcLibrary.INSTANCE.SQLColumnsW(
             statement.getHandle(),
-            catalog, (short) -3,
-            schemaPattern, (short) -3,
-            tableNamePattern, (short) -3,
-            columnNamePattern, (short) -3
+            catalog, OdbcLibrary.SQL_NTS,
+            schemaPattern, OdbcLibrary.SQL_NTS,
+            tableNamePattern, OdbcLibrary.SQL_NTS,
+            columnNamePattern, OdbcLibrary.SQL_NTS
         ).check(statement.getHandle());
         return statement.createResultSet(true);
     }
@@ -1010,9 +1010,9 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
         JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
         OdbcLibrary.INSTANCE.SQLPrimaryKeysW(
             statement.getHandle(),
-            catalog, (short) -3,
-            schema, (short) -3,
-            table, (short) -3
+            catalog, OdbcLibrary.SQL_NTS,
+            schema, OdbcLibrary.SQL_NTS,
+            table, OdbcLibrary.SQL_NTS
         ).check(statement.getHandle());
         return statement.createResultSet(true);
     }
@@ -1043,12 +1043,12 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
         JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
         OdbcLibrary.INSTANCE.SQLForeignKeysW(
             statement.getHandle(),
-            parentCatalog, (short) -3,
-            parentSchema, (short) -3,
-            parentTable, (short) -3,
-            foreignCatalog, (short) -3,
-            foreignSchema, (short) -3,
-            foreignTable, (short) -3
+            parentCatalog, OdbcLibrary.SQL_NTS,
+            parentSchema, OdbcLibrary.SQL_NTS,
+            parentTable, OdbcLibrary.SQL_NTS,
+            foreignCatalog, OdbcLibrary.SQL_NTS,
+            foreignSchema, OdbcLibrary.SQL_NTS,
+            foreignTable, OdbcLibrary.SQL_NTS
         ).check(statement.getHandle());
         return statement.createResultSet(true);
     }
@@ -1061,7 +1061,7 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
         JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
         OdbcLibrary.INSTANCE.SQLGetTypeInfoW(
             statement.getHandle(),
-            (short) 0
+            OdbcLibrary.SQL_ALL_TYPES
         ).check(statement.getHandle());
         JdbcOdbcResultSetMetaData metadata = new JdbcOdbcResultSetMetaData(
             statement,
@@ -1086,11 +1086,11 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
         JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
         OdbcLibrary.INSTANCE.SQLStatisticsW(
             statement.getHandle(),
-            catalog, (short) -3,
-            schema, (short) -3,
-            table, (short) -3,
+            catalog, OdbcLibrary.SQL_NTS,
+            schema, OdbcLibrary.SQL_NTS,
+            table, OdbcLibrary.SQL_NTS,
             unique ? (short) 0 : (short) 1,
-            approximate ? (short) 0 : (short) 1
+            approximate ? OdbcLibrary.SQL_QUICK : OdbcLibrary.SQL_ENSURE
         ).check(statement.getHandle());
         return statement.createResultSet(true);
     }
@@ -1244,10 +1244,10 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
      */
     @Override
     public int getResultSetHoldability() throws SQLException {
-        switch (getInfoShort((short) 23)) {
-            case 1:
+        switch (getInfoShort(OdbcLibrary.SQL_CURSOR_COMMIT_BEHAVIOR)) {
+            case OdbcLibrary.SQL_CB_CLOSE:
                 return ResultSet.CLOSE_CURSORS_AT_COMMIT;
-            case 2:
+            case OdbcLibrary.SQL_CB_PRESERVE:
                 return ResultSet.HOLD_CURSORS_OVER_COMMIT;
         }
         throw new SQLException("holdability is not supported");
@@ -1389,10 +1389,10 @@ public class JdbcOdbcDatabaseMetaData extends AbstractJdbcDatabaseMetaData<JdbcO
         JdbcOdbcStatement statement = (JdbcOdbcStatement) connection.createStatement();
         OdbcLibrary.INSTANCE.SQLTablesW(
             statement.getHandle(),
-            catalog, (short) -3,
-            schemaPattern, (short) -3,
-            tableNamePattern, (short) -3,
-            types != null ? String.join(",", types) : null, (short) -3
+            catalog, OdbcLibrary.SQL_NTS,
+            schemaPattern, OdbcLibrary.SQL_NTS,
+            tableNamePattern, OdbcLibrary.SQL_NTS,
+            types != null ? String.join(",", types) : null, OdbcLibrary.SQL_NTS
         ).check(statement.getHandle());
         return statement;
     }
