@@ -245,9 +245,7 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
             throw new SQLException("Unsupported result set holdability: " + resultSetHoldability);
         }
 
-        JdbcOdbcStatement dbStat = new JdbcOdbcStatement(this);
-
-        return dbStat;
+        return new JdbcOdbcStatement(this);
     }
 
     @Override

@@ -363,8 +363,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         LongByReference length = new LongByReference();
 
         // Retrieve data
-        OdbcStatus status = OdbcLibrary.INSTANCE.SQLGetData(getStatement().getHandle(), (short) metadata.getColumnIndex(columnIndex), (short) targetType, container, container.size(), length);
-        status.check(statement.getResource());
+        OdbcLibrary.INSTANCE.SQLGetData(getStatement().getHandle(), (short) metadata.getColumnIndex(columnIndex), (short) targetType, container, container.size(), length).check(statement.getResource());
 
         // Check whether column value is NULL (SQL_NULL_DATA)
         if (length.getValue() == OdbcLibrary.SQL_NULL_DATA) {
@@ -402,8 +401,7 @@ public class JdbcOdbcResultSet extends AbstractJdbcResultSet<JdbcOdbcStatement, 
         T container = supplier.get();
 
         LongByReference length = new LongByReference();
-        OdbcStatus status = OdbcLibrary.INSTANCE.SQLGetData(getParent().getHandle(), (short) metadata.getColumnIndex(columnIndex), (short) targetType, container, 0, length);
-        status.check(getStatement().getResource());
+        OdbcLibrary.INSTANCE.SQLGetData(getParent().getHandle(), (short) metadata.getColumnIndex(columnIndex), (short) targetType, container, 0, length).check(getStatement().getResource());
 
         if (length.getValue() == OdbcLibrary.SQL_NULL_DATA) {
             wasNull = true;

@@ -158,8 +158,7 @@ public class JdbcOdbcStatement
     {
         ensureOpen();
         // Uses the handle's own type, so the generic cancel call targets this statement handle.
-        OdbcStatus status = OdbcLibrary.INSTANCE.SQLCancelHandle(getHandle().getType(), getHandle());
-        status.check(getHandle());
+        OdbcLibrary.INSTANCE.SQLCancelHandle(getHandle().getType(), getHandle()).check(getHandle());
     }
 
     @Override

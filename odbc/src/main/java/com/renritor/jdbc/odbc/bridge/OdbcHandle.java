@@ -132,8 +132,7 @@ public sealed class OdbcHandle implements AutoCloseable permits OdbcHandle.Envir
             // The pointer is cleared only after the status check passes. check(this) needs the
             // handle still open to read diagnostics, and a failed free leaves it open so close()
             // can be retried.
-            var status = OdbcLibrary.INSTANCE.SQLFreeHandle(type, this);
-            status.check(this);
+            OdbcLibrary.INSTANCE.SQLFreeHandle(type, this).check(this);
             pointer = null;
         }
     }

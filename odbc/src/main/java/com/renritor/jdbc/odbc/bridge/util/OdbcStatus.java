@@ -170,10 +170,9 @@ public record OdbcStatus(short code) {
                     }
                     // IM001 and HYC00 map to the feature-not-supported subtype. Every other state
                     // becomes a plain OdbcException.
-                    var newResult = OdbcUtil.STATE_FEATURE_NOT_SUPPORTED.equals(state) || OdbcUtil.STATE_FEATURE_NOT_IMPLEMENTED.equals(state)
+                    result = OdbcUtil.STATE_FEATURE_NOT_SUPPORTED.equals(state) || OdbcUtil.STATE_FEATURE_NOT_IMPLEMENTED.equals(state)
                         ? new OdbcFeatureNotSupportedException(message, state, error)
-                        : new OdbcException(message, state, error);
-                    result = newResult; // return only the latest exception;
+                        : new OdbcException(message, state, error); // return only the latest exception;
                 }
                 return result;
             }
