@@ -121,8 +121,7 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
     @Override
     public boolean getAutoCommit() throws SQLException {
         // Only exactly 1 counts as on; any other value reads as false.
-        final int autoCommit = getAttrInt((short) 102);
-        return autoCommit == 1;
+        return getAttrInt((short) 102) == 1;
     }
 
     @Override
@@ -155,8 +154,7 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
     @Override
     public boolean isReadOnly() throws SQLException {
         // Only exactly 1 reads as read-only.
-        final int readOnly = getAttrInt((short) 101);
-        return readOnly == 1;
+        return getAttrInt((short) 101) == 1;
     }
 
     @Override
@@ -230,8 +228,7 @@ public class JdbcOdbcConnection extends AbstractJdbcConnection {
             throw new SQLException("Unsupported result set holdability: " + resultSetHoldability);
         }
 
-        final JdbcOdbcStatement dbStat = new JdbcOdbcStatement(this);
-        return dbStat;
+        return new JdbcOdbcStatement(this);
     }
 
     @Override
