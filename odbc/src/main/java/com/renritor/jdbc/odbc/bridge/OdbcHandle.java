@@ -32,9 +32,9 @@ import java.util.Objects;
 public sealed class OdbcHandle implements AutoCloseable permits OdbcHandle.Environment, OdbcHandle.Connection, OdbcHandle.Statement {
 
     public enum Type {
-        ENVIRONMENT((short) 1),
-        CONNECTION((short) 2),
-        STATEMENT((short) 3);
+        ENVIRONMENT(OdbcLibrary.SQL_HANDLE_ENV),
+        CONNECTION(OdbcLibrary.SQL_HANDLE_DBC),
+        STATEMENT(OdbcLibrary.SQL_HANDLE_STMT);
         private final short value;
 
         Type(short value) {
